@@ -1,0 +1,161 @@
+package beldetia.naming.n2s.lex.data;
+
+import beldetia.naming.n2s.parse.Suffix;
+import beldetia.struc.MolAtom;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Nucleoside extends StructureToken
+{
+
+    /**
+     * 
+     * @param name may be nucleoside
+     */
+    Nucleoside(String name, String structure)
+    {
+        super(name, structure);
+    }
+    
+    /**
+     * The hydroxy groups must exist before super.generate runs.
+     */
+    @Override
+    public void generate()
+    {
+        addHydroxyGroups();
+        super.generate();
+    }
+
+    /**
+     * Adds hydroxy groups at 2', 3' and 5'. For thymidine, 2' is left out.
+     */
+    protected void addHydroxyGroups()
+    {
+        if (!is("thymidine")) {
+            StructureToken anomeric = new StructureToken("hydroxy", "O |$1$|");
+            anomeric.setLocantInParent(new SimpleLocant(2, 1));
+
+            addHydroxyGroup(anomeric);
+        }
+
+        StructureToken anomeric = new StructureToken("hydroxy", "O |$1$|");
+        anomeric.setLocantInParent(new SimpleLocant(3, 1));
+
+        addHydroxyGroup(anomeric);
+
+        anomeric = new StructureToken("hydroxy", "O |$1$|");
+        anomeric.setLocantInParent(new SimpleLocant(5, 1));
+
+        addHydroxyGroup(anomeric);
+    }
+
+    /**
+     * Adds the hydroxy group unless a suffix makes it ignored.
+     */
+    protected void addHydroxyGroup(StructureToken anomeric)
+    {
+        // A matching suffix at the same locant replaces the hydroxy.
+        if (ignoredBySuffix(anomeric)) {
+            return;
+        }
+
+        List<Str> deoxy = new ArrayList<Str>();
+        Locant loc = anomeric.locantInParent.getLocant(0);
+
+        // A "deoxy" at this locant is removed and no hydroxy is added; substituents collected so
+        // far stay where they are. Any other substituent at the locant moves onto the hydroxy at
+        // locant 1.
+        for (int index = 0; index < substituentCount(); index++) {
+            Str subst = substituents.get(index);
+            if (refersTo(subst.getLocantInParent(), loc)) {
+                if (subst.is("deoxy")) {
+                    if (subst.substituents != null) {
+                        throw new RuntimeException("TODO: use general deoxy");
+                    }
+                    removeSubstituent(index);
+                    return;
+                }
+                deoxy.add(subst);
+            }
+        }
+        while (!deoxy.isEmpty()) {
+            Str subst = deoxy.remove(0);
+            // For acetates, the esterification atom is removed first. This is skipped when the
+            // acetate is space-separated or has no such atom.
+            if (subst.isAcetate()) {
+                setOxyToAttach(subst);
+            }
+            anomeric.addSubstituent(SimpleLocant.One, subst);
+            removeSubstituent(subst);
+        }
+        
+        addSubstituent(null, anomeric, true);
+    }
+
+    /**
+     * True only for a one-locant list with the same parent and number. A SimpleLocant is compared
+     * by value; an AtomLocant is compared by its locant index.
+     */
+    private boolean refersTo(LocantList substituentLocant, Locant anomeric)
+    {
+        boolean res = false;
+        
+        if (substituentLocant != null && substituentLocant.size() == 1) {
+            Locant loc = substituentLocant.getLocant(0);
+            if ((loc instanceof SimpleLocant) 
+                    && (loc.getParent() == anomeric.getParent())
+                    && loc.getValue() == anomeric.getValue()) {
+               res = true;
+            }
+            if (loc instanceof AtomLocant) {
+                AtomLocant aloc = (AtomLocant) loc;
+                if ((aloc.getLocantIndex() == anomeric.getValue()) && (aloc.getParent() == anomeric.getParent())) {
+                    res = true;
+                }
+            }
+        }
+        return res;
+    }
+
+    protected boolean ignoredBySuffix(StructureToken anomeric)
+    {
+        Locant loc = anomeric.locantInParent.getLocant(0);
+        for (int i = 0; i < suffixCount(); i++) {
+            Suffix suff = getSuffix(i);
+            if (suff.hasLocant()) {
+                Locant suffLoc = suff.getLocant().getLocant(0);
+                // Only the first locant of a suffix is compared, and only when it is a
+                // SimpleLocant.
+                if (!(suffLoc instanceof SimpleLocant)) {
+                    continue;
+                }
+                if ((suffLoc.getParent() == loc.getParent())
+                        && suffLoc.getValue() == loc.getValue()) {
+                    // A type 4 suffix always wins here. A type 2 suffix wins only when this
+                    // nucleoside is itself a substituent.
+                    if (suff.getType() == 4) {
+                        return true;
+                    }
+                    if (suff.getType() == 2 && isSubstituent()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void setOxyToAttach(Str acetateSubstituent)
+    {
+        MolAtom sulphinylAt = acetateSubstituent.getEsterificationPoint();
+        if (sulphinylAt == null || acetateSubstituent.spaceSeparated) {
+            return;
+            
+        }
+        acetateSubstituent.removeEsterificationPoint(sulphinylAt);
+        acetateSubstituent.getParentMol().removeAtom(sulphinylAt);
+    }
+
+}
