@@ -2,8 +2,6 @@ package beldetia.naming.n2s;
 
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.name.NameImport;
-import beldetia.marvin.io.formats.name.nameimport.parse.IUPACParserCore;
-import beldetia.marvin.io.formats.name.nameimport.parse.data.Structure;
 import beldetia.naming.n2s.lex.NameLexer;
 import beldetia.naming.n2s.lex.data.BracketToken;
 import beldetia.naming.n2s.lex.data.Dearomatizer;
@@ -99,26 +97,6 @@ public class NameImportDebugger {
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }
-    }
-
-    private static String oldRevolution(String name, boolean debug) {
-        String result = null;
-        try {
-            System.out.println("\nREVOLUTION");
-            // These are static switches on the shared parser core, not local to this call.
-            IUPACParserCore.revolution = true;
-            IUPACParserCore.debug = true;
-            var tokens = beldetia.marvin.io.formats.name.nameimport.lex.NameLexer.parse(name, debug);
-
-            Structure structure = IUPACParserCore.parseTokens(tokens);
-
-            System.out.println();
-            result = displayMolecule(structure.getMolecule());
-            System.out.println(result);
-        } catch (Exception ex) {
-            ex.printStackTrace(System.out);
-        }
-        return result;
     }
 
     private static String[] getTokenInfo(Token tok) {

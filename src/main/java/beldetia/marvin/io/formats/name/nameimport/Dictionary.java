@@ -6,6 +6,7 @@ import beldetia.marvin.io.formats.name.util.NamingDataLoader;
 import beldetia.marvin.io.formats.name.util.TextUtils;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NamePrefixException;
+import beldetia.naming.n2s.NameImportException;
 import beldetia.naming.n2s.Standardize;
 import beldetia.struc.Molecule;
 import beldetia.util.DotfileUtil;

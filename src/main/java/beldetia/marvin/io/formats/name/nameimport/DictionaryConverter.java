@@ -4,6 +4,8 @@ import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
+import beldetia.naming.n2s.N2S;
+import beldetia.naming.n2s.Options;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedWriter;
@@ -168,7 +170,7 @@ public class DictionaryConverter {
 
 				public Object run() {
 					try {
-						return IUPACNameReader.importSystematicName(name);
+						return N2S.importName(name, new Options(Boolean.TRUE, false, false, 5, true, false), "");
 					} catch (Exception ex) {
 						return null;
 					}

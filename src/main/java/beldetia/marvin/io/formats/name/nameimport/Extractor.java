@@ -1,6 +1,8 @@
 package beldetia.marvin.io.formats.name.nameimport;
 
 import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
+import beldetia.naming.n2s.N2S;
+import beldetia.naming.n2s.Options;
 import beldetia.struc.Molecule;
 
 import java.io.BufferedReader;
@@ -141,7 +143,7 @@ public class Extractor {
 			Molecule mol = (Molecule)(new TimeLimitedTask(5000, new TimeLimitedTask.Function(){
 				public Object run() {
 					try {
-						return IUPACNameReader.importName(name);
+						return N2S.importName(name, new Options(null, false, false, 5, true, false), "");
 					} catch (Exception ex) {
 						return null;
 					}

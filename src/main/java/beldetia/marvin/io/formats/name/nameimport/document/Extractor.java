@@ -1,10 +1,11 @@
 package beldetia.marvin.io.formats.name.nameimport.document;
 
 import beldetia.formats.MolFormatException;
-import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
-import beldetia.marvin.io.formats.name.nameimport.UnknownTokenException;
-import beldetia.marvin.io.formats.name.nameimport.lex.NameLexer;
 import beldetia.naming.NamePrefixException;
+import beldetia.naming.n2s.N2S;
+import beldetia.naming.n2s.Options;
+import beldetia.naming.n2s.UnknownTokenException;
+import beldetia.naming.n2s.lex.NameLexer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -40,7 +41,7 @@ public class Extractor
     public ArrayList hits = new ArrayList();
 
     /*
-     * the value last returned by IUPACNameReader.setDataMiningMode; selects
+     * the data-mining mode of the last import; selects
      * the window size and whether a failed lookup ends the window
      */
     private boolean strictMode = true;
@@ -402,9 +403,10 @@ public class Extractor
         try
         {
             importCount++;
-            // The returned mode is stored and changes windowSize for later putWord calls.
-            strictMode = IUPACNameReader.setDataMiningMode(true);
-            return IUPACNameReader.importName(word);
+            // The mode is stored and changes windowSize for later putWord calls.
+            Options options = new Options(null, false, true, 5, true, false);
+            strictMode = options.dataMining;
+            return N2S.importName(word, options, "");
         }
         catch (NamePrefixException e)
         {
@@ -413,7 +415,7 @@ public class Extractor
         catch (UnknownTokenException e)
         {
             // Can tell if this method was raised by an errant hyphen
-            return word.endsWith(e.token + "-") ? SPLIT_MARKER
+            return word.endsWith(e.getUnknownToken() + "-") ? SPLIT_MARKER
                     : null;
         }
         catch (MolFormatException e)

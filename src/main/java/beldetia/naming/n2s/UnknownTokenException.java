@@ -1,4 +1,4 @@
-package beldetia.marvin.io.formats.name.nameimport;
+package beldetia.naming.n2s;
 
 import beldetia.naming.NameFormatException;
 

@@ -1,0 +1,23 @@
+package beldetia.naming.n2s.parse;
+
+import beldetia.formats.MolFormatException;
+import beldetia.naming.n2s.util.Formats;
+import beldetia.struc.Molecule;
+
+/**
+ * Molecule reading for the parent structures that build their own SMILES.
+ */
+class StructureLegacy {
+
+	/**
+	 * @param smiles SMILES with the locants as CXSMILES atom labels
+	 * @throws RuntimeException if the SMILES cannot be read
+	 */
+	static Molecule readMol(String smiles) {
+		try {
+			return Formats.importCxSmiles(smiles);
+		} catch (MolFormatException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package beldetia.naming.n2s;
+
+import beldetia.formats.MolImporter;
+import beldetia.naming.NameFormatException;
+import beldetia.struc.Molecule;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** The systematic path (lexer, RevolutionParser, Str tree) run through SystematicConverter. */
+public class SystematicConverterTest {
+
+	@BeforeClass
+	public static void setDotdir() throws Exception {
+		if (System.getProperty("beldetia.dotdir") == null)
+			System.setProperty("beldetia.dotdir", Files.createTempDirectory("dotdir").toString());
+	}
+
+	static Molecule convert(String name) throws NameFormatException {
+		return new SystematicConverter().convert(Standardize.get(name, false, true));
+	}
+
+	static String canonical(Molecule m) throws Exception {
+		return m.toFormat("smiles:u");
+	}
+
+	static String canonical(String smiles) throws Exception {
+		return canonical(MolImporter.importMol(smiles, "smiles"));
+	}
+
+	static void same(String name, String smiles) throws Exception {
+		assertEquals(name, canonical(smiles), canonical(convert(name)));
+	}
+
+	@Test
+	public void systematicNames() throws Exception {
+		List<String> failed = new ArrayList<String>();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(
+				getClass().getResourceAsStream("/systematic-names.tsv"), StandardCharsets.UTF_8))) {
+			for (String line; (line = r.readLine()) != null; ) {
+				if (line.startsWith("#") || line.isEmpty())
+					continue;
+				String[] f = line.split("\t");
+				try {
+					String got = canonical(convert(f[0]));
+					if (!got.equals(canonical(f[1])))
+						failed.add(f[0] + " -> " + got);
+				} catch (Exception e) {
+					failed.add(f[0] + " -> " + e);
+				}
+			}
+		}
+		assertTrue(failed.toString(), failed.isEmpty());
+	}
+
+	@Test
+	public void reportedErrors() {
+		for (String name : new String[]{"2-methylfoobarane", "2,3-methylbutane", "7-methylpropane", "propan-1,2-ol"}) {
+			try {
+				convert(name);
+				fail(name);
+			} catch (NameFormatException e) {
+				// expected
+			}
+		}
+	}
+
+	@Test
+	public void nestingAndSiblings() throws Exception {
+		same("chloromethylbenzene", "ClCc1ccccc1");
+		same("1-chloro-2-methylbenzene", "Clc1ccccc1C");
+		same("(2-chloroethyl)benzene", "ClCCc1ccccc1");
+		same("methoxybenzene", "COc1ccccc1");
+	}
+
+	@Test
+	public void multipliers() throws Exception {
+		same("2,3-dimethylbutane", "CC(C)C(C)C");
+		same("dichloromethane", "ClCCl");
+		same("1,1,1-trichloroethane", "CC(Cl)(Cl)Cl");
+		same("ethane-1,2-diol", "OCCO");
+		same("diethyl ether", "CCOCC");
+	}
+}
