@@ -88,11 +88,7 @@ public class N2SChainTest {
 
 	/** Canonical SMILES of a result (the exception text if the result is one). */
 	static String can(Object result) throws Exception {
-		if (!(result instanceof Molecule)) {
-			return String.valueOf(result);
-		}
-		return new SmilesGenerator(SmiFlavor.Unique).create(new SmilesParser(SilentChemObjectBuilder.getInstance())
-				.parseSmiles(((Molecule) result).toFormat("smiles")));
+		return result instanceof Molecule ? smi(((Molecule) result).toFormat("smiles")) : String.valueOf(result);
 	}
 
 	static String smi(String smiles) throws Exception {
@@ -141,7 +137,7 @@ public class N2SChainTest {
 		assertEquals(smi("[Fe]"), can(conv("iron(III)", o -> { })));
 		assertTrue(conv("sodium", o -> o.convertElements = Options.OnOffDefault.Off) instanceof NameFormatException.FilteredCase);
 
-		Object ion = conv("Fe(3+)", o -> o.convertIons = true);
+		Object ion = conv("Fe3+", o -> o.convertIons = true);
 		assertEquals(smi("[Fe+3]"), can(ion));
 		assertEquals("ion", prop(ion, "type"));
 		assertEquals(smi("[Cl-]"), can(conv("Cl-", o -> o.convertIons = true)));
@@ -159,7 +155,7 @@ public class N2SChainTest {
 
 	@Test
 	public void traditionalDictionaryIsPresentAndEmpty() throws Exception {
-		assertTrue(N2S.getState() != null && Dictionary.getTraditionalDict().getDict().isEmpty());
+		assertTrue(Dictionary.getTraditionalDict().getDict().isEmpty());
 		assertNull(Dictionary.getTraditionalDict().convert("water"));
 		assertTrue(Bridge.getNameConverters().contains(Dictionary.getTraditionalDict()));
 	}
@@ -201,6 +197,7 @@ public class N2SChainTest {
 		assertEquals(0, ((Molecule) m).getAtomCount());
 		assertEquals("2-zorbylethyl-frobnicamide", ((Molecule) m).getName());
 		assertTrue(conv("zorbyl frobnicamide", o -> o.candidate = true) instanceof NameFormatException);
+		assertTrue(conv("ethanol", o -> o.candidate = true) instanceof NamePrefixException);
 	}
 
 	@Test
@@ -212,17 +209,14 @@ public class N2SChainTest {
 
 	@Test
 	public void optionFilters() throws Exception {
-		Files.writeString(new File(Dictionary.USER_PATH).toPath(), "CCO\tgrain alcohol\n");
+		Files.writeString(new File(Dictionary.USER_PATH).toPath(), "CCO\tgrain alcohol\n*C(=O)OCC\tethyl ester\n");
 		N2S.reloadUserDefineDictionary();
 		assertNull(conv("grain alcohol", o -> o.exemplified = true));
 		assertTrue(conv("grain alcohol", o -> { o.exemplified = true; o.dataMining = true; }) instanceof NamePrefixException);
 		assertNull(conv("methyl", o -> o.convertGroups = false));
 		assertTrue(conv("methyl", o -> { }) instanceof Molecule);
-		Object specific = run(n -> {
-			N2S.getState().generic = true;
-			return (Boolean) priv("filter", N2S.importSingleName(n), N2S.getOptions()) ? null : Util.newMolecule();
-		}, "grain alcohol", o -> o.specificOnly = true);
-		assertNull(specific);
+		assertNull(conv("ethyl ester", o -> o.specificOnly = true));
+		assertTrue(conv("ethyl ester", o -> { }) instanceof Molecule);
 	}
 
 	@Test

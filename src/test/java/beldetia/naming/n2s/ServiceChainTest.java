@@ -5,6 +5,7 @@ import beldetia.naming.Bridge;
 import beldetia.naming.NameConverter;
 import beldetia.naming.NameFormatException;
 import beldetia.struc.Molecule;
+import beldetia.util.DotfileUtil;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,7 +98,7 @@ public class ServiceChainTest {
 	@Test
 	public void webserviceFromPropertyAndMarvinProperties() throws Exception {
 		String key = "beldetia.naming.n2s.webservice";
-		File props = new File(dotdir(), "marvin.properties");
+		File props = DotfileUtil.getDotFile("marvin.properties");
 		Files.writeString(props.toPath(), "nameIOServiceURL=" + url + "\n");
 		System.clearProperty(key);
 		try {

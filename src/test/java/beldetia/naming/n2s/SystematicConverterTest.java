@@ -79,6 +79,8 @@ public class SystematicConverterTest {
 		same("1-chloro-2-methylbenzene", "Clc1ccccc1C");
 		same("(2-chloroethyl)benzene", "ClCCc1ccccc1");
 		same("methoxybenzene", "COc1ccccc1");
+		same("2-methoxypropane", "COC(C)C");
+		same("bromochloromethane", "BrCCl");
 	}
 
 	@Test
@@ -88,5 +90,28 @@ public class SystematicConverterTest {
 		same("1,1,1-trichloroethane", "CC(Cl)(Cl)Cl");
 		same("ethane-1,2-diol", "OCCO");
 		same("diethyl ether", "CCOCC");
+		same("2,2'-oxydiethanol", "OCCOCCO");
+		same("triethylamine", "CCN(CC)CC");
+	}
+
+	@Test
+	public void ringSystems() throws Exception {
+		same("cyclohexylbenzene", "C1CCC(CC1)c1ccccc1");
+		same("1,3-benzoxazole", "c1ccc2ocnc2c1");
+		same("spiro[cyclohexane-1,1'-indene]", "C1CCC2(CC1)C=Cc1ccccc21");
+		same("1,1'-spirobi[indene]", "C1=CC2(C=Cc3ccccc32)c2ccccc12");
+		same("disilane", "[SiH3][SiH3]");
+		same("thieno[3,2-b]pyridine", "c1cnc2ccsc2c1");
+		same("tert-butylbenzene", "CC(C)(C)c1ccccc1");
+	}
+
+	@Test
+	public void wordConstructs() throws Exception {
+		same("calcium chloride", "[Ca+2].[Cl-].[Cl-]");
+		same("methyl chloride", "CCl");
+		same("ethanol water", "CCO.O");
+		same("acetaldehyde diethyl acetal", "CCOC(C)OCC");
+		same("propane-1,2,3-triyl triacetate", "CC(=O)OCC(COC(C)=O)OC(C)=O");
+		same("acetone oxime", "CC(C)=NO");
 	}
 }

@@ -216,10 +216,6 @@ public class MolAtom {
 		stereoGroupNumber = n;
 	}
 
-	int getStereoGroupNumber() {
-		return stereoGroupNumber;
-	}
-
 	public int getRgroupAttachmentPointOrder() {
 		return rgroupApOrder;
 	}

@@ -216,10 +216,6 @@ public class Molecule extends MoleculeGraph {
 		absStereo = abs;
 	}
 
-	boolean isAbsStereo() {
-		return absStereo;
-	}
-
 	public Sgroup[] getSgroupArray() {
 		return sgroups.toArray(new Sgroup[0]);
 	}

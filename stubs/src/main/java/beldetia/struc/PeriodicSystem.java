@@ -32,19 +32,13 @@ public class PeriodicSystem {
 		}
 	}
 
-	/** Valence of a charged atom from its neutral valence: groups 1-2 and 13-14 lose one per unit of charge (boron-like anions gain), 15-18 follow the charge. */
+	/** Valence of a charged atom from its neutral valence: group 13 loses one per positive charge (B- 4), groups 15-18 follow the charge (N+ 4, O- 1), the others lose one per charge (C+ and C- 3). */
 	static int chargedValence(int atno, int v, int charge) {
 		if (charge == 0) {
 			return v;
 		}
 		int col = getColumn(atno);
-		if (col == 13) {
-			return v - charge;
-		}
-		if (col >= 15 || atno == 1) {
-			return atno == 1 ? v - Math.abs(charge) : v + charge;
-		}
-		return v - Math.abs(charge);
+		return col == 13 ? v - charge : col >= 15 ? v + charge : v - Math.abs(charge);
 	}
 
 	static int[] valences(int atno, int charge) {

@@ -4,6 +4,7 @@ import beldetia.naming.n2s.NameImportException;
 import beldetia.naming.n2s.UtilLegacy;
 import beldetia.naming.n2s.lex.CASRewriter;
 import beldetia.naming.n2s.lex.data.BracketToken;
+import beldetia.naming.n2s.lex.data.BridgeStr;
 import beldetia.naming.n2s.lex.data.Diacetate;
 import beldetia.naming.n2s.lex.data.EndingToken;
 import beldetia.naming.n2s.lex.data.EtherStr;
@@ -13,6 +14,7 @@ import beldetia.naming.n2s.lex.data.LambdaValence;
 import beldetia.naming.n2s.lex.data.Locant;
 import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Number;
+import beldetia.naming.n2s.lex.data.OximeStr;
 import beldetia.naming.n2s.lex.data.Separator;
 import beldetia.naming.n2s.lex.data.SimpleLocant;
 import beldetia.naming.n2s.lex.data.SpecialGroup;
@@ -49,8 +51,9 @@ public class RevolutionParser {
 	/** Hantzsch-Widman stems (ring size and saturation of a monocycle with hetero prefixes). */
 	private static final Set<String> hwStems = new HashSet<String>(Arrays.asList(
 			"irane", "irine", "irene", "iridine", "etane", "ete", "etine", "etidine", "ole", "olane", "oline",
-			"olidine", "ane", "ine", "inane", "inine", "epane", "epine", "ocane", "ocine", "onane", "onine",
-			"ecane", "ecine"));
+			"olidine", "ane", "ine", "inane", "inine", "epane", "epine", "ocane", "ocine", "ecane", "ecine",
+			"iran", "irin", "iren", "iridin", "etan", "et", "etin", "etidin", "ol", "olan", "olin", "olidin", "an",
+			"in", "inan", "inin", "epan", "epin", "ocan", "ocin", "ecan", "ecin"));
 
 	private boolean dataMining;
 	/** Multiplier standing before a whole word, e.g. "di" of "diethyl ether". */
@@ -105,13 +108,15 @@ public class RevolutionParser {
 			else if (!(t instanceof LocantList || t instanceof Number || isDash(t)))
 				return false;
 		}
-		return ending;
+		return ending && findRoot(w) < 0;
 	}
 
 	private Str combineWords(List<ArrayList<Token>> words) {
 		for (int i = 0; i < words.size(); i++) {
 			if (!isEster(words.get(i)))
 				continue;
+			if (words.size() < 2)
+				throw new NameImportException("Ester without acid");
 			// "ethyl acetate" style words around "ester": the acid is the word after "ester", or the
 			// first word when "ester" ends the name; the others are the alcohol parts.
 			EsterStr ester = new EsterStr();
@@ -133,8 +138,17 @@ public class RevolutionParser {
 			ester.addSubstituent(acid);
 			return ester;
 		}
-		Str root = null;
-		int rootMultiplier = 1;
+		int last = words.size() - 1;
+		if (last >= 2 && words.get(last).size() == 1 && words.get(last).get(0).isVal("acetal")) {
+			// "acetaldehyde diethyl acetal"
+			Str sub = parseWord(words.get(last - 1));
+			int mult = wordMultiplier;
+			Str host = combineWords(words.subList(0, last - 1));
+			host.addSuffix(new Acetal(mult, sub));
+			return host;
+		}
+		Str root = null, anion = null;
+		int rootMultiplier = 1, anionMultiplier = 1;
 		ArrayList<List<Token>> endings = new ArrayList<List<Token>>();
 		for (int i = words.size(); --i >= 0; ) {
 			ArrayList<Token> w = words.get(i);
@@ -155,6 +169,16 @@ public class RevolutionParser {
 					throw new NameImportException("Unexpected token: " + e.get(end));
 			}
 			endings.clear();
+			if (anion != null) {
+				// "sodium chloride", "methyl bromide": the element anion is an ending of the cation
+				String symbol = ((StructureToken) anion).basicSmiles();
+				s.addSuffix(new SaltEnding("ide", symbol, anionMultiplier == 1 ? -1 : anionMultiplier, symbol, false));
+				anion = null;
+			} else if (root == null && isElementAnion(s)) {
+				anion = s;
+				anionMultiplier = mult;
+				continue;
+			}
 			if (root == null) {
 				root = s;
 				rootMultiplier = mult;
@@ -165,9 +189,9 @@ public class RevolutionParser {
 					root.addSubstituent(null, c, true);
 				continue;
 			}
-			if ((root.cannotBeParent() || root.isDetachedSubstituent() || root.isSubstituentOrSeparate())
-					&& !s.cannotBeParent() && rootMultiplier == 1) {
-				// "ethanamine hydrochloride": the word on the left is the parent
+			if ((root.cannotBeParent() || root.isDetachedSubstituent() || root.isSubstituentOrSeparate()
+					|| root instanceof OximeStr) && !s.cannotBeParent() && rootMultiplier == 1) {
+				// "ethanamine hydrochloride", "acetone oxime": the word on the left is the parent
 				Str t = root;
 				root = s;
 				s = t;
@@ -177,10 +201,43 @@ public class RevolutionParser {
 			}
 			if (root instanceof Diacetate)
 				yleneToDiol(s);
+			if (s.isDetachedSubstituent())
+				yleneToDiol(root);  // "ethyl nitrate": the nitrate goes to the hydroxy of the alcohol part
+			if (rootMultiplier > 1 && root.isAcid() && s.radical != null && mult == 1
+					&& s.radical.getLocant().size() == rootMultiplier) {
+				// "propane-1,2,3-triyl triacetate": each acid copy esterifies one radical point
+				LocantList points = s.radical.getLocant();
+				yleneToDiol(s);
+				for (int k = 0; k < rootMultiplier; k++) {
+					Str acid = k == 0 ? root : root.cloneMe();
+					acid.setLocantInParent(points.getLocant(k));
+					acid.setMultiple(rootMultiplier);
+					s.addSubstituent(null, acid, true);
+				}
+				root = s;
+				rootMultiplier = 1;
+				continue;
+			}
+			if (isComplete(root) && isComplete(s)) {
+				// two molecules side by side
+				s.multiplicity = mult;
+				if (!(root instanceof AggregateStr)) {
+					root.multiplicity = rootMultiplier;
+					rootMultiplier = 1;
+					root = new AggregateStr(new ArrayList<Str>(Arrays.asList(root)));
+				}
+				((AggregateStr) root).add(s);
+				continue;
+			}
 			for (Str c : multiply(s, mult)) {
 				c.setSpaceSeparated(true);
 				root.addSubstituent(null, c, true);
 			}
+		}
+		if (anion != null) {
+			anion.removeSuffix(anion.getSuffix("ide"));
+			root = new SaltStr(anion, false);
+			rootMultiplier = anionMultiplier;
 		}
 		if (root == null)
 			throw new NameImportException("No structure in name");
@@ -191,9 +248,21 @@ public class RevolutionParser {
 		return root;
 	}
 
+	private static boolean isElementAnion(Str s) {
+		Suffix ide = s.getSuffix("ide");
+		return ide != null && s.suffixCount() == 1 && !ide.hasLocant() && s instanceof StructureToken
+				&& s.isMonoAtomic() && s.substituentCount() == 0;
+	}
+
+	private static boolean isComplete(Str s) {
+		return (s.getClass() == StructureToken.class || s instanceof AggregateStr) && !s.isSubstituent() && !s.isSubstituentOrSeparate() && !s.isElement() && !s.isAcid()
+				&& !s.isSalt() && !s.cannotBeParent() && !s.isDetachedSubstituent()
+				&& !(s instanceof EtherStr || s instanceof Diacetate || s instanceof SaltStr);
+	}
+
 	/**
-	 * "butane-1,4-diyl diacetate": the radical points of the alcohol part are the hydroxy groups the
-	 * diacetate esterifies.
+	 * "butane-1,4-diyl diacetate", "ethyl nitrate": the radical points of the alcohol part are the
+	 * hydroxy groups the acid part esterifies.
 	 */
 	private static void yleneToDiol(Str s) {
 		if (s.radical == null)
@@ -233,17 +302,45 @@ public class RevolutionParser {
 		if (r < 0)
 			throw new NameImportException("No parent structure in " + t);
 		int[] bounds = new int[]{r, r + 1};
-		Str root = buildRoot(t, bounds);
+		Str root = ringAssembly(buildRoot(t, bounds), t, bounds);
+		int k = bounds[0] - 1;
+		if (k >= 1 && isDash(t.get(k)))
+			k--;
+		// "n-butanol", "D-..." read before the endings change the structure
+		if (k >= 0 && t.get(k) instanceof LocantList && !(k >= 1 && t.get(k - 1) instanceof Number)
+				&& root.consume((LocantList) t.get(k), -1))
+			t.set(k, Separator.dash());
+		boolean sec = k >= 0 && t.get(k).isVal("!sec");
+		if (k >= 0 && t.get(k).isVal("!tert"))
+			root = TertChainStr.create(root);
+		if (k >= 0 && (sec || t.get(k).isVal("!tert")))
+			bounds[0] = k;
 		int end = parseEndings(root, t, bounds[1], t.size(), false);
 		if (end != t.size())
 			throw new NameImportException("Unexpected token: " + t.get(end));
+		if (sec) {
+			if (root.radical == null)
+				throw new NameImportException("sec without radical: " + root);
+			root.radical.setLocant(LocantList.simpleList(2));
+		}
+		Suffix amine = root.getSuffix("amine");
+		if (amine != null && root.radical != null && !amine.hasLocant()
+				&& root.suffixes.indexOf(amine) == root.suffixCount() - 1) {
+			// "triethylamine": the amine is the parent of the yl groups
+			root.removeSuffix(amine);
+			Str parent = parsePrefixes(new StructureToken("amine", "N"), t, bounds[0]);
+			parent.setMultiple(1);
+			for (Str c : multiply(root, wordMultiplier))
+				parent.addSubstituent(null, c, true);
+			wordMultiplier = 1;
+			return parent;
+		}
 		root = wrapRoot(root, t, bounds);
 		root.setMultiple(1);
-		parsePrefixes(root, t, bounds[0]);
-		return root;
+		return parsePrefixes(root, t, bounds[0]);
 	}
 
-	private int findRoot(List<Token> t) {
+	private static int findRoot(List<Token> t) {
 		for (int i = t.size(); --i >= 0; ) {
 			Token x = t.get(i);
 			if (x instanceof Str && !x.cannotBeParent())
@@ -252,7 +349,7 @@ public class RevolutionParser {
 				return i;
 			if (x instanceof Number && isNumberRoot(t, i))
 				return i;
-			if (isHWStem(t, i))
+			if (isHWStem(t, i) || x.getValue().equals("[ANNULENE]"))
 				return i;
 		}
 		return -1;
@@ -270,6 +367,8 @@ public class RevolutionParser {
 		Token next = t.get(i + 1);
 		if (next instanceof EndingToken && next.getValue().startsWith("[POLY_"))
 			return true;
+		if (next instanceof Number && i + 2 < t.size() && t.get(i + 2) instanceof EndingToken)
+			return true;  // "hexadiene"
 		if (isDash(next) && i + 2 < t.size() && t.get(i + 2) instanceof LocantList
 				&& !((LocantList) t.get(i + 2)).isStereo()) {
 			for (int j = i + 3; j < t.size(); j++) {
@@ -309,6 +408,40 @@ public class RevolutionParser {
 		int r = bounds[0];
 		Token x = t.get(r);
 		Str root;
+		if (x.getValue().equals("[ANNULENE]")) {
+			// "benzo[8]annulene"
+			if (r < 1 || !UtilLegacy.isNumbering(t.get(r - 1)))
+				throw new NameImportException("Annulene without size");
+			boolean benzo = r >= 2 && (t.get(r - 2).is("benzo") || t.get(r - 2).is("benz"));
+			bounds[0] = benzo ? r - 2 : r - 1;
+			return new Annulene(numbering(t.get(r - 1)).getLocant(0).getValue(), benzo);
+		}
+		if (x instanceof BracketToken && r >= 1 && t.get(r - 1).is("spiro")) {
+			// "spiro[cyclohexane-1,1'-indene]": rings and the locant pairs joining them
+			ArrayList<Str> rings = new ArrayList<Str>();
+			ArrayList<LocantList> locants = new ArrayList<LocantList>();
+			ArrayList<Token> ring = new ArrayList<Token>();
+			for (Token y : ((BracketToken) x).getInside()) {
+				if (y instanceof LocantList && !((LocantList) y).isStereo()) {
+					rings.add(new RevolutionParser().parse(ring, dataMining));
+					locants.add((LocantList) y);
+					ring = new ArrayList<Token>();
+				} else
+					ring.add(y);
+			}
+			rings.add(new RevolutionParser().parse(ring, dataMining));
+			bounds[0] = r - 1;
+			return new PolyCyclicSpiroSystem(rings, locants);
+		}
+		if (r >= 2 && t.get(r - 2).is("spiro") && t.get(r - 1) instanceof Number
+				&& ((Number) t.get(r - 1)).getNumberType() == Number.Type.LATIN) {
+			// "1,1'-spirobi[indene]"
+			int s = r - 2;
+			if (s < 2 || !isDash(t.get(s - 1)) || !(t.get(s - 2) instanceof LocantList))
+				throw new NameImportException("Spiro union without locants");
+			bounds[0] = s - 2;
+			return new MultipliedSpiroStr(toStr(x), ((Number) t.get(r - 1)).getData(), (LocantList) t.get(s - 2));
+		}
 		if (x instanceof EndingToken) {
 			// Hantzsch-Widman: hetero prefixes (with multipliers) before the stem
 			ArrayList<HeteroAtomStr> atoms = new ArrayList<HeteroAtomStr>();
@@ -324,13 +457,40 @@ public class RevolutionParser {
 					atoms.add(0, k == 0 ? h : (HeteroAtomStr) h.cloneMe());
 				i--;
 			}
+			String stem = x.getName();
+			boolean benzo = i >= 0 && (t.get(i).is("benz") || t.get(i).is("benzo"));
+			if (benzo)
+				i--;
 			LocantList locants = null;
 			if (i >= 1 && isDash(t.get(i)) && t.get(i - 1) instanceof LocantList
 					&& !((LocantList) t.get(i - 1)).isStereo()) {
 				locants = (LocantList) t.get(i - 1);
 				i -= 2;
 			}
-			root = HantzschWidmanStr.create(locants, atoms, x.getName().intern(), false);
+			if (benzo) {
+				// "1,3-benzoxazole": a benzene fused to a Hantzsch-Widman ring
+				BenzoFusedStr.Type type = benzoType(stem);
+				if (locants == null) {
+					setLocants(atoms, null, type.ringSize - 2);
+					locants = new LocantList();
+					for (HeteroAtomStr h : atoms)
+						locants.tryAddLocant(h.getLocantInParent().getLocant(0));
+				}
+				if (locants.size() != atoms.size())
+					throw new NameImportException("Locants do not fit: " + locants);
+				bounds[0] = i + 1;
+				return new BenzoFusedStr(type, atoms, locants);
+			}
+			root = HantzschWidmanStr.create(locants, atoms, stem.intern(), false);
+			if (root == null && locants == null && UtilLegacy.isName(stem, "ane")) {
+				// "disilane", "triazane"; "disiloxane" alternates the first element with the last
+				HeteroAtomStr last = atoms.get(atoms.size() - 1);
+				List<HeteroAtomStr> rest = atoms.subList(0, atoms.size() - 1);
+				if (sameElement(atoms))
+					root = new HeteroChainStr(atoms.get(0), atoms.size());
+				else if (rest.size() > 1 && sameElement(rest))
+					root = new HeteroChainStr(last, rest.get(0), rest.size());
+			}
 			if (root == null)
 				throw new NameImportException("Not a Hantzsch-Widman name: " + t.subList(i + 1, r + 1));
 			bounds[0] = i + 1;
@@ -368,6 +528,24 @@ public class RevolutionParser {
 		return root;
 	}
 
+	private static boolean sameElement(List<HeteroAtomStr> atoms) {
+		for (HeteroAtomStr h : atoms)
+			if (h.getAtno() != atoms.get(0).getAtno())
+				return false;
+		return true;
+	}
+
+	private static BenzoFusedStr.Type benzoType(String stem) {
+		if (!stem.endsWith("e"))
+			stem += "e";
+		if (stem.equals("inane"))
+			stem = "ane";
+		for (BenzoFusedStr.Type type : BenzoFusedStr.Type.values())
+			if (type.name().toLowerCase().equals(stem))
+				return type;
+		throw new NameImportException("No benzo-fused ring for " + stem);
+	}
+
 	private static LocantList numbering(Token t) {
 		if (t instanceof BracketToken)
 			return ((BracketToken) t).toNumbering();
@@ -380,44 +558,49 @@ public class RevolutionParser {
 		return UtilLegacy.atomCount(((StructureToken) s).basicSmiles());
 	}
 
-	/** Carbon chain of n atoms numbered 1..n. */
+	/** Carbon chain of n atoms numbered 1..n, its ends marked loc1 and loc2 like the chain stems. */
 	private static Str chain(String name, int n) {
 		StringBuilder smiles = new StringBuilder();
 		StringBuilder labels = new StringBuilder(" |$");
 		for (int i = 1; i <= n; i++) {
 			smiles.append('C');
-			labels.append(i).append(i < n ? ";" : "$|");
+			labels.append(i).append(i == 1 ? ",loc1" : "").append(i < n ? ";" : ",loc2$|");
 		}
 		return new StructureToken(name, smiles.toString() + labels);
 	}
 
 	/**
-	 * Ring assemblies ("2,2'-bipyridine") and multiplied parents ("1,1'-oxydibenzene") built around
-	 * the root after its endings were added.
+	 * Ring assemblies ("2,2'-bipyridine") take the endings of the name; multiplied parents
+	 * ("1,1'-oxydibenzene") are built around the root after its endings were added.
 	 */
-	private Str wrapRoot(Str root, List<Token> t, int[] bounds) {
+	private static Str ringAssembly(Str root, List<Token> t, int[] bounds) {
 		int s = bounds[0];
-		if (s < 1 || !(t.get(s - 1) instanceof Number) || !root.isCyclic())
+		if (s < 1 || !(t.get(s - 1) instanceof Number) || !root.isCyclic()
+				|| ((Number) t.get(s - 1)).getNumberType() != Number.Type.LATIN)
 			return root;
 		Number n = (Number) t.get(s - 1);
-		if (n.getNumberType() == Number.Type.LATIN) {
-			LocantList locants = null;
-			s--;
-			if (s >= 2 && isDash(t.get(s - 1)) && t.get(s - 2) instanceof LocantList) {
-				locants = (LocantList) t.get(s - 2);
-				s -= 2;
-			}
-			bounds[0] = s;
-			Str ra = new RingAssemblyStr(n.getData(), root, locants);
-			return ra;
+		LocantList locants = null;
+		s--;
+		if (s >= 2 && isDash(t.get(s - 1)) && t.get(s - 2) instanceof LocantList) {
+			locants = (LocantList) t.get(s - 2);
+			s -= 2;
 		}
+		bounds[0] = s;
+		return new RingAssemblyStr(n.getData(), root, locants);
+	}
+
+	private Str wrapRoot(Str root, List<Token> t, int[] bounds) {
+		int s = bounds[0];
+		if (s < 1 || !(t.get(s - 1) instanceof Number))
+			return root;
+		Number n = (Number) t.get(s - 1);
 		// the linker group: [locants -] structure [endings]
 		int e = s - 1;
 		int b = e - 1;
-		while (b >= 0 && t.get(b) instanceof EndingToken)
+		while (b >= 0 && (t.get(b) instanceof EndingToken || t.get(b) instanceof Number))
 			b--;
-		if (b < 0 || !(t.get(b) instanceof Str))
-			throw new NameImportException("Multiplier before parent: " + n);
+		if (b < 0 || !(t.get(b) instanceof Str) || n.getNumberType() == Number.Type.LATIN)
+			return root;  // a multiplier of the whole word ("diethyl")
 		Str linker = toStr(t.get(b));
 		if (parseEndings(linker, t, b + 1, e, false) != e)
 			throw new NameImportException("Unexpected linker: " + t.subList(b, e));
@@ -466,6 +649,14 @@ public class RevolutionParser {
 				Token x = t.get(j);
 				if (isDash(x))
 					continue;
+				LocantList ion = UtilLegacy.isNumbering(x) ? numbering(x) : null;
+				if (ion != null && ion.getType() == LocantList.ION_NUMBERING && ll == null && num == null) {
+					// "iron(3+)"
+					int charge = ion.getLocant(0).getValue();
+					str.addSuffix(new Suffix("ion", charge > 0 ? "+" : "-", null, Math.abs(charge), Suffix.ION));
+					i = j + 1;
+					continue;
+				}
 				if (x instanceof LocantList && ll == null && num == null && !((LocantList) x).isStereo())
 					ll = (LocantList) x;
 				else if (x instanceof LocantList && ((LocantList) x).isStereo())
@@ -477,7 +668,7 @@ public class RevolutionParser {
 				else
 					break;
 			}
-			if (j == to && ll == null && num == null) {
+			if (j == to && to == t.size() && ll == null && num == null) {
 				for (Hydro h : hydros)
 					str.addHydro(h);
 				return to;
@@ -486,10 +677,12 @@ public class RevolutionParser {
 				return i;
 			for (Hydro h : hydros)
 				str.addHydro(h);
+			i = j + 1;
+			if (t.get(j).getValue().equals("[ION]"))
+				continue;  // the ion numbering before it made the suffix
 			Suffix suffix = makeSuffix((EndingToken) t.get(j), ll, num);
 			suffix.setSpaceSeparated(spaceSeparated);
 			str.addSuffix(suffix);
-			i = j + 1;
 		}
 		return i;
 	}
@@ -505,8 +698,6 @@ public class RevolutionParser {
 			String v = e.getValue();
 			return new Radical(e.getName(), v.contains("#") ? "3" : v.contains("=") ? "2" : "1", ll, mult);
 		}
-		if (e.getValue().equals("[ION]"))
-			throw new NameImportException("Ion numbering is not supported");
 		return Suffix.create(e, ll, mult);
 	}
 
@@ -525,11 +716,11 @@ public class RevolutionParser {
 	 * locants and multiplier written directly before a substituent prefix ("chloromethyl") is
 	 * nested into it, any other goes to the root.
 	 */
-	private void parsePrefixes(Str root, List<Token> t, int to) {
+	private Str parsePrefixes(Str root, List<Token> t, int to) {
 		ArrayList<Group> groups = new ArrayList<Group>();
 		LocantList locants = null;
 		Number multiplier = null;
-		int begin = 0;
+		int begin = 0, locantsAt = -1, multiplierAt = -1;
 		for (int i = 0; i < to; ) {
 			Token x = t.get(i);
 			if (isDash(x)) {
@@ -545,15 +736,20 @@ public class RevolutionParser {
 					root.lambdaValence = (LambdaValence) ll.getLocant(0);
 				else if (locants != null || multiplier != null)
 					throw new NameImportException("Unexpected locants: " + ll);
-				else
+				else {
 					locants = ll;
+					locantsAt = i;
+				}
 				i++;
 				continue;
 			}
-			if (x instanceof Number) {
+			boolean vonBaeyer = x instanceof Number && i + 2 < to && t.get(i + 1).is("cyclo")
+					&& UtilLegacy.isNumbering(t.get(i + 2));
+			if (x instanceof Number && !vonBaeyer) {
 				if (multiplier != null)
 					throw new NameImportException("Unexpected multiplier: " + x);
 				multiplier = (Number) x;
+				multiplierAt = i;
 				i++;
 				continue;
 			}
@@ -566,9 +762,64 @@ public class RevolutionParser {
 			if (x instanceof Hydro) {
 				g.hydro = (Hydro) x;
 				i++;
+			} else if (x.isVal("!tert") || x.isVal("!sec")) {
+				// "tert-butyl", "sec-butyl"
+				int k = i + 1 < to && isDash(t.get(i + 1)) ? i + 2 : i + 1;
+				if (k >= to || !(t.get(k) instanceof Str))
+					throw new NameImportException("Unexpected token: " + x);
+				g.str = toStr(t.get(k));
+				if (x.isVal("!tert"))
+					g.str = TertChainStr.create(g.str);
+				i = parseEndings(g.str, t, k + 1, to, false);
+				if (x.isVal("!sec")) {
+					if (g.str.radical == null)
+						throw new NameImportException("sec without radical: " + g.str);
+					g.str.radical.setLocant(LocantList.simpleList(2));
+				}
+			} else if (x instanceof SpecialGroup || vonBaeyer || isHWStart(t, i, to)) {
+				// ring constructs as prefixes: cyclohexyl, bicyclo[2.2.1]heptan-2-yl, 1,3-thiazol-2-yl
+				int h = i;
+				while (h < to && !(t.get(h) instanceof Str && !t.get(h).cannotBeParent()) && !isHWStem(t, h))
+					h++;
+				if (h == to)
+					throw new NameImportException("Unexpected token: " + x);
+				int[] bounds = new int[]{h, h + 1};
+				g.str = buildRoot(t, bounds);
+				if (bounds[0] > i)
+					throw new NameImportException("Unexpected token: " + x);
+				// a multiplier or locants taken by the ring itself ("dioxan", "1,3-thiazol")
+				if (multiplierAt >= bounds[0])
+					g.multiplier = null;
+				if (locantsAt >= bounds[0])
+					g.locants = null;
+				i = parseEndings(g.str, t, bounds[1], to, false);
+			} else if (x instanceof BridgeStr) {
+				// "1,4-epoxy": the bridging group follows
+				if (i + 1 >= to || !(t.get(i + 1) instanceof Str))
+					throw new NameImportException("Bridge without group: " + x);
+				BridgeStr bridge = (BridgeStr) x;
+				Str link = toStr(t.get(i + 1));
+				i = parseEndings(link, t, i + 2, to, false);
+				bridge.addSubstituent(link);
+				bridge.locantsBefore = g.locants;
+				bridge.multiplier = g.multiplier == null ? -1 : g.multiplier.getData();
+				g.locants = null;
+				g.multiplier = null;
+				g.str = bridge;
 			} else if (x instanceof Str || x instanceof BracketToken) {
 				g.str = toStr(x);
+				if (g.locants != null && g.str.consume(g.locants, g.multiplier == null ? -1 : g.multiplier.getData()))
+					g.locants = null;  // "n-butyl"
 				i = parseEndings(g.str, t, i + 1, to, false);
+				Suffix ano = g.str.getSuffix("ano");
+				if (ano != null) {
+					// "1,4-methano": a bridge from its bivalent group
+					g.str.removeSuffix(ano);
+					if (g.locants == null || g.locants.size() != 2)
+						throw new NameImportException("Bridge needs two locants: " + g.str);
+					g.str = new Bridge(g.str.getName() + "ano", g.locants, g.str);
+					g.locants = null;
+				}
 			} else
 				throw new NameImportException("Unexpected token: " + x);
 			g.end = i;
@@ -582,24 +833,73 @@ public class RevolutionParser {
 		}
 		if (locants != null)
 			addLocantsBefore(root, locants);
+		boolean[] nested = nest(groups);
 		for (int k = groups.size(); --k >= 0; ) {
 			Group g = groups.get(k);
-			if (g.hydro != null) {
+			if (g.hydro != null)
 				addHydro(root, g);
-				continue;
-			}
-			Str parent = root;
-			if (k + 1 < groups.size()) {
-				Group right = groups.get(k + 1);
-				if (g.locants == null && g.multiplier == null && g.end == right.begin && right.str != null
-						&& right.locants == null && right.multiplier == null && right.str.isSubstituent())
-					parent = right.str;
-			}
-			attach(parent, g.str, g.locants, g.multiplier);
+			else if (!nested[k] && g.locants == null && g.str.hasComplex() && root.isComplexMetal())
+				// "tris(acetylacetonato)iron": ligands around a metal
+				root = new ComplexStr(root, g.multiplier == null ? -1 : g.multiplier.getData(), g.str);
+			else
+				attach(nested[k] ? groups.get(k + 1).str : root, g.str, g.locants, g.multiplier);
 		}
+		return root;
+	}
+
+	/**
+	 * A group written directly before a substituent prefix that takes substituents (yl, oxy, amino)
+	 * without locants or multiplier of its own is nested into it ("chloromethyl", "methoxy"). The
+	 * locants written before the whole composite prefix belong to its last group ("2-methoxy"), and
+	 * so does the multiplier when the locants count it ("2,3-dimethoxy") or the composite ends in
+	 * oxy ("dimethoxy"); otherwise the multiplier stays ("dimethylamino").
+	 */
+	private static boolean[] nest(ArrayList<Group> groups) {
+		int n = groups.size();
+		boolean[] nested = new boolean[n];
+		for (int k = 0; k + 1 < n; k++) {
+			Group g = groups.get(k), right = groups.get(k + 1);
+			nested[k] = g.str != null && right.str != null && g.end == right.begin && right.locants == null
+					&& right.multiplier == null && canNest(right.str);
+		}
+		for (int k = 0; k + 1 < n; k++) {
+			if (!nested[k] || k > 0 && nested[k - 1])
+				continue;
+			Group g = groups.get(k);
+			int top = k + 1;
+			while (nested[top])
+				top++;
+			Group composite = groups.get(top);
+			if (g.locants != null) {
+				composite.locants = g.locants;
+				g.locants = null;
+				if (g.multiplier != null && composite.locants.size() == g.multiplier.getData()) {
+					composite.multiplier = g.multiplier;
+					g.multiplier = null;
+				}
+			} else if (g.multiplier != null && composite.str.nameEndsWith("oxy")) {
+				composite.multiplier = g.multiplier;
+				g.multiplier = null;
+			}
+		}
+		return nested;
+	}
+
+	private static boolean canNest(Str s) {
+		return s.radical != null || s.getSuffix("ylene") != null || s.nameEndsWith("oxy")
+				|| s.nameEndsWith("yl") && !s.isMonoAtomic() || s.is("amino") || s.is("imino");
+	}
+
+	private static boolean isHWStart(List<Token> t, int i, int to) {
+		while (i < to && (t.get(i) instanceof HeteroAtomStr || t.get(i) instanceof Number))
+			i++;
+		return i < to && i > 0 && isHWStem(t, i);
 	}
 
 	private static void addLocantsBefore(Str root, LocantList ll) {
+		// the junction of "1,1'-biphenyl" is part of the dictionary structure
+		if (root.is("biphenyl") && ll.size() == 2 && ll.getLocant(0).getValue() == 1 && ll.getLocant(1).getValue() == 1)
+			return;
 		if (root.consume(ll, -1))
 			return;
 		if (!root.addLocantsBefore(ll))
@@ -646,8 +946,8 @@ public class RevolutionParser {
 
 	/**
 	 * Gives every hetero atom of a Hantzsch-Widman ring its position: the given locants first, then
-	 * the lowest free positions, leaving one carbon between hetero atoms where the ring allows
-	 * (two atoms default to 1,3).
+	 * the lowest free positions, every second one where the ring allows (two atoms default to
+	 * 1,3).
 	 */
 	public static void setLocants(ArrayList<HeteroAtomStr> atoms, LocantList list, int ringSize) {
 		boolean[] used = new boolean[ringSize + 1];
@@ -660,12 +960,10 @@ public class RevolutionParser {
 					used[l.getValue()] = true;
 			}
 		}
-		int free = ringSize;
-		for (boolean u : used)
-			if (u)
-				free--;
-		int step = (atoms.size() - i) * 2 <= free ? 2 : 1;
 		int pos = 1;
+		while (pos <= ringSize && used[pos])
+			pos++;
+		int step = pos + 2 * (atoms.size() - i - 1) <= ringSize ? 2 : 1;
 		for (; i < atoms.size(); i++) {
 			while (pos <= ringSize && used[pos])
 				pos++;

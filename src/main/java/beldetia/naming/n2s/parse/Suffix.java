@@ -381,6 +381,12 @@ public class Suffix extends Token {
 			// A parse failure is rethrown as an unchecked exception.
 			throw new RuntimeException(e);
 		}
+		// The CXSMILES atom labels are read as locants and keywords, like in StructureToken.
+		for (MolAtom at : m.getAtomArray()) {
+			if (at.getAliasstr() == null) {
+				at.setAliasstr(at.getExtraLabel());
+			}
+		}
 		if (name.endsWith("ate")){
 			for (MolAtom at : m.getAtomArray()){
 				StructureToken.changeAsPartOfAteStructure(at, at.getAliasstr());

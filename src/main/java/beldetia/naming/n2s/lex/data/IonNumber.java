@@ -10,10 +10,6 @@ public class IonNumber extends Locant {
         charge = value > 0 ? 1 : value < 0 ? -1 : 0;
     }
 
-    public int getCharge() {
-        return charge;
-    }
-
     @Override
     public String toString() {
         // value carries the sign, so 2 gives "+2" and -2 gives "-2".

@@ -50,11 +50,24 @@ public class NameModuleImportTest {
 		}
 	}
 
+	/** Reads one record in a new thread, so the N2S state starts fresh as N2S.importName makes it. */
 	private static Molecule read(NameImport ni, String line) throws Exception {
-		ni.initMolImport(new MolInputStream(new StringReader(line)));
-		Molecule m = ni.createMol();
-		assertTrue(ni.readMol(m));
-		return m;
+		Object[] out = new Object[1];
+		Thread t = new Thread(() -> {
+			try {
+				ni.initMolImport(new MolInputStream(new StringReader(line)));
+				Molecule m = ni.createMol();
+				out[0] = ni.readMol(m) ? m : null;
+			} catch (Exception e) {
+				out[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		if (out[0] instanceof Exception) {
+			throw (Exception) out[0];
+		}
+		return (Molecule) out[0];
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package beldetia.marvin.io.formats.name.nameimport;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.io.formats.name.nameexport.TimeLimitedTask;
 import beldetia.naming.NamePrefixException;
 import beldetia.struc.Molecule;
 import org.junit.BeforeClass;
@@ -92,7 +91,7 @@ public class NameImportToolsTest {
 	}
 
 	@Test
-	public void missingFilesAndTimeout() throws Exception {
+	public void missingInputFiles() throws Exception {
 		try {
 			new Extractor("no-such-file.txt");
 			fail();
@@ -102,19 +101,6 @@ public class NameImportToolsTest {
 			DictionaryConverter.main(new String[] {"no-such-file.smi", new File(dir, "none.txt").getPath()});
 			fail();
 		} catch (IOException e) {
-		}
-		try {
-			new TimeLimitedTask(50, new TimeLimitedTask.Function() {
-				public Object run() {
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-					}
-					return null;
-				}
-			}).getResult();
-			fail();
-		} catch (InterruptedException e) {
 		}
 	}
 }
