@@ -746,6 +746,13 @@ public class RevolutionParser {
 			boolean vonBaeyer = x instanceof Number && i + 2 < to && t.get(i + 1).is("cyclo")
 					&& UtilLegacy.isNumbering(t.get(i + 2));
 			if (x instanceof Number && !vonBaeyer) {
+				if (multiplier != null && multiplierAt == i - 1 && ((Number) x).getData() % 10 == 0
+						&& multiplier.getData() < 10) {
+					// "heptadeca" = 7 + 10
+					multiplier.setData(multiplier.getData() + ((Number) x).getData());
+					i++;
+					continue;
+				}
 				if (multiplier != null)
 					throw new NameImportException("Unexpected multiplier: " + x);
 				multiplier = (Number) x;
