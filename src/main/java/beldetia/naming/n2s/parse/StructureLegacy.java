@@ -2,6 +2,7 @@ package beldetia.naming.n2s.parse;
 
 import beldetia.formats.MolFormatException;
 import beldetia.naming.n2s.util.Formats;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 /**
@@ -14,10 +15,18 @@ class StructureLegacy {
 	 * @throws RuntimeException if the SMILES cannot be read
 	 */
 	static Molecule readMol(String smiles) {
+		Molecule m;
 		try {
-			return Formats.importCxSmiles(smiles);
+			m = Formats.importCxSmiles(smiles);
 		} catch (MolFormatException e) {
 			throw new RuntimeException(e);
 		}
+		// The labels are read as locants (alias strings), like in StructureToken.
+		for (MolAtom a : m.getAtomArray()) {
+			if (a.getAliasstr() == null) {
+				a.setAliasstr(a.getExtraLabel());
+			}
+		}
+		return m;
 	}
 }
