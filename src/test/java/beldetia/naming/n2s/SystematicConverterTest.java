@@ -106,6 +106,13 @@ public class SystematicConverterTest {
 	}
 
 	@Test
+	public void indicatedAndAddedHydrogen() throws Exception {
+		same("1H-pyrazole", "c1cn[nH]c1");
+		same("1H-1,2,4-triazole", "c1nc[nH]n1");
+		same("1,4-dihydronaphthalene", "C1C=CCc2ccccc21");
+	}
+
+	@Test
 	public void wordConstructs() throws Exception {
 		same("calcium chloride", "[Ca+2].[Cl-].[Cl-]");
 		same("methyl chloride", "CCl");

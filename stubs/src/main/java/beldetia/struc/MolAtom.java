@@ -300,7 +300,7 @@ public class MolAtom {
 				sum += t;
 			}
 		}
-		return sum + arom + (arom >= 2 ? 1 : 0);
+		return sum + arom + (arom >= 2 || arom == 1 && bonds.size() > 1 ? 1 : 0);
 	}
 
 	public int getValence() {
