@@ -63,7 +63,8 @@ public class SystematicConverterTest {
 
 	@Test
 	public void reportedErrors() {
-		for (String name : new String[]{"2-methylfoobarane", "2,3-methylbutane", "7-methylpropane", "propan-1,2-ol"}) {
+		for (String name : new String[]{"2-methylfoobarane", "2,3-methylbutane", "7-methylpropane", "propan-1,2-ol",
+				"cyclohexadiene", "cyclopentadienyl", "sodium sulfide", "methylsulfonylmethane"}) {
 			try {
 				convert(name);
 				fail(name);
@@ -103,6 +104,15 @@ public class SystematicConverterTest {
 		same("disilane", "[SiH3][SiH3]");
 		same("thieno[3,2-b]pyridine", "c1cnc2ccsc2c1");
 		same("tert-butylbenzene", "CC(C)(C)c1ccccc1");
+		same("2-naphthol", "Oc1ccc2ccccc2c1");
+		same("cyclopentadiene", "C1C=CC=C1");
+		same("cycloheptatriene", "C1C=CC=CC=C1");
+		same("1,1'-bi(cyclohexane)", "C1CCC(CC1)C1CCCCC1");
+		same("tricyclo[3.3.1.1~3,7~]decane", "C1C2CC3CC1CC(C2)C3");
+		same("tricyclo[3.3.1.1^{3,7}]decane", "C1C2CC3CC1CC(C2)C3");
+		same("tricyclo[3.3.1.13,7]decane", "C1C2CC3CC1CC(C2)C3");
+		same("tricyclo[2.2.1.0~2,6~]heptane", "C1C2CC3C1C3C2");
+		same("pentacyclo[4.2.0.0~2,5~.0~3,8~.0~4,7~]octane", "C12C3C4C1C5C2C3C45");
 	}
 
 	@Test
@@ -120,5 +130,16 @@ public class SystematicConverterTest {
 		same("acetaldehyde diethyl acetal", "CCOC(C)OCC");
 		same("propane-1,2,3-triyl triacetate", "CC(=O)OCC(COC(C)=O)OC(C)=O");
 		same("acetone oxime", "CC(C)=NO");
+		same("hydrogen chloride", "[H]Cl");
+		same("hydrogen cyanide", "C#N");
+		same("benzyl cyanide", "N#CCc1ccccc1");
+		same("sodium hydrogen sulfate", "[Na+].[H]OS([O-])(=O)=O");
+		same("dimethyl sulfoxide", "CS(C)=O");
+		same("dimethyl sulfone", "CS(C)(=O)=O");
+		same("ethyl methyl sulfide", "CCSC");
+		same("4-methylbenzenesulfonyl chloride", "Cc1ccc(cc1)S(Cl)(=O)=O");
+		same("methyl methanesulfonate", "COS(C)(=O)=O");
+		same("N-methylbenzenesulfonamide", "CNS(=O)(=O)c1ccccc1");
+		same("(methanesulfonyl)benzene", "CS(=O)(=O)c1ccccc1");
 	}
 }

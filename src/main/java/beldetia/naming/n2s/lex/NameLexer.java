@@ -596,8 +596,8 @@ public class NameLexer extends Lexer {
     if (primes == 0)
       primes = parsePrimes();
     // Sets ringNumbering so later '.' separators and the run-together digit forms are accepted;
-    // "3^(1,5)" gives RingNumber(3, 1, 5).
-    if (read('^')) { // Bridgehead number
+    // "3^(1,5)" gives RingNumber(3, 1, 5), and so does "3~1,5~" inside ring numbering.
+    if (read('^') || ringNumbering && peek() == '~') { // Bridgehead number
       ringNumbering = true;
       if (num == -1)
         throw new NameImportException("Unexpected superscript");

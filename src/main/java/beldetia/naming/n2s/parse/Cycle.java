@@ -61,9 +61,7 @@ public class Cycle extends Str {
 				atno=atom1;
 			}
 			MolAtom atom = new MolAtom(atno);
-			if (i == 0) {
-				setLocant(atom, "def");
-			}
+			setLocant(atom, i == 0 ? "def,1" : "" + (i + 1));  // labels for copies (ring assemblies)
 			result.add(atom);
 			if (i > 0) {
 				result.add(new MolBond(result.getAtom(i - 1), atom,bondtype));
@@ -106,8 +104,9 @@ public class Cycle extends Str {
 	@Override
 	public void setDefaultBondLocants(LocantList l, int multiplicity) {
 		// When the multiplicity is half the length, the bonds alternate: length 6 with
-		// multiplicity 3 gives locants 1, 3, 5.
-		if (multiplicity * 2 == length) {
+		// multiplicity 3 gives locants 1, 3, 5; so does an odd ring with nothing else to number
+		// (cyclopentadiene: 1, 3).
+		if (multiplicity * 2 == length || multiplicity * 2 + 1 == length && !needsLocant()) {
 			for (int i = 0; i < multiplicity; i++) {
 				l.tryAddLocant(new SimpleLocant(2 * i + 1));
 			}

@@ -189,6 +189,8 @@ public class RevolutionParser {
 					root.addSubstituent(null, c, true);
 				continue;
 			}
+			if (root instanceof EtherStr && s.isMonoAtomic() && s.getParentMol().getAtom(0).getCharge() != 0)
+				throw new NameImportException("Ion in ether: " + s.getName());  // "sodium sulfide"
 			if ((root.cannotBeParent() || root.isDetachedSubstituent() || root.isSubstituentOrSeparate()
 					|| root instanceof OximeStr) && !s.cannotBeParent() && rootMultiplier == 1) {
 				// "ethanamine hydrochloride", "acetone oxime": the word on the left is the parent
@@ -681,6 +683,8 @@ public class RevolutionParser {
 			if (t.get(j).getValue().equals("[ION]"))
 				continue;  // the ion numbering before it made the suffix
 			Suffix suffix = makeSuffix((EndingToken) t.get(j), ll, num);
+			if (str.radical != null && suffix.isSubstituentEnding())
+				throw new NameImportException("Radical ending after radical: " + t.get(j));  // "methylsulfonyl"
 			suffix.setSpaceSeparated(spaceSeparated);
 			str.addSuffix(suffix);
 		}
