@@ -1,6 +1,5 @@
 package beldetia.naming.n2s.parse;
 
-import beldetia.formats.MolFormatException;
 import beldetia.naming.n2s.lex.data.AtomLocant;
 import beldetia.naming.n2s.lex.data.EndingToken;
 import beldetia.naming.n2s.lex.data.Locant;
@@ -9,7 +8,6 @@ import beldetia.naming.n2s.lex.data.SpecialLocant;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.StructureToken;
 import beldetia.naming.n2s.lex.data.Token;
-import beldetia.naming.n2s.util.Formats;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -374,19 +372,8 @@ public class Suffix extends Token {
 		if (value.startsWith("!")) { // values starting with '!' are not generated
 			return null;
 		}
-		Molecule m;
-		try {
-			m = Formats.importCxSmiles(value);
-		} catch (MolFormatException e) {
-			// A parse failure is rethrown as an unchecked exception.
-			throw new RuntimeException(e);
-		}
-		// The CXSMILES atom labels are read as locants and keywords, like in StructureToken.
-		for (MolAtom at : m.getAtomArray()) {
-			if (at.getAliasstr() == null) {
-				at.setAliasstr(at.getExtraLabel());
-			}
-		}
+		// A parse failure is rethrown as an unchecked exception; the atom labels become locants.
+		Molecule m = StructureLegacy.readMol(value);
 		if (name.endsWith("ate")){
 			for (MolAtom at : m.getAtomArray()){
 				StructureToken.changeAsPartOfAteStructure(at, at.getAliasstr());
