@@ -38,7 +38,7 @@ public class N2SChainTest {
 	}
 
 	/** What N2S.importName does after the licence check: convert, filter, NamePrefixException in data mining. */
-	static Object conv(String name, Consumer<Options> opt) {
+	public static Object conv(String name, Consumer<Options> opt) {
 		return run(n -> {
 			Molecule m = (Molecule) priv(N2S.getOptions().ocrCorrection ? "importWithOcrCorrection" : "importName", n);
 			if (!(Boolean) priv("filter", m, N2S.getOptions())) {

@@ -64,7 +64,7 @@ public class SystematicConverterTest {
 	@Test
 	public void reportedErrors() {
 		for (String name : new String[]{"2-methylfoobarane", "2,3-methylbutane", "7-methylpropane", "propan-1,2-ol",
-				"cyclohexadiene", "cyclopentadienyl", "sodium sulfide", "methylsulfonylmethane"}) {
+				"cyclohexadiene", "cyclopentadienyl", "sodium sulfide", "methylsulfonylmethane", "2-chloropropane in ethanol"}) {
 			try {
 				convert(name);
 				fail(name);
@@ -116,10 +116,23 @@ public class SystematicConverterTest {
 	}
 
 	@Test
+	public void benzoFusionAndRetainedParents() throws Exception {
+		same("1-benzothiophene", "c1ccc2sccc2c1");
+		same("4H-1-benzopyran-4-one", "O=c1ccoc2ccccc12");
+		same("benzimidazole", "c1nc2ccccc2[nH]1");
+		same("dibenzofuran", "c1ccc2c(c1)oc1ccccc12");
+		same("dibenzo[b,d]furan", "c1ccc2c(c1)oc1ccccc12");
+		same("pentalene", "C1=CC2=CC=CC2=C1");
+		same("7H-purine", "c1ncc2[nH]cnc2n1");
+		same("2H-chromen-2-one", "O=C1C=Cc2ccccc2O1");
+	}
+
+	@Test
 	public void indicatedAndAddedHydrogen() throws Exception {
 		same("1H-pyrazole", "c1cn[nH]c1");
 		same("1H-1,2,4-triazole", "c1nc[nH]n1");
 		same("1,4-dihydronaphthalene", "C1C=CCc2ccccc21");
+		same("hexahydro-1H-indene", "C1CCC2=C1CCCC2");
 	}
 
 	@Test
@@ -130,10 +143,15 @@ public class SystematicConverterTest {
 		same("acetaldehyde diethyl acetal", "CCOC(C)OCC");
 		same("propane-1,2,3-triyl triacetate", "CC(=O)OCC(COC(C)=O)OC(C)=O");
 		same("acetone oxime", "CC(C)=NO");
-		same("hydrogen chloride", "[H]Cl");
+		same("hydrogen chloride", "Cl");
 		same("hydrogen cyanide", "C#N");
 		same("benzyl cyanide", "N#CCc1ccccc1");
-		same("sodium hydrogen sulfate", "[Na+].[H]OS([O-])(=O)=O");
+		same("sodium hydrogen sulfate", "[Na+].OS([O-])(=O)=O");
+		same("ethyl hydrogen sulfate", "CCOS(O)(=O)=O");
+		same("magnesium bis(acetate)", "[Mg+2].CC([O-])=O.CC([O-])=O");
+		same("acetic anhydride", "CC(=O)OC(C)=O");
+		same("diethyl peroxide", "CCOOCC");
+		same("2-methylpropan-2-yl hydroperoxide", "CC(C)(C)OO");
 		same("dimethyl sulfoxide", "CS(C)=O");
 		same("dimethyl sulfone", "CS(C)(=O)=O");
 		same("ethyl methyl sulfide", "CCSC");
@@ -141,5 +159,12 @@ public class SystematicConverterTest {
 		same("methyl methanesulfonate", "COS(C)(=O)=O");
 		same("N-methylbenzenesulfonamide", "CNS(=O)(=O)c1ccccc1");
 		same("(methanesulfonyl)benzene", "CS(=O)(=O)c1ccccc1");
+	}
+
+	@Test
+	public void amideReplacementAndHydrazide() throws Exception {
+		same("thioacetamide", "CC(N)=S");
+		same("ethanethioamide", "CC(N)=S");
+		same("N'-phenylbenzohydrazide", "O=C(NNc1ccccc1)c1ccccc1");
 	}
 }

@@ -17,10 +17,12 @@ import beldetia.naming.n2s.lex.data.Number;
 import beldetia.naming.n2s.lex.data.OximeStr;
 import beldetia.naming.n2s.lex.data.Separator;
 import beldetia.naming.n2s.lex.data.SimpleLocant;
+import beldetia.naming.n2s.lex.data.SingleFusion;
 import beldetia.naming.n2s.lex.data.SpecialGroup;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.StructureToken;
 import beldetia.naming.n2s.lex.data.Token;
+import beldetia.struc.MolAtom;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +113,12 @@ public class RevolutionParser {
 		return ending && findRoot(w) < 0;
 	}
 
+	/** Endings that stand as a word of their own: "1-oxide", "pentahydrate", "ion", "acid" */
+	private static boolean isWordEnding(Token e) {
+		return e.is("oxide") || e.is("imine") || e.is("hydrate") || e.getValue().equals("[ION]")
+				|| e.getType() == EndingToken.ACID_ENDING || e.getType() == EndingToken.SALT_ENDING;
+	}
+
 	private Str combineWords(List<ArrayList<Token>> words) {
 		for (int i = 0; i < words.size(); i++) {
 			if (!isEster(words.get(i)))
@@ -149,10 +157,14 @@ public class RevolutionParser {
 		}
 		Str root = null, anion = null;
 		int rootMultiplier = 1, anionMultiplier = 1;
+		boolean rootBis = false;
 		ArrayList<List<Token>> endings = new ArrayList<List<Token>>();
 		for (int i = words.size(); --i >= 0; ) {
 			ArrayList<Token> w = words.get(i);
 			if (isEndingWord(w)) {
+				for (Token x : w)
+					if (x instanceof EndingToken && !isWordEnding(x))
+						throw new NameImportException("Ending as a word: " + x);  // "in" of "X in Y"
 				endings.add(w);
 				continue;
 			}
@@ -169,7 +181,12 @@ public class RevolutionParser {
 					throw new NameImportException("Unexpected token: " + e.get(end));
 			}
 			endings.clear();
-			if (anion != null) {
+			if (anion != null && s.is("hydrogen") && mult == 1) {
+				// "hydrogen chloride": the neutral hydride, not a proton beside the anion
+				anion.removeSuffix(anion.getSuffix("ide"));
+				s = new SaltStr(anion, true);
+				anion = null;
+			} else if (anion != null) {
 				// "sodium chloride", "methyl bromide": the element anion is an ending of the cation
 				String symbol = ((StructureToken) anion).basicSmiles();
 				s.addSuffix(new SaltEnding("ide", symbol, anionMultiplier == 1 ? -1 : anionMultiplier, symbol, false));
@@ -182,6 +199,7 @@ public class RevolutionParser {
 			if (root == null) {
 				root = s;
 				rootMultiplier = mult;
+				rootBis = w.get(0) instanceof Number && ((Number) w.get(0)).isComplexMultiplier();
 				continue;
 			}
 			if (root instanceof EtherStr && s.isSubstituent()) {
@@ -192,7 +210,7 @@ public class RevolutionParser {
 			if (root instanceof EtherStr && s.isMonoAtomic() && s.getParentMol().getAtom(0).getCharge() != 0)
 				throw new NameImportException("Ion in ether: " + s.getName());  // "sodium sulfide"
 			if ((root.cannotBeParent() || root.isDetachedSubstituent() || root.isSubstituentOrSeparate()
-					|| root instanceof OximeStr) && !s.cannotBeParent() && rootMultiplier == 1) {
+					|| root instanceof OximeStr || root.is("hydrazide")) && !s.cannotBeParent() && rootMultiplier == 1) {
 				// "ethanamine hydrochloride", "acetone oxime": the word on the left is the parent
 				Str t = root;
 				root = s;
@@ -217,6 +235,14 @@ public class RevolutionParser {
 					s.addSubstituent(null, acid, true);
 				}
 				root = s;
+				rootMultiplier = 1;
+				continue;
+			}
+			if (rootBis && mult == 1 && s.isMonoAtomic() && s.getParentMol().getAtom(0).getCharge() > 0) {
+				// "magnesium bis(acetate)": the cation beside the copies of the anion
+				s.multiplicity = 1;
+				root.multiplicity = rootMultiplier;
+				root = new AggregateStr(s, root);
 				rootMultiplier = 1;
 				continue;
 			}
@@ -325,6 +351,12 @@ public class RevolutionParser {
 				throw new NameImportException("sec without radical: " + root);
 			root.radical.setLocant(LocantList.simpleList(2));
 		}
+		Suffix amide = root.getSuffix("amide");
+		if (amide != null && bounds[0] >= 1 && isAmideReplacement(Arrays.asList(t.get(bounds[0] - 1), amide), 0)) {
+			// "thioacetamide": the prefix takes the place of the amide's oxygen
+			root.removeSuffix(amide);
+			root.addSuffix(amideSuffix(amide, (Str) t.get(--bounds[0])));
+		}
 		Suffix amine = root.getSuffix("amine");
 		if (amine != null && root.radical != null && !amine.hasLocant()
 				&& root.suffixes.indexOf(amine) == root.suffixCount() - 1) {
@@ -345,7 +377,7 @@ public class RevolutionParser {
 	private static int findRoot(List<Token> t) {
 		for (int i = t.size(); --i >= 0; ) {
 			Token x = t.get(i);
-			if (x instanceof Str && !x.cannotBeParent())
+			if (x instanceof Str && !x.cannotBeParent() && !isAmideReplacement(t, i) && !isHydrazide(t, i))
 				return i;
 			if (x instanceof BracketToken && ((BracketToken) x).toNumbering() == null)
 				return i;
@@ -460,28 +492,13 @@ public class RevolutionParser {
 				i--;
 			}
 			String stem = x.getName();
-			boolean benzo = i >= 0 && (t.get(i).is("benz") || t.get(i).is("benzo"));
-			if (benzo)
-				i--;
+			if (i >= 0 && isBenzo(t.get(i)))
+				return benzoFused(t, i, atoms, benzoType(stem), bounds);  // "1,3-benzoxazole"
 			LocantList locants = null;
 			if (i >= 1 && isDash(t.get(i)) && t.get(i - 1) instanceof LocantList
 					&& !((LocantList) t.get(i - 1)).isStereo()) {
 				locants = (LocantList) t.get(i - 1);
 				i -= 2;
-			}
-			if (benzo) {
-				// "1,3-benzoxazole": a benzene fused to a Hantzsch-Widman ring
-				BenzoFusedStr.Type type = benzoType(stem);
-				if (locants == null) {
-					setLocants(atoms, null, type.ringSize - 2);
-					locants = new LocantList();
-					for (HeteroAtomStr h : atoms)
-						locants.tryAddLocant(h.getLocantInParent().getLocant(0));
-				}
-				if (locants.size() != atoms.size())
-					throw new NameImportException("Locants do not fit: " + locants);
-				bounds[0] = i + 1;
-				return new BenzoFusedStr(type, atoms, locants);
 			}
 			root = HantzschWidmanStr.create(locants, atoms, stem.intern(), false);
 			if (root == null && locants == null && UtilLegacy.isName(stem, "ane")) {
@@ -509,7 +526,19 @@ public class RevolutionParser {
 		} else
 			root = toStr(x);
 		int s = r;
-		if (s >= 1 && t.get(s - 1).is("cyclo") && t.get(s - 1) instanceof SpecialGroup) {
+		ArrayList<HeteroAtomStr> ring = s >= 1 && isBenzo(t.get(s - 1)) ? heteroRing(root) : null;
+		if (ring != null && s >= 2 && t.get(s - 2) instanceof Number && ((Number) t.get(s - 2)).getData() == 2) {
+			// "dibenzofuran": the benzo rings on the two bonds beside the hetero atom, [b,d] of a furan
+			FusionDescriptor bonds = new FusionDescriptor(new SingleFusion(1, 2, 'b'));
+			bonds.add(new SingleFusion(1, 2, (char) ('a' + root.getParentMol().getAtomCount() - 2)));
+			root = new FusedStr(toStr(t.get(s - 1)), root, bonds);
+			s -= 2;
+		} else if (ring != null) {
+			// "1-benzofuran", "benzimidazole": benzene fused to the bond after the hetero atoms
+			for (BenzoFusedStr.Type type : BenzoFusedStr.Type.values())
+				if (type.ringSize == root.getParentMol().getAtomCount())
+					return benzoFused(t, s - 1, ring, type, bounds);
+		} else if (s >= 1 && t.get(s - 1).is("cyclo") && t.get(s - 1) instanceof SpecialGroup) {
 			root = new Cycle(chainLength(root), 6, -1);
 			s--;
 		} else if (s >= 2 && UtilLegacy.isNumbering(t.get(s - 1)) && t.get(s - 2) instanceof SpecialGroup) {
@@ -525,9 +554,52 @@ public class RevolutionParser {
 		} else if (s >= 2 && t.get(s - 1) instanceof FusionDescriptor && t.get(s - 2) instanceof Str) {
 			root = new FusedStr(toStr(t.get(s - 2)), root, (FusionDescriptor) t.get(s - 1));
 			s -= 2;
+			if (s >= 1 && t.get(s - 1) instanceof Number
+					&& ((Number) t.get(s - 1)).getData() == ((FusionDescriptor) t.get(s + 1)).size())
+				s--;  // "dibenzo[b,d]furan": one copy of the left ring a fusion
 		}
 		bounds[0] = s;
 		return root;
+	}
+
+	private static boolean isBenzo(Token t) {
+		return t instanceof StructureToken && (t.is("benz") || t.is("benzo"));
+	}
+
+	/** The hetero atoms of a monocyclic hetero ring from the lexicon, null for any other structure. */
+	private static ArrayList<HeteroAtomStr> heteroRing(Str s) {
+		if (s.getClass() != StructureToken.class || !s.isCyclic()
+				|| s.getParentMol().getBondCount() != s.getParentMol().getAtomCount())
+			return null;
+		ArrayList<HeteroAtomStr> atoms = new ArrayList<HeteroAtomStr>();
+		for (MolAtom a : s.getParentMol().getAtomArray())
+			if (a.getAtno() != 6)
+				atoms.add(new HeteroAtomStr(a.getSymbol(), a.getAtno()));
+		return atoms.isEmpty() ? null : atoms;
+	}
+
+	/**
+	 * Benzene fused to a hetero ring; the locants before "benzo" place the hetero atoms in the
+	 * fused system ("1,3-benzodioxole"), else they take the lowest positions.
+	 */
+	private static Str benzoFused(List<Token> t, int b, ArrayList<HeteroAtomStr> atoms, BenzoFusedStr.Type type,
+			int[] bounds) {
+		LocantList locants = null;
+		if (b >= 2 && isDash(t.get(b - 1)) && t.get(b - 2) instanceof LocantList
+				&& !((LocantList) t.get(b - 2)).isStereo()) {
+			locants = (LocantList) t.get(b - 2);
+			b -= 2;
+		}
+		if (locants == null) {
+			setLocants(atoms, null, type.ringSize - 2);
+			locants = new LocantList();
+			for (HeteroAtomStr h : atoms)
+				locants.tryAddLocant(h.getLocantInParent().getLocant(0));
+		}
+		if (locants.size() != atoms.size())
+			throw new NameImportException("Locants do not fit: " + locants);
+		bounds[0] = b;
+		return new BenzoFusedStr(type, atoms, locants);
 	}
 
 	private static boolean sameElement(List<HeteroAtomStr> atoms) {
@@ -646,6 +718,7 @@ public class RevolutionParser {
 			LocantList ll = null;
 			Number num = null;
 			ArrayList<Hydro> hydros = new ArrayList<Hydro>();
+			Token replacement = null;
 			int j = i;
 			for (; j < to; j++) {
 				Token x = t.get(j);
@@ -667,6 +740,8 @@ public class RevolutionParser {
 					hydros.add((Hydro) x);
 				else if (x instanceof Number && num == null)
 					num = (Number) x;
+				else if (isAmideReplacement(t, j))
+					replacement = x;
 				else
 					break;
 			}
@@ -675,20 +750,45 @@ public class RevolutionParser {
 					str.addHydro(h);
 				return to;
 			}
-			if (j == to || !(t.get(j) instanceof EndingToken))
+			if (j == to || !(t.get(j) instanceof EndingToken || isHydrazide(t, j)))
 				return i;
 			for (Hydro h : hydros)
 				str.addHydro(h);
 			i = j + 1;
 			if (t.get(j).getValue().equals("[ION]"))
 				continue;  // the ion numbering before it made the suffix
+			if (isHydrazide(t, j)) {
+				// "benzohydrazide": the hydrazide of the acid the stem forms
+				str.addSuffix(new HydrazideSuffix((Str) t.get(j), ll, num == null ? 1 : num.getData()));
+				continue;
+			}
 			Suffix suffix = makeSuffix((EndingToken) t.get(j), ll, num);
+			if (replacement != null)
+				suffix = amideSuffix(suffix, (Str) replacement);  // "ethanethioamide"
 			if (str.radical != null && suffix.isSubstituentEnding())
 				throw new NameImportException("Radical ending after radical: " + t.get(j));  // "methylsulfonyl"
 			suffix.setSpaceSeparated(spaceSeparated);
 			str.addSuffix(suffix);
 		}
 		return i;
+	}
+
+	/** "hydrazide" after a stem is its ending */
+	private static boolean isHydrazide(List<Token> t, int i) {
+		return i > 0 && t.get(i).is("hydrazide") && t.get(i) instanceof StructureToken && t.get(i - 1) instanceof Str;
+	}
+
+	/** "thio", "seleno" or "telluro" right before an amide ending replaces its oxygen */
+	private static boolean isAmideReplacement(List<? extends Token> t, int i) {
+		return i + 1 < t.size() && t.get(i) instanceof StructureToken && t.get(i + 1).is("amide")
+				&& (t.get(i).is("thio") || t.get(i).is("seleno") || t.get(i).is("telluro"));
+	}
+
+	private static Suffix amideSuffix(Suffix amide, Str replacement) {
+		AmideSuffix s = new AmideSuffix(new StructureToken(amide.getName(), amide.getValue()), amide.getLocant(),
+				amide.getMultiplicity());
+		s.consumeAtom(replacement);
+		return s;
 	}
 
 	private static Suffix makeSuffix(EndingToken e, LocantList ll, Number num) {

@@ -1983,6 +1983,23 @@ public abstract class Str extends Token {
             if (any.getType() == 1) {
                 throw new RuntimeException("dehydro without locant");
             }
+            // One hydrogen for each unsaturated atom that bears hydrogen leaves the bonds between
+            // the others ("hexahydro-1H-indene"); any other count saturates every atom.
+            ArrayList<MolAtom> bearing = new ArrayList<MolAtom>();
+            for (MolBond bond : parentBonds()) {
+                for (MolAtom atom : new MolAtom[]{bond.getAtom1(), bond.getAtom2()}) {
+                    if ((bond.getType() == 2 || bond.getType() == 4) && Util.getImplicitHcount(atom) > 0
+                            && !bearing.contains(atom)) {
+                        bearing.add(atom);
+                    }
+                }
+            }
+            if (bearing.size() == count) {
+                for (MolAtom atom : bearing) {
+                    hydrogenize(atom, 1);
+                }
+                return;
+            }
             int maxCount = 0;
             for (MolAtom atom : parentAtoms()) {
                 if (hydrogenize(atom, 1) && Util.getImplicitHcount(atom) > 0) {

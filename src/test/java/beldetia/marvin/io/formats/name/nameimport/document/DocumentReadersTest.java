@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.name.nameimport.document;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.naming.n2s.N2SChainTest;
 import beldetia.struc.Molecule;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,29 @@ public class DocumentReadersTest
         DocumentExtractor.Hit first = (DocumentExtractor.Hit) hits.get(0);
         DocumentExtractor.Hit second = (DocumentExtractor.Hit) hits.get(1);
         assertEquals("toluene@17 acetic acid@33", first.text + "@" + first.position + " " + second.text + "@" + second.position);
+    }
+
+    /** A word that is only an ending ("in") is no name, so the phrase around it splits (N2S behind the licence check). */
+    @Test
+    public void phrasesSplitAtEndingWords() throws IOException
+    {
+        DocumentExtractor docBot = new DocumentExtractor();
+        docBot.extractor = new Extractor(1000, false, true)
+        {
+            @Override
+            Molecule lookupName(String word)
+            {
+                Object m = N2SChainTest.conv(word, o -> o.dataMining = true);
+                return m instanceof Molecule ? (Molecule) m : null;
+            }
+        };
+        docBot.processPlainText(new StringReader("Heat toluene with 2-chloropropane in ethanol."));
+        String found = "";
+        for (Object hit : docBot.getHits())
+        {
+            found += ((DocumentExtractor.Hit) hit).text + ";";
+        }
+        assertEquals("toluene;2-chloropropane;ethanol;", found);
     }
 
     /** Tags separate words, entities stay as written, positions are 1-based; punctuation and one wrapping pair are stripped. */
