@@ -75,6 +75,13 @@ public class SystematicConverterTest {
 	}
 
 	@Test
+	public void ringCisTrans() throws Exception {
+		same("cis-1,2-dimethylcyclohexane", "C[C@H]1CCCC[C@H]1C");
+		same("trans-cyclohexane-1,4-diol", "O[C@H]1CC[C@H](O)CC1");
+		same("trans-1,2-dichlorocyclopropane", "C1[C@@H]([C@H]1Cl)Cl");
+	}
+
+	@Test
 	public void nestingAndSiblings() throws Exception {
 		same("chloromethylbenzene", "ClCc1ccccc1");
 		same("1-chloro-2-methylbenzene", "Clc1ccccc1C");

@@ -41,6 +41,8 @@ import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.StereoElementFactory;
+import org.openscience.cdk.stereo.Stereocenters;
 import org.openscience.cdk.stereo.TetrahedralChirality;
 
 import beldetia.formats.MolFormatException;
@@ -102,7 +104,8 @@ public final class CdkBridge {
 		for (MolAtom a : m.atoms) {
 			if (a.tetra != null) {
 				MolAtom[] s = Molecule.slots(a);
-				if (s != null && Molecule.cipOrder(a, s) != null) {
+				// ring atoms whose ligands tie by CIP, such as those of cyclohexane-1,4-diol, are stereocentres too
+				if (s != null && (Molecule.cipOrder(a, s) != null || Stereocenters.of(c).isStereocenter(c.indexOf(map.get(a))))) {
 					IAtom f = map.get(a);
 					IAtom[] l = new IAtom[4];
 					for (int i = 0; i < 4; i++) {
@@ -180,14 +183,7 @@ public final class CdkBridge {
 		}
 		for (IStereoElement<?, ?> se : c.stereoElements()) {
 			if (se instanceof ITetrahedralChirality) {
-				ITetrahedralChirality t = (ITetrahedralChirality) se;
-				MolAtom a = m.getAtom(c.indexOf(t.getChiralAtom()));
-				IAtom[] l = t.getLigands();
-				a.tetra = new MolAtom[4];
-				for (int i = 0; i < 4; i++) {
-					a.tetra[i] = l[i] == t.getChiralAtom() ? null : m.getAtom(c.indexOf(l[i]));
-				}
-				a.cw = t.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+				tetra(m, c, (ITetrahedralChirality) se);
 			} else if (se instanceof IDoubleBondStereochemistry) {
 				IDoubleBondStereochemistry d = (IDoubleBondStereochemistry) se;
 				MolBond b = m.getBond(c.indexOf(d.getStereoBond()));
@@ -209,6 +205,17 @@ public final class CdkBridge {
 			}
 		}
 		return m;
+	}
+
+	/** The atom's configuration from CDK's element; the molecule's atoms are in the container's order. */
+	private static void tetra(Molecule m, IAtomContainer c, ITetrahedralChirality t) {
+		MolAtom a = m.getAtom(c.indexOf(t.getChiralAtom()));
+		IAtom[] l = t.getLigands();
+		a.tetra = new MolAtom[4];
+		for (int i = 0; i < 4; i++) {
+			a.tetra[i] = l[i] == t.getChiralAtom() ? null : m.getAtom(c.indexOf(l[i]));
+		}
+		a.cw = t.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
 	}
 
 	/**
@@ -642,10 +649,23 @@ public final class CdkBridge {
 		return r;
 	}
 
-	/** 2D layout by CDK's structure diagram generator (the coordinates stay with CDK). */
+	/**
+	 * 2D layout by CDK's structure diagram generator (the coordinates stay with CDK). Bonds marked up (0x10) or down (0x20)
+	 * are read against the layout as wedges from atom1, which gives those atoms their tetrahedral stereo.
+	 */
 	public static void layout(Molecule m) {
 		try {
-			new StructureDiagramGenerator().generateCoordinates(toCdk(m));
+			IAtomContainer c = toCdk(m);
+			new StructureDiagramGenerator().generateCoordinates(c);
+			for (int i = 0; i < c.getBondCount(); i++) {
+				int ud = m.getBond(i).getFlags() & 0x30;
+				c.getBond(i).setStereo(ud == 0x10 ? IBond.Stereo.UP : ud == 0x20 ? IBond.Stereo.DOWN : IBond.Stereo.NONE);
+			}
+			for (IStereoElement<?, ?> se : StereoElementFactory.using2DCoordinates(c).createAll()) {
+				if (se instanceof ITetrahedralChirality) {
+					tetra(m, c, (ITetrahedralChirality) se);
+				}
+			}
 		} catch (CDKException | RuntimeException e) {
 			// a structure CDK cannot lay out keeps no coordinates
 		}

@@ -3759,13 +3759,18 @@ public abstract class Str extends Token {
     }
 
     /**
-     * Each suffix counts once and substituents count by multiplicity, so one suffix plus a
-     * substituent of multiplicity 2 gives 3.
+     * Suffixes and substituents count by multiplicity; a suffix with nothing to generate, such as
+     * the "ane" of a ring, connects nothing. So 1,2-dimethylcyclohexane and cyclohexane-1,4-diol
+     * both give 2.
      */
     int getConnectionCount() {
         int result = 0;
         if (suffixes != null) {
-            result += suffixes.size();
+            for (Suffix suffix : suffixes) {
+                if (!suffix.nothingToGenerate()) {
+                    result += suffix.getMultiplicity();
+                }
+            }
         }
         if (substituents != null) {
             for (Str subs : substituents) {
