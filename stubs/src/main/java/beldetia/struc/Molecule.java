@@ -285,6 +285,12 @@ public class Molecule extends MoleculeGraph {
 		}
 	}
 
+	/** The structure as SMILES. */
+	@Override
+	public String toString() {
+		return toFormat("smiles");
+	}
+
 	public void aromatize() {
 		CdkBridge.aromatize(this);
 	}
