@@ -101,8 +101,6 @@ public class N2S {
         
         NameConverters.add(systematicNameConverter, -300);
         NameConverters.add(ionConverter, -400);
-        
-        WebserviceNameConverter.init();
     }
 
     /**

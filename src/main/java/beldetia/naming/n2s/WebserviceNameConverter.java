@@ -39,6 +39,10 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
 
 	private static final Logger log = LoggingUtil.getLogger(WebserviceNameConverter.class);
 
+	static {
+		init(); // before the first update(), which reads the property init() sets
+	}
+
 	public WebserviceNameConverter(String URL) {
 		this.URL = URL;
 	}

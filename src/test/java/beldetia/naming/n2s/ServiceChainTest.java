@@ -1,5 +1,7 @@
 package beldetia.naming.n2s;
 
+import beldetia.formats.MolInputStream;
+import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.marvin.io.formats.name.util.CachedMap;
 import beldetia.naming.Bridge;
 import beldetia.naming.NameConverter;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import javax.tools.ToolProvider;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -115,5 +118,30 @@ public class ServiceChainTest {
 			System.clearProperty(key);
 			props.delete();
 		}
+	}
+
+	@Test
+	public void firstNameOfARunReachesTheServiceOfMarvinProperties() throws Exception {
+		Path dir = Files.createTempDirectory("dotdir");
+		Files.writeString(dir.resolve("marvin.properties"), "nameIOServiceURL=" + url + "\n");
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "-Dbeldetia.dotdir=" + dir, ServiceChainTest.class.getName(), "propan-2-ol")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		assertEquals(smi("CC(C)O"), new String(p.getInputStream().readAllBytes()).trim());
+		assertEquals(0, p.waitFor());
+	}
+
+	/** In a JVM where N2S is not loaded yet, the "name" module reads its first name, converted behind the licence check with -systematic. */
+	public static void main(String[] args) throws Exception {
+		NameImport ni = new NameImport() {
+			@Override
+			public Molecule importName(String name) {
+				return (Molecule) conv(name, o -> NameImport.applyOption("-systematic", o));
+			}
+		};
+		ni.initMolImport(new MolInputStream(new StringReader(args[0])));
+		Molecule m = ni.createMol();
+		ni.readMol(m);
+		System.out.println(can(m));
 	}
 }
