@@ -101,6 +101,8 @@ public class N2S {
         
         NameConverters.add(systematicNameConverter, -300);
         NameConverters.add(ionConverter, -400);
+        
+        WebserviceNameConverter.init();
     }
 
     /**
