@@ -438,7 +438,7 @@ public class Molecule extends MoleculeGraph {
 		return 0;
 	}
 
-	/** Explores the branch from center into 'start' sphere by sphere (multiple bonds duplicated, ring closures as duplicates) and lists each sphere's (atno, mass) keys in descending order. */
+	/** Explores the branch from center into 'start' sphere by sphere (multiple bonds duplicated, ring closures as duplicates) and lists each sphere's (atno, mass) keys, atom by atom in descending order. */
 	private static long[] cipKey(MolAtom center, MolAtom start) {
 		List<Long> out = new ArrayList<Long>();
 		Set<MolAtom> seen = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
@@ -450,8 +450,10 @@ public class Molecule extends MoleculeGraph {
 		out.add(-2L);
 		for (int depth = 0; depth < 40 && !sphere.isEmpty(); depth++) {
 			List<MolAtom[]> next = new ArrayList<MolAtom[]>();
-			List<Long> keys = new ArrayList<Long>();
 			for (MolAtom[] node : sphere) {
+				// each atom's substituents form their own group, groups in the order of their atoms' rank
+				List<Long> keys = new ArrayList<Long>();
+				List<MolAtom[]> kids = new ArrayList<MolAtom[]>();
 				MolAtom at = node[0], from = node[1];
 				for (MolBond b : at.bonds) {
 					MolAtom o = b.getOtherAtom(at);
@@ -467,15 +469,17 @@ public class Molecule extends MoleculeGraph {
 						keys.add(key(o));
 					}
 					if (seen.add(o)) {
-						next.add(new MolAtom[] {o, at});
+						kids.add(new MolAtom[] {o, at});
 					}
 				}
 				for (int k = 0; k < at.getImplicitHcount(); k++) {
 					keys.add(1000L);
 				}
+				keys.sort(Collections.reverseOrder());
+				out.addAll(keys);
+				kids.sort((x, y) -> Long.compare(key(y[0]), key(x[0])));
+				next.addAll(kids);
 			}
-			keys.sort(Collections.reverseOrder());
-			out.addAll(keys);
 			out.add(-2L);
 			sphere = next;
 		}
