@@ -183,8 +183,8 @@ public class Util {
                 return false;
             }
         }
-        // Complex metal atoms are never reported, whatever their valence.
-        if (ElementStr.isComplexMetal(atom)) {
+        // Complex metal atoms and query atoms (*) are never reported, whatever their valence.
+        if (ElementStr.isComplexMetal(atom) || atno == 134) {
             return false;
         }
         return valence > Chem.maxValence(atno);
