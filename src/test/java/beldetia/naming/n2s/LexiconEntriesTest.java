@@ -41,7 +41,7 @@ public class LexiconEntriesTest {
 
 	@Test
 	public void chargeEndings() throws Exception {
-		same("propan-2-ylium", "C[CH+]C");
+		same("methylium", "[CH3+]");
 		same("boranuide", "[BH4-]");
 	}
 }

@@ -320,9 +320,9 @@ public class MolAtom {
 		} else {
 			int used = bondOrderSum() + radicalValence(radical);
 			if (valenceProp >= 0) {
-				int v = PeriodicSystem.chargedValence(atno, valenceProp, charge);
-				hcount = Math.max(0, v - used);
-				valenceError = v < used;
+				// the valence property is the atom's whole valence, its charge included
+				hcount = Math.max(0, valenceProp - used);
+				valenceError = valenceProp < used;
 			} else {
 				int[] vals = PeriodicSystem.valences(atno, charge);
 				if (vals.length == 0) {
@@ -357,7 +357,7 @@ public class MolAtom {
 		if (atno >= 1 && atno <= PeriodicSystem.getElementCount()) {
 			int used = bondOrderSum() + radicalValence(radical) + hcount;
 			if (valenceProp >= 0) {
-				valenceError = PeriodicSystem.chargedValence(atno, valenceProp, charge) < used;
+				valenceError = valenceProp < used;
 			} else {
 				int[] vals = PeriodicSystem.valences(atno, charge);
 				valenceError = vals.length > 0 && fit(vals, used) < 0 && (!hasAromaticBond() || fit(vals, used - 1) < 0);

@@ -27,10 +27,12 @@ class ChargeSuffix extends Suffix {
 		if (is("ide") && !locant.hasLocant()) {
 			throw new RuntimeException("ide suffix without locant");
 		}
+		// The valence is read before the charge changes the atom's hydrogens.
+		int valence = atom.getValence();
 		atom.setCharge(atom.getCharge()+charge);
 		// The valence property is changed only for a nonzero valence change.
 		if(valenceChange != 0) {
-			atom.setValenceProp(atom.getValence()+valenceChange);
+			atom.setValenceProp(valence+valenceChange);
 		}
 	}
 	
