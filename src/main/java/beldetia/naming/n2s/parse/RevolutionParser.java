@@ -352,7 +352,7 @@ public class RevolutionParser {
 			root.radical.setLocant(LocantList.simpleList(2));
 		}
 		Suffix amide = root.getSuffix("amide");
-		if (amide != null && bounds[0] >= 1 && isAmideReplacement(Arrays.asList(t.get(bounds[0] - 1), amide), 0)) {
+		if (amide != null && bounds[0] >= 1 && isChalcogen(t.get(bounds[0] - 1))) {
 			// "thioacetamide": the prefix takes the place of the amide's oxygen
 			root.removeSuffix(amide);
 			root.addSuffix(amideSuffix(amide, (Str) t.get(--bounds[0])));
@@ -494,12 +494,9 @@ public class RevolutionParser {
 			String stem = x.getName();
 			if (i >= 0 && isBenzo(t.get(i)))
 				return benzoFused(t, i, atoms, benzoType(stem), bounds);  // "1,3-benzoxazole"
-			LocantList locants = null;
-			if (i >= 1 && isDash(t.get(i)) && t.get(i - 1) instanceof LocantList
-					&& !((LocantList) t.get(i - 1)).isStereo()) {
-				locants = (LocantList) t.get(i - 1);
+			LocantList locants = locantsBefore(t, i + 1);
+			if (locants != null)
 				i -= 2;
-			}
 			root = HantzschWidmanStr.create(locants, atoms, stem.intern(), false);
 			if (root == null && locants == null && UtilLegacy.isName(stem, "ane")) {
 				// "disilane", "triazane"; "disiloxane" alternates the first element with the last
@@ -562,6 +559,12 @@ public class RevolutionParser {
 		return root;
 	}
 
+	/** The locants written "2,3-" before the token at k, null when there are none. */
+	private static LocantList locantsBefore(List<Token> t, int k) {
+		return k >= 2 && isDash(t.get(k - 1)) && t.get(k - 2) instanceof LocantList
+				&& !((LocantList) t.get(k - 2)).isStereo() ? (LocantList) t.get(k - 2) : null;
+	}
+
 	private static boolean isBenzo(Token t) {
 		return t instanceof StructureToken && (t.is("benz") || t.is("benzo"));
 	}
@@ -584,13 +587,10 @@ public class RevolutionParser {
 	 */
 	private static Str benzoFused(List<Token> t, int b, ArrayList<HeteroAtomStr> atoms, BenzoFusedStr.Type type,
 			int[] bounds) {
-		LocantList locants = null;
-		if (b >= 2 && isDash(t.get(b - 1)) && t.get(b - 2) instanceof LocantList
-				&& !((LocantList) t.get(b - 2)).isStereo()) {
-			locants = (LocantList) t.get(b - 2);
+		LocantList locants = locantsBefore(t, b);
+		if (locants != null)
 			b -= 2;
-		}
-		if (locants == null) {
+		else {
 			setLocants(atoms, null, type.ringSize - 2);
 			locants = new LocantList();
 			for (HeteroAtomStr h : atoms)
@@ -779,9 +779,12 @@ public class RevolutionParser {
 	}
 
 	/** "thio", "seleno" or "telluro" right before an amide ending replaces its oxygen */
-	private static boolean isAmideReplacement(List<? extends Token> t, int i) {
-		return i + 1 < t.size() && t.get(i) instanceof StructureToken && t.get(i + 1).is("amide")
-				&& (t.get(i).is("thio") || t.get(i).is("seleno") || t.get(i).is("telluro"));
+	private static boolean isAmideReplacement(List<Token> t, int i) {
+		return i + 1 < t.size() && t.get(i + 1).is("amide") && isChalcogen(t.get(i));
+	}
+
+	private static boolean isChalcogen(Token t) {
+		return t instanceof StructureToken && (t.is("thio") || t.is("seleno") || t.is("telluro"));
 	}
 
 	private static Suffix amideSuffix(Suffix amide, Str replacement) {
