@@ -25,6 +25,13 @@ public class LexiconEntriesTest {
 		same("sodium nitrite", "[Na+].[O-]N=O");
 		same("1-oxidothiolane", "O=S1CCCC1");
 		same("19-norandrost-4-ene-3,17-dione", "C[C@]12CC[C@H]3[C@@H](CCC4=CC(=O)CC[C@H]34)[C@@H]1CCC2=O");
+		same("calcium sulfate hemihydrate", "[Ca+2].[O-]S([O-])(=O)=O.O");
+		try {
+			SystematicConverterTest.convert("acetonato");
+			fail("acetonato");
+		} catch (beldetia.naming.NameFormatException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("acetonate is not supported"));
+		}
 	}
 
 	@Test
