@@ -11,9 +11,7 @@ public class NameToStructImportTest {
 
 	@Test
 	public void batchWritesTheRefusalPerNameAndGoesOn() throws Exception {
-		if (System.getProperty("beldetia.dotdir") == null) {
-			System.setProperty("beldetia.dotdir", Files.createTempDirectory("dotdir").toString());
-		}
+		beldetia.naming.n2s.SystematicConverterTest.setDotdir();
 		File in = File.createTempFile("names", ".txt");
 		File out = File.createTempFile("structures", ".txt");
 		Files.writeString(in.toPath(), "ethanol\nsodium\n");

@@ -32,9 +32,7 @@ public class N2SChainTest {
 
 	@BeforeClass
 	public static void setDotdir() throws Exception {
-		if (System.getProperty("beldetia.dotdir") == null) {
-			System.setProperty("beldetia.dotdir", Files.createTempDirectory("dotdir").toString());
-		}
+		SystematicConverterTest.setDotdir();
 	}
 
 	/** What N2S.importName does after the licence check: convert, filter, NamePrefixException in data mining. */

@@ -37,7 +37,7 @@ public class ServiceChainTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		N2SChainTest.setDotdir();
+		SystematicConverterTest.setDotdir();
 		Path out = Files.createTempDirectory("stubserver");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), "stubs/server/StubServer.java"));
 		Class<?> c = new URLClassLoader(new URL[] {out.toUri().toURL()}, ServiceChainTest.class.getClassLoader()).loadClass("StubServer");

@@ -16,7 +16,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -25,9 +24,7 @@ public class NameModuleImportTest {
 
 	@BeforeClass
 	public static void dotdir() throws Exception {
-		if (System.getProperty("beldetia.dotdir") == null) {
-			System.setProperty("beldetia.dotdir", Files.createTempDirectory("dotdir").toString());
-		}
+		beldetia.naming.n2s.SystematicConverterTest.setDotdir();
 	}
 
 	private static Options options(NameImport ni) throws Exception {
