@@ -93,6 +93,7 @@ public class IUPACLexer {
 		if (text.length() > 0 && res.isEmpty()) {
 			throw new MolNameFormatException("Error during lexing " + text);
 		}
+		tokens = res;
 		return res;
 	}
 	
@@ -360,6 +361,10 @@ public class IUPACLexer {
 					// The first split point whose halves both lex replaces all tokens found so
 					// far.
 					for (int trimIndex = lower + 1; trimIndex < molName.length(); trimIndex++) {
+						tempStr.clear();
+						tempType.clear();
+						tempStrPost.clear();
+						tempTypePost.clear();
 						if (lexWord(molName.substring(0, trimIndex), tempStr, tempType)
 								&& lexWord(molName.substring(trimIndex), tempStrPost, tempTypePost)) {
 							str.clear();

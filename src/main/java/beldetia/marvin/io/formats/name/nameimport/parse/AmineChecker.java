@@ -84,7 +84,7 @@ public class AmineChecker implements Refactoring<Structure>
          }
          // A SimpleStructure ligand with an empty value is dissolved. Its suffixes and
          // substituents are lifted into this structure at the ligand's locant.
-         if (ligand != null && ligand.getValue() == "")
+         if (ligand != null && "".equals(ligand.getValue()))
          {
             // An unlocated ligand is treated as sitting at position 1.
             Locant l = (ligand.hasLocant())?(ligand.getLocantInParent().getLocant(0)):(new SimpleLocant(1, 0));

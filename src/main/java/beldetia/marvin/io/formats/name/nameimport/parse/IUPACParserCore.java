@@ -1117,7 +1117,7 @@ public class IUPACParserCore {
             return true;
         }
         SimpleStructure asSimple = (SimpleStructure) currentStructure;
-        return !Util.isCharbonChain(asSimple.getName()) && Util.atomCount(asSimple.getValue()) > 1;
+        return !Util.isCharbonChain(asSimple.getValue()) && Util.atomCount(asSimple.getValue()) > 1;
     }
 
     private Structure chooseStructure(int group, Structure currentlyParenet, Structure currentStructure) {
@@ -1522,11 +1522,11 @@ public class IUPACParserCore {
         if (!isInteger || isAnyated || !isNextDeeperThanStartNumber || previousHasLowLocant) {
             return -1;
         }
-        boolean nextLocant = tokens.get(i + 1) instanceof BracketToken;
+        boolean nextLocant = nextToken instanceof BracketToken;
         if (isInteger && nextLocant) {
             return 0;
         }
-        if (!isInteger || i >= tokens.size() + 1 || !(tokens.get(i + 1) instanceof Separator)) {
+        if (!isInteger || i >= tokens.size() - 1 || !(tokens.get(i + 1) instanceof Separator)) {
             return -1;
         }
         return 1;
@@ -1643,7 +1643,7 @@ public class IUPACParserCore {
             return true;
         }
         if ((currentToken instanceof EndingToken) && currentToken.getName().endsWith("ide") && (currentIndex == 0 || (tokens.get(currentIndex - 1) instanceof BracketToken))
-                && !(tokens.get(currentIndex - 2) instanceof Number) && !(tokens.get(currentIndex - 2) instanceof LocantList)) {
+                && (currentIndex < 2 || !(tokens.get(currentIndex - 2) instanceof Number) && !(tokens.get(currentIndex - 2) instanceof LocantList))) {
             return true;
         }
         if (isEnding) {

@@ -306,6 +306,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
                 int parentMemory = lct.getParent();
                 lct.setParent(0);
                 if(root.getSubstituent(i).hasLocant() || !root.getSubstituent(i).hasLocant(lct)) {
+                    lct.setParent(parentMemory);
                     return;
                 }
                 lct.setParent(parentMemory);
@@ -429,7 +430,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
 
     /**
      * Requires both structures to be SimpleStructure, an ortho/meta/para locant, a mono-atomic
-     * substituent and no functional group above the parent.
+     * substituent and a grandparent with no functional group.
      */
     private boolean canDetachSubstituent(Structure substituentToMove, Structure parent,
                                           boolean spaceSeparate, HashSet<String> acylNames) {
@@ -441,7 +442,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
                 substituentToMove.getLocantInParent().isOrthoMetaPara() &&
                 ParserUtil.isMonoAtomicChain(substituentToMove, acylNames) &&
                 !parent.getName().startsWith("ox") &&
-                !hasFunctionalGroup(parent.getParent())
+                parent.getParent() != null && !hasFunctionalGroup(parent.getParent())
                 ;
     }
 

@@ -51,14 +51,15 @@ public class AtomLocant extends Locant {
         int index = 0;
         String aux = "";
         char c;
-        while (index < text.length() && Character.isLetter(c = text.charAt(index++))) {
+        while (index < text.length() && Character.isLetter(c = text.charAt(index))) {
             aux += c;
+            index++;
         }
         value = MolAtom.numOf(aux);
         if (index >= text.length()) {
             return;
         }
-        text = text.substring(index + 1);
+        text = text.substring(index);
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\'') {
                 parent++;

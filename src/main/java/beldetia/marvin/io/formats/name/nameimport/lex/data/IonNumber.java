@@ -21,7 +21,7 @@ public class IonNumber extends Locant {
     @Override
     public String toString() {
         // Only a positive charge prints "+", so value 2 gives "+2".
-        String s = charge > 0 ? "+" : "-";
+        String s = charge > 0 ? "+" : "";
         s += Integer.toString(value);
         return s;
     }

@@ -182,6 +182,7 @@ public class EsterGenerator {
                     String value = outChain.getSuffix(i).getValue();
                     String name = outChain.getSuffix(i).getName();
                     outChain.removeSuffix(i);
+                    i--;
                     structure = new SimpleStructure(value, name);
                 }
             }
@@ -203,8 +204,9 @@ public class EsterGenerator {
             }
         }
         // The remainder is appended last, so createEster1 treats it as the acid (last of more than
-        // two, or second of two).
-        outChain.addSubstituent(structure);
+        // two, or second of two). Without a type 0 suffix the ester keeps its own substituents.
+        if (structure != outChain)
+            outChain.addSubstituent(structure);
 		return createEster1(outChain);
 	}
 	

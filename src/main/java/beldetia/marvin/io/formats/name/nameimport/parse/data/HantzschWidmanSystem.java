@@ -14,6 +14,8 @@ import java.util.ArrayList;
 
 public class HantzschWidmanSystem extends Structure {
 	private int ringSize;
+	// Ring size as given, which may be SixC, kept for cloning
+	private int givenRingSize;
 	// Original components, kept for cloning
 	private ArrayList<Structure> components = new ArrayList();
 	private boolean aromatic;
@@ -25,6 +27,7 @@ public class HantzschWidmanSystem extends Structure {
 		// SixC is stored as 6, but the constructor parameter, which may still be SixC, is what
 		// endingCheck receives.
 		this.ringSize = ringSize == SixC ? 6 : ringSize;
+		this.givenRingSize = ringSize;
 		this.aromatic = aromatic;
 		this.components.addAll(components);
 		// Ring sizes other than 6 are always accepted. A six-membered ring needs at least one
@@ -63,7 +66,7 @@ public class HantzschWidmanSystem extends Structure {
 		for (int i = 0; i < components.size(); i++) {
 			clComponents.add(components.get(i).cloneStructure());
 		}
-		HantzschWidmanSystem hws = new HantzschWidmanSystem(ringSize, clComponents, aromatic);
+		HantzschWidmanSystem hws = new HantzschWidmanSystem(givenRingSize, clComponents, aromatic);
 		cloneProperties(hws);
 		return hws;
 	}

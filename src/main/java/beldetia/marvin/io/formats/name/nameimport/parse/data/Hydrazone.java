@@ -45,13 +45,12 @@ public class Hydrazone extends SimpleStructure {
 
     /**
      * Returns the index in mol of a carbon whose oxygen has exactly one bond and that bond is
-     * double, or -1. The oxygen is tagged with alias "toremove". Bond 0 is read before the bond
-     * count is checked, so every atom of mol is expected to have at least one bond.
+     * double, or -1. The oxygen is tagged with alias "toremove".
      */
     private int findDoubleBondedCarbon(Molecule mol) {
         for (int nitrogen2 = 0; nitrogen2 < mol.getAtomCount(); nitrogen2++) {
             MolAtom nitrogen2Atom = mol.getAtom(nitrogen2);
-            MolAtom carbon = nitrogen2Atom.getBond(0).getOtherAtom(nitrogen2Atom);
+            MolAtom carbon = nitrogen2Atom.getBondCount() == 1 ? nitrogen2Atom.getBond(0).getOtherAtom(nitrogen2Atom) : null;
             if (nitrogen2Atom.getAtno() == 8 && nitrogen2Atom.getBondCount() == 1
                     && nitrogen2Atom.getBond(0).getType() == 2 && carbon.getAtno() == 6) {
                 nitrogen2Atom.setAliasstr("toremove");

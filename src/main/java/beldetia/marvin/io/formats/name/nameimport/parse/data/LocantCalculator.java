@@ -31,7 +31,7 @@ public class LocantCalculator {
 
     private void computeAtomCount() {
         // The atom count is computed once, but is recomputed on every call while it is still 0.
-        if (initialized && atomCount == 0) return;
+        if (initialized && atomCount != 0) return;
 
         initialized = true;
         if (structure.molecule != null) {
@@ -311,13 +311,14 @@ public class LocantCalculator {
                     }
                 }
 
-                // Only one pair is taken in this branch, whatever numberOfLocants is.
                 if (isMulitplet) {
-                    l1 = candidates.remove(0);
-                    int l2 = candidates.remove(0);
-                    suffixLocants.add(new BondNumber(new SimpleLocant(l1, 0), new SimpleLocant(l2, 0)));
-                    addLocantCount(l1, maxMultiplicity);
-                    addLocantCount(l2, maxMultiplicity);
+                    for (int i = 0; i < numberOfLocants; i++) {
+                        l1 = candidates.remove(0);
+                        int l2 = candidates.remove(0);
+                        suffixLocants.add(new BondNumber(new SimpleLocant(l1, 0), new SimpleLocant(l2, 0)));
+                        addLocantCount(l1, maxMultiplicity);
+                        addLocantCount(l2, maxMultiplicity);
+                    }
 
                 } else {
                     for (int i = 0; i < numberOfLocants; i++) {
@@ -334,9 +335,9 @@ public class LocantCalculator {
             int l, l1, l2;
             if (isMulitplet) {
                 for (int i = 0; i < numberOfLocants; i++) {
-                    // i advances twice per pair, once here and once in the loop header.
-                    l1 = candidates.get(i++ % lengthOfSet);
-                    l2 = candidates.get(i % lengthOfSet);
+                    // Pair k sits at positions 2k and 2k + 1.
+                    l1 = candidates.get(2 * (i % lengthOfSet));
+                    l2 = candidates.get(2 * (i % lengthOfSet) + 1);
                     suffixLocants.add(new BondNumber(new SimpleLocant(l1, 0), new SimpleLocant(l2, 0)));
                     addLocantCount(l1, maxMultiplicity);
                     addLocantCount(l2, maxMultiplicity);
