@@ -105,7 +105,7 @@ public class Dictionary implements NameConverter {
         if (nameMap == null) {
             loadMap(false);
         }
-        return nameMap;
+        return nameMap != null ? nameMap : new HashMap<String, String>();
     }
 
     /*
@@ -176,7 +176,7 @@ public class Dictionary implements NameConverter {
         if (prefixMap == null) {
             loadMap(true);
         }
-        if (prefixMap.get(prefix) != null) {
+        if (prefixMap != null && prefixMap.get(prefix) != null) {
             return prefix;
         } else {
             return null;
@@ -184,8 +184,8 @@ public class Dictionary implements NameConverter {
     }
 
     /**
-     * On IOException the map stays null and the next lookup tries again. A missing source yields
-     * an empty map, which is kept.
+     * On IOException the map stays null, the lookup finds nothing and the next one tries again. A
+     * missing source yields an empty map, which is kept.
      */
     private void loadMap(boolean prefix) {
         HashMap<String,String> map = new HashMap<String, String>(40000);
@@ -272,6 +272,7 @@ public class Dictionary implements NameConverter {
 
         if (line.startsWith("#SMILES")) {
             this.nameColumn = getNamePropertyIndex(line);
+            return;
         }
 
         String[] elements = TextUtils.split(line, '\t');
@@ -306,7 +307,7 @@ public class Dictionary implements NameConverter {
         final String stored = map.put(synonym, value);
 
         // On a duplicate synonym keep the shorter value.
-        if (stored != null && stored.length() > value.length()) {
+        if (stored != null && stored.length() < value.length()) {
             map.put(synonym, stored);
         }
     }

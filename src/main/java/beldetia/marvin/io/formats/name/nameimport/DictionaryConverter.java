@@ -96,7 +96,7 @@ public class DictionaryConverter {
 					// A failed export drops the whole molecule, including names already merged for
 					// it.
 					if (smilesMerged == null) return;
-					if (smilesMerged == "") return;
+					if (smilesMerged.equals("")) return;
 				}
 				// put keeps the newest SMILES. A conflicting name is reported and still written,
 				// while a name repeated with the same SMILES is skipped.

@@ -199,9 +199,9 @@ public class DictionaryTable extends HashMap<String,String> {
             outputName = outputName.substring(0, outputName.length() - 1);
             flags = flags + ".";
         }
-        // st, not quiet, is passed as the quiet argument. Duplicates from standardized loads are
-        // never reported, and those from other loads always are.
-        addAlternateKeys(inputType, outputName + flags, noReplace, st);
+        // Duplicates from standardized loads are never reported, and those from other loads unless
+        // quiet.
+        addAlternateKeys(inputType, outputName + flags, noReplace, st || quiet);
     }
 
 }

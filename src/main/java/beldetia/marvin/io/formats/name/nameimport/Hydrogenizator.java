@@ -101,7 +101,7 @@ public class Hydrogenizator {
 
         if (atoms.size() == 1) {
             MolAtom atom = atoms.get(0);
-            if (atom.getSymbol().matches("^.*(N|P|As|Bi|Sb).*$") && !getAromaticBonds(atom).isEmpty()) {
+            if (atom.getSymbol().matches("N|P|As|Bi|Sb") && !getAromaticBonds(atom).isEmpty()) {
                 atom.setImplicitHcount(atom.getImplicitHcount() + 1);
                 return true;
             }

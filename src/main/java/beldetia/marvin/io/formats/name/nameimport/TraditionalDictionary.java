@@ -68,8 +68,11 @@ public class TraditionalDictionary implements NameConverter
 	{
         // If the resource is missing the map stays empty but non-null, so it is not reloaded and
         // every lookup returns null.
-        if (nameToSmiles == null)
-            loadDictionary(false);
+        synchronized (TraditionalDictionary.class)
+        {
+            if (nameToSmiles == null)
+                loadDictionary(false);
+        }
 
 		String smi = (String) nameToSmiles.get(name);
 
@@ -84,8 +87,11 @@ public class TraditionalDictionary implements NameConverter
             if (prefix == null)
                 prefix = name;
 
-            if (prefixNames == null)
-                loadDictionary(true);
+            synchronized (TraditionalDictionary.class)
+            {
+                if (prefixNames == null)
+                    loadDictionary(true);
+            }
 
             if (prefixNames.get(prefix) != null)
 			    throw new NamePrefixException();
@@ -199,6 +205,8 @@ public class TraditionalDictionary implements NameConverter
             String previous = (String) map.put(name, smiles);
             if (previous != null)
             {
+                if (!dictInternalData)
+                    duplicateCount++;
                 if (previous.length() > smiles.length())
                     map.put(name, previous);
             }

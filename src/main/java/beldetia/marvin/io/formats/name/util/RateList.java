@@ -108,7 +108,8 @@ public class RateList<K> {
         }
 
         public double getTheoreticalImprovement(double threshold) {
-            return cases * (getRate() - threshold);
+            // v - a * c equals c * (v / c - a) and stays finite when there are no cases.
+            return value - cases * threshold;
         }
 
         public int getCases() {

@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -88,6 +89,22 @@ public class NameImportToolsTest {
 		}
 		dict.setPrefixMode(false);
 		assertNull(dict.find("acetic"));
+	}
+
+	/** Of two structures for one synonym the shorter stays; a failed read finds nothing. */
+	@Test
+	public void userDictionaryEntries() throws Exception {
+		File smi = new File(dir, "dict.smi");
+		Files.write(smi.toPath(), Arrays.asList("CCO\tethanol", "C(O)C\tethanol;alcohol"));
+		Dictionary dict = new Dictionary(smi.getPath(), Dictionary.Type.USER);
+		assertEquals("CCO", dict.getNameMap().get("ethanol"));
+		dict = new Dictionary(smi.getPath(), Dictionary.Type.USER) {
+			void loadEntries(HashMap<String, String> map, boolean prefix) throws IOException {
+				throw new IOException("read error");
+			}
+		};
+		dict.setPrefixMode(true);
+		assertNull(dict.convert("ethanol"));
 	}
 
 	@Test

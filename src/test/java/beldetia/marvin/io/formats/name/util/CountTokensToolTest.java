@@ -41,6 +41,26 @@ public class CountTokensToolTest {
         assertEquals(2, (int) counter.getTokens().get(0).getValue());
     }
 
+    /** A key counted without cases ranks by its value alone: cases * (rate - threshold) = value - cases * threshold. */
+    @Test
+    public void rateListRanksImprovement() {
+        RateList<String> rates = new RateList<String>();
+        int[][] valuesAndCases = {{2, 0}, {9, 10}, {1, 10}, {5, 10}};
+        for (int k = 0; k < valuesAndCases.length; k++) {
+            for (int i = 0; i < valuesAndCases[k][0]; i++) {
+                rates.increment("abcd".substring(k, k + 1));
+            }
+            for (int i = 0; i < valuesAndCases[k][1]; i++) {
+                rates.incrementCases("abcd".substring(k, k + 1));
+            }
+        }
+        String order = "";
+        for (Map.Entry<String, RateList.Stats> e : rates.sortTheoreticalImprovement(0.5)) {
+            order += e.getKey();
+        }
+        assertEquals("badc", order);
+    }
+
     @Test
     public void emptyInputAndMissingFile() throws IOException {
         File empty = new File(dir, "empty.smi");

@@ -146,9 +146,9 @@ public class Extractor
 
         pendingWords.addLast(pureWord);
         pendingPositions.addLast(value);
-        // Triggers only when the count equals the size. processWindow always removes at least one
+        // Also drains a backlog left when the size drops. processWindow always removes at least one
         // word.
-        if (pendingWords.size() == windowSize())
+        while (pendingWords.size() >= windowSize())
         {
             processWindow();
         }
@@ -269,7 +269,7 @@ public class Extractor
                 m = newM;
 
                 // break if clean semicolon at end of name
-                if (strippedName.endsWith(";"))
+                if (csName.endsWith(";"))
                 {
                     if (hitText.endsWith(";"))
                     {
