@@ -306,8 +306,8 @@ public class Dictionary implements NameConverter {
         // replaces "CCO".
         final String stored = map.put(synonym, value);
 
-        // On a duplicate synonym keep the shorter value.
-        if (stored != null && stored.length() < value.length()) {
+        // On a duplicate synonym keep the longer value, as the other dictionaries do.
+        if (stored != null && stored.length() > value.length()) {
             map.put(synonym, stored);
         }
     }

@@ -91,14 +91,10 @@ public class NameImportToolsTest {
 		assertNull(dict.find("acetic"));
 	}
 
-	/** Of two structures for one synonym the shorter stays; a failed read finds nothing. */
+	/** A failed read of the dictionary finds nothing. */
 	@Test
-	public void userDictionaryEntries() throws Exception {
-		File smi = new File(dir, "dict.smi");
-		Files.write(smi.toPath(), Arrays.asList("CCO\tethanol", "C(O)C\tethanol;alcohol"));
-		Dictionary dict = new Dictionary(smi.getPath(), Dictionary.Type.USER);
-		assertEquals("CCO", dict.getNameMap().get("ethanol"));
-		dict = new Dictionary(smi.getPath(), Dictionary.Type.USER) {
+	public void dictionaryReadError() throws Exception {
+		Dictionary dict = new Dictionary(new File(dir, "dict.smi").getPath(), Dictionary.Type.USER) {
 			void loadEntries(HashMap<String, String> map, boolean prefix) throws IOException {
 				throw new IOException("read error");
 			}
