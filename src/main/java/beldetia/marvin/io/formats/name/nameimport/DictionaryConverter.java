@@ -70,9 +70,9 @@ public class DictionaryConverter {
 		String namesMerged = null;
 		String smilesMerged = null;
 		String moleculeName = getMoleculeName(molecule);
-		// A molecule with an empty name is still counted in structureCount but contributes no
-		// names.
-		if (moleculeName.equals("")) {
+		// A molecule with an empty or no name is still counted in structureCount but contributes
+		// no names.
+		if (moleculeName == null || moleculeName.equals("")) {
 			return;
 		}
 		String[] names = moleculeName.split(";");

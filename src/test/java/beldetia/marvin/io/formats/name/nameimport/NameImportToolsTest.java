@@ -63,11 +63,11 @@ public class NameImportToolsTest {
 		assertEquals(Arrays.asList("glacial acetic acid", "toluenes"), found);
 	}
 
-	/** Behind the licence check no name converts systematically, so the short ones form the table. */
+	/** Behind the licence check no name converts systematically, so the short ones form the table; a nameless structure adds none. */
 	@Test
 	public void dictionaryConverterWritesTable() throws IOException {
 		File in = new File(dir, "in.smi"), out = new File(dir, "out.txt");
-		Files.write(in.toPath(), Arrays.asList("CCO\tEthanol;ethyl alcohol",
+		Files.write(in.toPath(), Arrays.asList("CCO\tEthanol;ethyl alcohol", "CCN",
 				"CC(O)=O\tacetic acid;a name of more than twenty characters", "CCO\tethanol"));
 		DictionaryConverter.main(new String[] {in.getPath(), out.getPath()});
 		List<String> lines = Files.readAllLines(out.toPath());
