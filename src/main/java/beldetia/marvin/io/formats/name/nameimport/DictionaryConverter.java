@@ -70,9 +70,9 @@ public class DictionaryConverter {
 		String namesMerged = null;
 		String smilesMerged = null;
 		String moleculeName = getMoleculeName(molecule);
-		// A molecule with an empty name is still counted in structureCount but contributes no
-		// names.
-		if (moleculeName.equals("")) {
+		// A molecule with an empty or no name is still counted in structureCount but contributes
+		// no names.
+		if (moleculeName == null || moleculeName.equals("")) {
 			return;
 		}
 		String[] names = moleculeName.split(";");
@@ -96,7 +96,7 @@ public class DictionaryConverter {
 					// A failed export drops the whole molecule, including names already merged for
 					// it.
 					if (smilesMerged == null) return;
-					if (smilesMerged == "") return;
+					if (smilesMerged.equals("")) return;
 				}
 				// put keeps the newest SMILES. A conflicting name is reported and still written,
 				// while a name repeated with the same SMILES is skipped.

@@ -14,6 +14,7 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,11 +63,11 @@ public class NameImportToolsTest {
 		assertEquals(Arrays.asList("glacial acetic acid", "toluenes"), found);
 	}
 
-	/** Behind the licence check no name converts systematically, so the short ones form the table. */
+	/** Behind the licence check no name converts systematically, so the short ones form the table; a nameless structure adds none. */
 	@Test
 	public void dictionaryConverterWritesTable() throws IOException {
 		File in = new File(dir, "in.smi"), out = new File(dir, "out.txt");
-		Files.write(in.toPath(), Arrays.asList("CCO\tEthanol;ethyl alcohol",
+		Files.write(in.toPath(), Arrays.asList("CCO\tEthanol;ethyl alcohol", "CCN",
 				"CC(O)=O\tacetic acid;a name of more than twenty characters", "CCO\tethanol"));
 		DictionaryConverter.main(new String[] {in.getPath(), out.getPath()});
 		List<String> lines = Files.readAllLines(out.toPath());
@@ -88,6 +89,18 @@ public class NameImportToolsTest {
 		}
 		dict.setPrefixMode(false);
 		assertNull(dict.find("acetic"));
+	}
+
+	/** A failed read of the dictionary finds nothing. */
+	@Test
+	public void dictionaryReadError() throws Exception {
+		Dictionary dict = new Dictionary(new File(dir, "dict.smi").getPath(), Dictionary.Type.USER) {
+			void loadEntries(HashMap<String, String> map, boolean prefix) throws IOException {
+				throw new IOException("read error");
+			}
+		};
+		dict.setPrefixMode(true);
+		assertNull(dict.convert("ethanol"));
 	}
 
 	@Test
