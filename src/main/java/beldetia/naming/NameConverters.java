@@ -46,17 +46,18 @@ public class NameConverters
         // existing ones of equal priority: adding 5 to [10, 5, 5] inserts at index 1.
         for (; i < converters.size() && priority < priorities.get(i); i++) {
         }
-        converters.add(i, converter);
-        priorities.add(i, priority);
-        // Once thread-local lists are in use, the insert is repeated in the calling thread's list
-        // only. Other threads' lists keep their earlier copy.
+        // Once thread-local lists are in use, the insert is made in the calling thread's list too,
+        // before the global one, so a list first created here is not copied with the converter in
+        // it already. Other threads' lists keep their earlier copy.
         if (threadLocalUsed) {
             TLconverters.get().add(i, converter);
             TLpriorities.get().add(i, priority);
         }
+        converters.add(i, converter);
+        priorities.add(i, priority);
     }
 
-    public static void addThreadLocal(final NameConverter converter,
+    public static synchronized void addThreadLocal(final NameConverter converter,
                                       final int priority)
     {
         // From here on, getNameConverters serves each thread its own list instead of the global
@@ -71,9 +72,10 @@ public class NameConverters
         tlpriorities.add(i, priority);
     }
 
-    static final ArrayList<NameConverter> getNameConverters()
+    static final synchronized ArrayList<NameConverter> getNameConverters()
     {
-        return threadLocalUsed ? TLconverters.get() : converters;
+        // The global list is handed out as a copy, so a later add or remove does not change it.
+        return threadLocalUsed ? TLconverters.get() : new ArrayList<NameConverter>(converters);
     }
 
     public static synchronized boolean remove(NameConverter converter)

@@ -365,6 +365,11 @@ public class Dictionary implements NameConverter
                 }
                 break;
             case USER:
+                // Without a dot file there is no default user dictionary to read.
+                if (path == null)
+                {
+                    return null;
+                }
                 try
                 {
                     is = IO.fileInputStream(new File(path));
@@ -407,10 +412,11 @@ public class Dictionary implements NameConverter
     void loadDictionaryEntry(HashMap<String, String> dict, String line,
                              boolean prefixMatching) throws IOException
     {
-        // A "#SMILES" header picks the name column for this line and all following ones.
+        // A "#SMILES" header picks the name column for all following lines and is no entry itself.
         if (line.startsWith("#SMILES"))
         {
             namePropertyIndex = getNamePropertyIndex(line);
+            return;
         }
         String[] parts = TextUtils.split(line, '\t');
         // Lines lacking the name column, blank lines included, are skipped.

@@ -66,11 +66,11 @@ public class DictionaryTable extends HashMap<String, String> {
         // This only reports layout problems to stderr; the entry is stored whatever the result.
         checkCxSmiles(s, key);
         String exist = put(key, s);
-        // Only a user entry without overwrite keeps the new value. In every other case the earlier
-        // value is put back, so the first loaded entry stays.
+        // An entry with overwrite, or a user entry, keeps the new value. In every other case the
+        // earlier value is put back, so the first loaded entry stays.
         if (exist != null) {
             if (overwrite) {
-                put(key, exist);
+                put(key, s);
             } else if (!user) {
                 System.err.println(
                         "\nDuplicate dictionary entries for '" + key + "':\n"

@@ -77,7 +77,7 @@ class ElementConverter implements NameConverter {
         Integer atno = fromName(javaName, massNo != null);
         if (atno == null) {
             return null;
-        } else if (N2S.getOptions().convertElements != Options.OnOffDefault.On) {
+        } else if (N2S.getOptions().convertElements == Options.OnOffDefault.Off) {
             reportNonConversion(javaName);
         }
         Molecule mol = Util.newMolecule();

@@ -128,9 +128,8 @@ public class NameImportDebugger {
      * Only the first line of the resource is used as the name.
      */
     private static String readDebuggingInstructions() {
-        try {
-            InputStream is = NameImportDebugger.class.getResourceAsStream("/beldetia/naming/n2s/debug");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = NameImportDebugger.class.getResourceAsStream("/beldetia/naming/n2s/debug");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             return reader.readLine();
         } catch (IOException ex) {
             throw new RuntimeException(ex);

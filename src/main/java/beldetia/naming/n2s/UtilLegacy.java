@@ -142,8 +142,7 @@ public class UtilLegacy {
         if (!isNumbering(token)) {
             return false;
         }
-        BracketToken bt = (BracketToken) token;
-        Token inner = (Token) bt.getInside().get(0);
+        Token inner = token instanceof LocantList ? token : (Token) ((BracketToken) token).getInside().get(0);
         return inner.getType() == 4;
     }
 

@@ -60,9 +60,10 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
         	if(!proFile.exists()) {
         		return;
         	}
-        	BufferedReader br = new BufferedReader(new FileReader(proFile));
         	Properties prop = new Properties();
-			prop.load(br);
+        	try (BufferedReader br = new BufferedReader(new FileReader(proFile))) {
+				prop.load(br);
+			}
 			
 			String co = prop.getProperty("nameIOServiceURL");
 			if(co != null) {
@@ -105,9 +106,11 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
 			return null;
 		}
 		
-		if(name.equals(cachedName)) {
-			// A cache hit returns the same Molecule instance, not a copy.
-			return cachedMolecule;
+		synchronized (this) {
+			if(name.equals(cachedName)) {
+				// A cache hit returns the same Molecule instance, not a copy.
+				return cachedMolecule;
+			}
 		}
 		
 		String name0 = TextUtils.URLencode(name);

@@ -6,6 +6,8 @@ import beldetia.naming.NameConverter;
 import beldetia.naming.NameConverters;
 import beldetia.naming.NameFormatException;
 import beldetia.naming.NamePrefixException;
+import beldetia.naming.n2s.lex.data.IonNumber;
+import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.struc.Molecule;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,6 +126,22 @@ public class N2SChainTest {
 		assertEquals(smi("OCC(O)CO"), can(conv("glycerin", o -> o.userDictPath = path)));
 		assertFalse(conv("grain alcohol", o -> o.userDictPath = path) instanceof Molecule);
 		assertTrue(conv("no such substance", o -> o.systematic = false) instanceof NameFormatException);
+
+		String userPath = Dictionary.USER_PATH;
+		Dictionary.USER_PATH = null;  // no dot file
+		try {
+			assertEquals(smi("CCO"), can(conv("ethanol", o -> { })));
+		} finally {
+			Dictionary.USER_PATH = userPath;
+		}
+	}
+
+	@Test
+	public void dictionaryTableOverwrite() {
+		DictionaryTable table = new DictionaryTable();
+		table.addDictionary("/beldetia/naming/n2s/dictionary", false, false);
+		table.addDictionary("/beldetia/marvin/io/formats/name/nameimport/traditional-dict", true, false);
+		assertEquals("c1ccccc1", table.get("benzene"));
 	}
 
 	@Test
@@ -134,12 +152,15 @@ public class N2SChainTest {
 		assertEquals(13, ((Molecule) conv("(13)carbon", o -> { })).getAtom(0).getMassno());
 		assertEquals(smi("[Fe]"), can(conv("iron(III)", o -> { })));
 		assertTrue(conv("sodium", o -> o.convertElements = Options.OnOffDefault.Off) instanceof NameFormatException.FilteredCase);
+		assertEquals(smi("[Na]"), can(conv("sodium", o -> o.convertElements = Options.OnOffDefault.Default)));
 
 		Object ion = conv("Fe3+", o -> o.convertIons = true);
 		assertEquals(smi("[Fe+3]"), can(ion));
 		assertEquals("ion", prop(ion, "type"));
 		assertEquals(smi("[Cl-]"), can(conv("Cl-", o -> o.convertIons = true)));
 		assertTrue(conv("Na+", o -> o.convertIons = false) instanceof NameFormatException.FilteredCase);
+		assertTrue(UtilLegacy.isIonNumbering(LocantList.create(new IonNumber(3))));
+		assertFalse(UtilLegacy.isIonNumbering(LocantList.simpleList(1, 2)));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class HantzschWidmanStr extends Str {
             }
         }
         HantzschWidmanStr str = new HantzschWidmanStr(
-                ringSize, atoms, aromatic, suffix == "oline",iso);
+                ringSize, atoms, aromatic, "oline".equals(suffix),iso);
         if (prefixLocants != null)
             str.locantsBefore = prefixLocants;
         return str;
@@ -301,7 +301,7 @@ public class HantzschWidmanStr extends Str {
         if (suffix.endsWith("ine") || suffix.endsWith("in") || UtilLegacy.isName(suffix, "irene")
                 || UtilLegacy.isName(suffix, "ete") || UtilLegacy.isName(suffix, "ole"))
             return true;
-        if (suffix == "olid")
+        if (suffix.equals("olid"))
             return false;
         return null;
     }

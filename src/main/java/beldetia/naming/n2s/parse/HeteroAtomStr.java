@@ -41,10 +41,10 @@ public class HeteroAtomStr extends Str {
     }
     public static HeteroAtomStr create(String name, String symbol, boolean replacement) {
         boolean cation = false;
-        // Keeps the two characters after the bracket, so "[Si]" gives "Si" and "[N+]" gives "N+".
-        // A trailing "+" then sets charge 1.
+        // Keeps what is inside the brackets, so "[Si]" gives "Si", "[N]" gives "N" and "[Si+]"
+        // gives "Si+". A trailing "+" then sets charge 1.
         if (symbol.startsWith("["))
-            symbol = symbol.substring(1, 3);
+            symbol = symbol.substring(1, symbol.length() - 1);
         if (symbol.endsWith("+")) {
             cation = true;
             symbol = symbol.substring(0, symbol.length() - 1);

@@ -119,18 +119,19 @@ public class MonoCyclicSpiroSytem extends Str {
 		String result = "";
 
 		// Two-letter symbols are bracketed with an explicit hydrogen count of standard valence
-		// minus one. For example, valence 4 gives H3.
+		// minus the two ring bonds of a ring atom. For example, valence 4 gives H2; the spiro atom
+		// gets its count from the valence check once createParentMolecule unsets the valence.
 		String symbolAtom1 = PeriodicSystem.getSymbol(atom);
 
 		if (symbolAtom1.length() == 2) {
-			int h = Chem.standardValence(atom) - 1;
+			int h = Chem.standardValence(atom) - 2;
 			symbolAtom1 = '[' + symbolAtom1 + "H" + h + ']';
 		}
 
 		String symbolAtom2 = (atom2 == -1) ? null : PeriodicSystem.getSymbol(atom2);
 
 		if (symbolAtom2 != null && symbolAtom2.length() == 2) {
-			int h = Chem.standardValence(atom2) - 1;
+			int h = Chem.standardValence(atom2) - 2;
 			symbolAtom2 = '[' + symbolAtom2 + "H" + h + ']';
 		}
 

@@ -108,9 +108,10 @@ public class VonBaeyerStr extends Str {
 		String A = PeriodicSystem.getSymbol(Aatom);
 		
 		if (A.length() == 2) {	
-			int hydrogenCount = Chem.standardValence(Aatom) - 1;
+			int hydrogenCount = Chem.standardValence(Aatom) - 2;
 			// A two-letter symbol is written in brackets with an explicit hydrogen count of its
-			// standard valence minus one.
+			// standard valence minus the two ring bonds of a ring atom; the bridgeheads get their
+			// count from the valence check once createParentMolecule unsets the valence.
 			A = "[" + A + "H" + hydrogenCount + "]";
 		}
 		
