@@ -38,6 +38,13 @@ public class MolImporter {
 		}
 	}
 
+	/** Closes the file. */
+	public void close() throws IOException {
+		if (sdfReader != null)
+			sdfReader.close();
+		reader.close();
+	}
+
 	/** The next molecule of the file with its name (and SDF fields as properties); null at end. */
 	public Molecule read() throws IOException {
 		if (sdfReader != null) {

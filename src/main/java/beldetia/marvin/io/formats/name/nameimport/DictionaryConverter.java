@@ -39,9 +39,13 @@ public class DictionaryConverter {
 
 	private static void processFile(String fileName) throws IOException, MolFormatException {
 		MolImporter importer = new MolImporter(fileName);
-		Molecule molecule;
-		while ((molecule = importer.read()) != null) {
-			processMolecule(molecule);
+		try {
+			Molecule molecule;
+			while ((molecule = importer.read()) != null) {
+				processMolecule(molecule);
+			}
+		} finally {
+			importer.close();
 		}
 	}
 

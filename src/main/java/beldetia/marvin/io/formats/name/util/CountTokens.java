@@ -39,9 +39,13 @@ public class CountTokens {
     
     void processFile(String fileName) throws IOException {
         MolImporter mi = new MolImporter(fileName);
-        Molecule mol;
-        while ((mol = mi.read()) != null) {
-            processName(mol.getName());
+        try {
+            Molecule mol;
+            while ((mol = mi.read()) != null) {
+                processName(mol.getName());
+            }
+        } finally {
+            mi.close();
         }
     }
 
