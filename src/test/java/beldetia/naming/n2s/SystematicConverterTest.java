@@ -75,6 +75,26 @@ public class SystematicConverterTest {
 	}
 
 	@Test
+	public void charactersTheLexerTableDoesNotHold() throws Exception {
+		// code 128 is refused like 129, past the end of the lexer's table
+		for (String name : new String[]{"ethan\u0080ol", "ethan\u0081ol"}) {
+			try {
+				convert(name);
+				fail(name);
+			} catch (NameImportException e) {
+				assertEquals(name, "Unrecognized name format: '" + name.substring(5) + "'", e.getMessage());
+			}
+		}
+		// the ligature lexes as "fl", also where the name stops inside a multi-word entry
+		try {
+			convert("\uFB02uoroaspartic");
+			fail();
+		} catch (beldetia.naming.NamePrefixException e) {
+			assertEquals("fluoroaspartic", e.getPrefix());
+		}
+	}
+
+	@Test
 	public void ringCisTrans() throws Exception {
 		same("cis-1,2-dimethylcyclohexane", "C[C@H]1CCCC[C@H]1C");
 		same("trans-cyclohexane-1,4-diol", "O[C@H]1CC[C@H](O)CC1");

@@ -65,7 +65,7 @@ public class Lexer {
 		final boolean eof = chr==-1;
 		// Only characters below 128 index the transition table, and -1 at end of input ends the
 		// branch.
-		final Lexer next = eof || chr > transition.length ? null : transition[chr];
+		final Lexer next = eof || chr >= transition.length ? null : transition[chr];
 		if (next != null) {
 			backintime = next.lex(backintime);
 		}
@@ -111,8 +111,11 @@ public class Lexer {
 		 * text.
 		 */
 		SavingReader in;
-		/** current position in the read text, and source position of the lexed part */
-		int pos, understood;
+		/**
+		 * current position in the read text, source position of the lexed part, and its end in
+		 * the read text
+		 */
+		int pos, understood, understoodPos;
 		/** what we've read so far */
 		StringBuilder text;
 		StringBuilder correctedText;
@@ -128,6 +131,7 @@ public class Lexer {
 			tokens.add(t);
 			// understood counts source characters, so an expanded ligature still counts as one.
 			understood = in.getSourcePosition(pos);
+			understoodPos = pos;
 		}
 		public int textLength() {
 			return understood;
@@ -164,11 +168,11 @@ public class Lexer {
 		
 		/** string of what was lexed */
 		public String getLexedText() {
-			return in.substring(0, understood);
+			return in.substring(0, understoodPos);
 		}
 		/** unlexed leftovers */
 		public String trailingText() {
-			return in.trailingText(understood);
+			return in.trailingText(understoodPos);
 		}
 		
 		/** List of lexed tokens */
@@ -177,7 +181,7 @@ public class Lexer {
 		}
 		@Override
 		public String toString() {
-			return in.substring(0,  understood) + "$" + in.substring(understood, pos) + "^" + in.substring(pos) + " " + tokens.toString();
+			return in.substring(0,  understoodPos) + "$" + in.substring(understoodPos, pos) + "^" + in.substring(pos) + " " + tokens.toString();
 		}
 	}
 
