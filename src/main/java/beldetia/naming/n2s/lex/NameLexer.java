@@ -196,17 +196,17 @@ public class NameLexer extends Lexer {
       n = 3;
     else if (read("(II)"))
       n = 2;
-    else if (read("I") && peek(1) == ')')
+    else if (read("(I)"))
       n = 1;
-    else if (read("IX"))
+    else if (read("(IX)"))
       n = 9;
-    else if (read("VIII"))
+    else if (read("(VIII)"))
       n = 8;
-    else if (read("VII"))
+    else if (read("(VII)"))
       n = 7;
-    else if (read("VI"))
+    else if (read("(VI)"))
       n = 6;
-    else if (read("V") && peek(1) == ')')
+    else if (read("(V)"))
       n = 5;
     else if (read("(0)"))
       n = 0;

@@ -91,10 +91,11 @@ public class NewStructureLexer {
         boolean allowedTab = nonSmiles || false || false;
         int lineNum = 0;
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        while ((line = reader.readLine()) != null) {
-            lineNum++;
-            lexer = processLine(lexer, line, nonSmiles, allowedTab, false, lineNum, dictionaryFile);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            while ((line = reader.readLine()) != null) {
+                lineNum++;
+                lexer = processLine(lexer, line, nonSmiles, allowedTab, false, lineNum, dictionaryFile);
+            }
         }
         return lexer;
     }

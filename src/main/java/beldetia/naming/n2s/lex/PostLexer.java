@@ -36,6 +36,7 @@ public class PostLexer {
                     continue;
                 }
                 list.remove(i--);
+                continue;
             }
             if (lexerToken.is("rac") && ((Token) list.get(i + 1)).is("-")) {
                 list.remove(i);

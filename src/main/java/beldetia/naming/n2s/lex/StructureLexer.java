@@ -38,13 +38,13 @@ public class StructureLexer {
     /**
      * Forces dictionary to reload
      */
-    public static void reloadDictionary() {
+    public static synchronized void reloadDictionary() {
         // The next getDict call rebuilds the table. The Lexer cached in NewStructureLexer is
         // separate and is not reset here.
         dictionary = null;
     }
 
-    public static DictionaryTable getDict() {
+    public static synchronized DictionaryTable getDict() {
         if (dictionary == null) {
             initDictionary();
         }

@@ -58,6 +58,6 @@ public class ComplexLocant extends Locant
         ComplexLocant other = (ComplexLocant) otherObject;
         // Equal only when both parts are equal, in order, so "1,3" differs from "3,1".
         return firstLocant.equals(other.firstLocant)
-            && secondLocant.equals(other.secondLocant); 
+            && java.util.Objects.equals(secondLocant, other.secondLocant);
     }
 }

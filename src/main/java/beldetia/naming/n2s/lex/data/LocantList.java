@@ -155,12 +155,12 @@ public class LocantList extends Token {
             StereoNumber stereo = (StereoNumber) locant;
             SimpleLocant locant0 = (SimpleLocant) locantList.get(0);
             ComplexLocant cl = new ComplexLocant(locant0, (SimpleLocant) stereo.getLocant());
-            locantList.clear();
             // stereo data 1 and 2 are the endo/exo descriptors
             if (stereo.getStereoData() == 1
                     || stereo.getStereoData() == 2) {
                 throw new RuntimeException("Unsupported endo/exo case");
             }
+            locantList.clear();
             locant = new StereoNumber(cl, stereo.getStereoData());
         }
         if (!tryAddLocant(locant)) {

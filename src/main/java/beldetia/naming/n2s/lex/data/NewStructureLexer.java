@@ -248,14 +248,15 @@ public class NewStructureLexer
         boolean skipStereo = false;
         boolean standardize = false;
         int lineno = 0;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, IO.UTF8));
         String line;
-        while ((line = reader.readLine()) != null) {
-            if (alternate) {
-                line = NamingDataLoader.read(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, IO.UTF8))) {
+            while ((line = reader.readLine()) != null) {
+                if (alternate) {
+                    line = NamingDataLoader.read(line);
+                }
+                lineno++;
+                lexer = processLine(lexer, line, skipStereo, withPrefixes, standardize, lineno, resourcePath, tmpdict, prefixes);
             }
-            lineno++;
-            lexer = processLine(lexer, line, skipStereo, withPrefixes, standardize, lineno, resourcePath, tmpdict, prefixes);
         }
         return lexer;
     }

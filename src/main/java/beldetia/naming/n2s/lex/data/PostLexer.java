@@ -27,6 +27,7 @@ public class PostLexer {
                     continue;
                 }
                 tokens.remove(i--);
+                continue;
             }
 
             // "!rac" followed by a dash is removed together with the dash. The step reads the

@@ -231,8 +231,8 @@ public class StereoNumber extends Locant {
     }
 
     public void setStereoData(int value) {
-        // Only 0 to 3 are kept, so STEREO_R, STEREO_S, STEREO_E and the like become -1 here.
-        if (value < 0 || value > 3) {
+        // Values outside the range of the codes, STEREO_EZ to STEREO_Z, become STEREO_NOT_SET.
+        if (value < STEREO_EZ || value > STEREO_Z) {
             value = -1;
         }
         this.value = value;

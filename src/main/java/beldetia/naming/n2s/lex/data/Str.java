@@ -105,6 +105,11 @@ public abstract class Str extends Token {
      */
     private boolean dangling;
     /**
+     * The substituents as generate found them, before it removed those it connected to ester or
+     * default points; getCompleteStructure puts them back before generating again.
+     */
+    private List<Str> generatedSubstituents;
+    /**
      * Atom property holding the Locant through which getAllAtoms selected the atom. checkLocant
      * and getConnectionPoint read it back.
      */
@@ -597,7 +602,7 @@ public abstract class Str extends Token {
      * detection checks only the first locant of the incoming list.
      */
     public void addStereo(LocantList stereos) {
-        if (is("amide") && substituents.size() == 1) {
+        if (is("amide") && substituentCount() == 1) {
             substituents.get(0).addStereo(stereos);
             return;
         }
@@ -843,14 +848,15 @@ public abstract class Str extends Token {
     }
 
     /**
-     * The clone gets copies of the substituent, suffix and locantsBefore lists. Each substituent
-     * clone has the clone as its parent.
+     * The clone gets copies of the substituent, suffix, modifier and locantsBefore lists. Each
+     * substituent clone has the clone as its parent.
      */
     @Override
     public Str clone() {
         Str clone = (Str) super.clone();
-        _mol = null;
-        _locantMap = null;
+        clone._mol = null;
+        clone._locantMap = null;
+        clone.generatedSubstituents = null;
         if (substituents != null) {
             clone.substituents = new ArrayList<Str>(substituents.size());
             for (Str substituent : substituents) {
@@ -865,7 +871,7 @@ public abstract class Str extends Token {
                 clone.suffixes.add(suffix.clone());
             }
         }
-        modifiers = modifiers.clone();
+        clone.modifiers = modifiers.clone();
         if (locantsBefore != null) {
             clone.locantsBefore = locantsBefore.clone();
         }
@@ -878,14 +884,17 @@ public abstract class Str extends Token {
 
     /**
      * A molecule that was already handed out is discarded and regenerated from scratch, so the
-     * caller's earlier result is not modified twice. Modifiers are reset to unapplied so generate
-     * can apply them again.
+     * caller's earlier result is not modified twice. Modifiers are reset to unapplied and the
+     * substituents that generate removed are restored, so generate can apply them again.
      */
     public Molecule getCompleteStructure() {
         if (_mol != null) {
             if (Util.getProperty(_mol, GET_COMPLETE_STRUCTURE) != null) {
                 _mol = null;  // avoid modifying again if structure was requested before
                 _locantMap = null;
+                if (generatedSubstituents != null) {
+                    substituents = generatedSubstituents;
+                }
                 modifiers.resetToUnapplied();
                 generated = false;
                 generating = false;
@@ -1537,6 +1546,7 @@ public abstract class Str extends Token {
 
         // connect substituents
         if (substituents != null) {
+            generatedSubstituents = new ArrayList<Str>(substituents);
             // Connection order matters. First, two locant-less substituents may get loc1/loc2.
             // Then one locant-less substituent may go to the ester point. Then every substituent
             // connects. Then one dangling substituent may go to the ester point. Finally, dangling
@@ -1823,7 +1833,7 @@ public abstract class Str extends Token {
             return;
         }
         MolAtom[] possibleRoots = getPossibleRoots();
-        if (prevailling || possibleRoots.length == nullLocs.size()) {
+        if (prevailling ? possibleRoots.length >= nullLocs.size() : possibleRoots.length == nullLocs.size()) {
             int i = 0;
             for (Str sub : nullLocs) {
                 connect(sub, possibleRoots[i++]);
@@ -2293,7 +2303,7 @@ public abstract class Str extends Token {
             }
             MolAtom atom1 = getAtom(locant1);
             MolAtom atom2 = getAtom(locant2);
-            return atom1.getBondTo(atom2);
+            return atom1 == null || atom2 == null ? null : atom1.getBondTo(atom2);
         } else if (locant instanceof SimpleLocant) {
             SimpleLocant simpleLocant = (SimpleLocant) locant;
             Locant nextLocant = locant.clone();
