@@ -30,10 +30,10 @@ public class UserDictionary implements NameConverter
    
     /**
      * Setting dirty makes ensureLoaded rebuild the map on the next find. parseLine reads names
-     * from column smilesColumn, while the SMILES is always column 0.
+     * from column nameColumn, while the SMILES is always column 0.
      */
     private static boolean dirty;
-    private static int smilesColumn;
+    private static int nameColumn;
 
     /**
      * The path is resolved once at class load. A SecurityException or a missing dot file leaves it
@@ -59,7 +59,7 @@ public class UserDictionary implements NameConverter
             dictionaryPath = null;
         }
         dirty = false;
-        smilesColumn = 1;
+        nameColumn = 1;
     }
 
     /** This is not a prefix dictionary */
@@ -224,12 +224,12 @@ public class UserDictionary implements NameConverter
         throws IOException
     {
         // A header line can appear anywhere. It changes the name column for all following lines
-        // and also for later reloads, since smilesColumn is not reset.
+        // and also for later reloads, since nameColumn is not reset.
         if (line.startsWith("#SMILES"))
         {
             // a header line:
             //   #SMILES <tab> NAME
-            smilesColumn = findNameColumn(line);
+            nameColumn = findNameColumn(line);
         }
         else
         {
@@ -237,10 +237,10 @@ public class UserDictionary implements NameConverter
             String[] columns = line.split("\t");
             // Lines with too few tab-separated columns are rejected, including empty lines, which
             // split into one empty column.
-            if (columns.length > smilesColumn)
+            if (columns.length > nameColumn)
             {
                 String smiles = columns[0];
-                String[] names = columns[smilesColumn].split(";");
+                String[] names = columns[nameColumn].split(";");
                 for (int i=names.length; --i>=0; )
                 {
                     // Names are stored after Standardize.toLowerCase, but find uses its argument
