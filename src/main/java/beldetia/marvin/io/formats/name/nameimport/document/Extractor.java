@@ -30,7 +30,7 @@ public class Extractor
     int chunkSize;
 
     /** Whether non-hit tokens are recorded too. */
-    boolean collectHits;
+    boolean collectNonHits;
 
     /** Whether incomplete-looking names are guessed and OCR errors fixed. */
     boolean guessUnknown;
@@ -97,11 +97,11 @@ public class Extractor
      * Extracts names from plain lines of text or from words supplied
      * one at a time.
      */
-    public Extractor(int minimalWindowSize, boolean collectHits,
+    public Extractor(int minimalWindowSize, boolean collectNonHits,
             boolean guessUnknownNames)
     {
         this.chunkSize = minimalWindowSize;
-        this.collectHits = collectHits;
+        this.collectNonHits = collectNonHits;
         this.guessUnknown = guessUnknownNames;
     }
 
@@ -187,7 +187,7 @@ public class Extractor
      */
     void recordNonHit(String text)
     {
-        if (!collectHits)
+        if (!collectNonHits)
             return;
 
         if (debug)
