@@ -219,7 +219,7 @@ public class Extractor
         int hitIndex = -1;
         String csName = null;
         String lastLetteredName = null;
-        boolean lookedAtLongerPrefix = false;
+        boolean joinWithoutSpace = false;
         for (int i = 0; i < pendingWords.size(); i++)
         {
             // add the next word
@@ -232,10 +232,10 @@ public class Extractor
             else
             {
                 lastLetteredName += " " + pendingWords.get(i);
-                csName += (lookedAtLongerPrefix ? "" : " ")
+                csName += (joinWithoutSpace ? "" : " ")
                         + pendingWords.get(i);
             }
-            lookedAtLongerPrefix = false;
+            joinWithoutSpace = false;
 
             String strippedName = stripPunctuation(csName);
             Molecule newM = lookupName(strippedName);
@@ -252,7 +252,7 @@ public class Extractor
                 // For example, csName "foo-" becomes "foo", and the next word "bar" is appended as
                 // "foobar".
                 csName = csName.substring(0, csName.length() - 1);
-                lookedAtLongerPrefix = true;
+                joinWithoutSpace = true;
             }
             else if (newM == null)
             {
