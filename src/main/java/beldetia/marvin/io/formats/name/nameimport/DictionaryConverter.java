@@ -81,14 +81,14 @@ public class DictionaryConverter {
 		}
 		String[] names = moleculeName.split(";");
 		for (int n = 0; n < names.length; n++) {
-			String nameMerged = names[n];
+			String name = names[n];
 			nameCount++;
-			nameMerged = Standardize.toLowerCase(nameMerged);
-			Molecule imported = parseSystematicName(nameMerged);
+			name = Standardize.toLowerCase(name);
+			Molecule imported = parseSystematicName(name);
 			if (imported != null) {
-				recordSystematicMatch(nameMerged, molecule, imported);
+				recordSystematicMatch(name, molecule, imported);
 			} else {
-				if (nameMerged.length() > 20) {
+				if (name.length() > 20) {
 					longNameCount++;
 					continue;
 				}
@@ -104,18 +104,18 @@ public class DictionaryConverter {
 				}
 				// put keeps the newest SMILES. A conflicting name is reported and still written,
 				// while a name repeated with the same SMILES is skipped.
-				String previousStructure = (String)structureByName.put(nameMerged, smilesMerged);
+				String previousStructure = (String)structureByName.put(name, smilesMerged);
 				if (previousStructure != null) {
 					if (!previousStructure.equals(smilesMerged)) {
-						System.err.println("Conflicting structures for '" + nameMerged + "' :\n" + previousStructure + "\n" + smilesMerged + "\n");
+						System.err.println("Conflicting structures for '" + name + "' :\n" + previousStructure + "\n" + smilesMerged + "\n");
 					} else {
 						continue;
 					}
 				}
 				if (namesMerged == null) {
-					namesMerged = nameMerged;
+					namesMerged = name;
 				} else {
-					namesMerged = namesMerged + ";" + nameMerged;
+					namesMerged = namesMerged + ";" + name;
 				}
 			}
 		}
@@ -137,22 +137,22 @@ public class DictionaryConverter {
 	 * and S-groups are ungrouped before export.
 	 */
 	private static String exportCxSmiles(Molecule molecule) {
-		String smilesMerged;
+		String smiles;
 		clearAtomMaps(molecule);
 		molecule.ungroupSgroups();
 		try {
-			smilesMerged = molecule.exportToFormat("cxsmiles:u-eH");
+			smiles = molecule.exportToFormat("cxsmiles:u-eH");
 		} catch (MolExportException e) {
 			e.printStackTrace();
 			return null;
 		}
-		return smilesMerged;
+		return smiles;
 	}
 
-	private static void recordSystematicMatch(String nameMerged, Molecule molecule, Molecule imported) {
+	private static void recordSystematicMatch(String name, Molecule molecule, Molecule imported) {
 		if (beldetia.marvin.io.formats.name.nameexport.Util.equal(imported, molecule)) {
 			systematicCount++;
-			System.out.println("Can import systematically: " + nameMerged);
+			System.out.println("Can import systematically: " + name);
 		} else {
 			disagreeCount++;
 		}
