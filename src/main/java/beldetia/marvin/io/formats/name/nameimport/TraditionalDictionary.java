@@ -117,11 +117,11 @@ public class TraditionalDictionary implements NameConverter
 	/*
 	 * Loads the dictionary (or the prefix names) from the resource file.
 	 */
-	synchronized private static void loadDictionary(boolean dictInternalData)
+	synchronized private static void loadDictionary(boolean prefixes)
 	{
         // The map is created before the resource is opened. A missing file therefore leaves an
         // empty map rather than null.
-        if (dictInternalData)
+        if (prefixes)
             prefixNames = new HashMap();
         else
             nameToSmiles = new HashMap();
@@ -145,7 +145,7 @@ public class TraditionalDictionary implements NameConverter
             {
                 String line;
                 while ((line = reader.readLine()) != null)
-                    parseEntry(line, dictInternalData);
+                    parseEntry(line, prefixes);
             }
             finally
             {
@@ -172,15 +172,15 @@ public class TraditionalDictionary implements NameConverter
 
     /*
      * Parses one entry of the file
-     * @param dictInternalData if true, then we're parsing internal
+     * @param prefixes if true, then we're parsing internal
      * data for the prefix interpretation names. This means that
      * only the first word of each name (foo in "foo bar") is
      * considered.
      */
-    private static void parseEntry(String line, boolean dictInternalData)
+    private static void parseEntry(String line, boolean prefixes)
                                    throws IOException
     {
-        HashMap map = dictInternalData ? prefixNames : nameToSmiles;
+        HashMap map = prefixes ? prefixNames : nameToSmiles;
 
         // A line without a tab ends the whole load through the IOException. Entries read before it
         // stay in the map.
@@ -195,7 +195,7 @@ public class TraditionalDictionary implements NameConverter
         for (int i=names.length; --i>=0; )
         {
             String name = names[i];
-            if (dictInternalData)
+            if (prefixes)
             {
                 name = firstWord(name);
                 if (name == null)
@@ -205,7 +205,7 @@ public class TraditionalDictionary implements NameConverter
             String previous = (String) map.put(name, smiles);
             if (previous != null)
             {
-                if (!dictInternalData)
+                if (!prefixes)
                     duplicateCount++;
                 if (previous.length() > smiles.length())
                     map.put(name, previous);
