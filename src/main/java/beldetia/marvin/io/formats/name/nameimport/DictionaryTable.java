@@ -126,13 +126,13 @@ public class DictionaryTable extends HashMap<String,String> {
         }
     }
 
-    private void readStream(final InputStream stream, boolean st, boolean noReplace, boolean quiet, boolean close)
+    private void readStream(final InputStream stream, boolean standardize, boolean noReplace, boolean quiet, boolean close)
                     throws IOException {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line;
             while ((line = reader.readLine()) != null) {
-                parseLine(line, st, noReplace, quiet);
+                parseLine(line, standardize, noReplace, quiet);
             }
         } finally {
             if (close) {
@@ -145,7 +145,7 @@ public class DictionaryTable extends HashMap<String,String> {
      * Columns are output name, input name, optional flags starting with '{', and an optional
      * fourth column.
      */
-    private void parseLine(String line, boolean st, boolean noReplace, boolean quiet) {
+    private void parseLine(String line, boolean standardize, boolean noReplace, boolean quiet) {
         //comment and category lines
         if (line.equals("") || line.startsWith("##")) {
             return;
@@ -162,17 +162,17 @@ public class DictionaryTable extends HashMap<String,String> {
         }
 
         // "false" in the fourth column skips the line, but only for non-standardized loads.
-        if (!st && elements.length > 3 && elements[3].equalsIgnoreCase("false")) {
+        if (!standardize && elements.length > 3 && elements[3].equalsIgnoreCase("false")) {
             return;
         }
 
-        String inputType = elements[1];
-        if (st) {
-            inputType = Standardize.get(inputType);
+        String inputName = elements[1];
+        if (standardize) {
+            inputName = Standardize.get(inputName);
             // strip a trailing "ane"
-            if (inputType.endsWith("ane")) {
+            if (inputName.endsWith("ane")) {
                 // For example, a standardized key "methane" is stored as "meth".
-                inputType = inputType.substring(0, inputType.length() - 3);
+                inputName = inputName.substring(0, inputName.length() - 3);
             }
         }
 
@@ -183,7 +183,7 @@ public class DictionaryTable extends HashMap<String,String> {
             flags = elements[2];
             if (!flags.startsWith("{")) {
                 // invalid flags are dropped for standardized entries
-                if (st) {
+                if (standardize) {
                     System.err.println("Invalid flags '" + flags + "' ignored on line: " + line);
                     flags = "";
                 } else if (!quiet) {
@@ -201,7 +201,7 @@ public class DictionaryTable extends HashMap<String,String> {
         }
         // Duplicates from standardized loads are never reported, and those from other loads unless
         // quiet.
-        addAlternateKeys(inputType, outputName + flags, noReplace, st || quiet);
+        addAlternateKeys(inputName, outputName + flags, noReplace, standardize || quiet);
     }
 
 }
