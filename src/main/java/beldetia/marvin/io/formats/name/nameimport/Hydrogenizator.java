@@ -143,7 +143,7 @@ public class Hydrogenizator {
 
         for (int i = 0; i < atom.getBondCount(); i++) {
             MolBond bond = atom.getBond(i);
-            if (bond.getType() > t && bond.getType() < 4) {
+            if (bond.getType() > t && bond.getType() < MolBond.AROMATIC) {
                 t = bond.getType();
                 res = bond;
             }
@@ -156,7 +156,7 @@ public class Hydrogenizator {
 
         for (int i = 0; i < atom.getBondCount(); i++) {
             MolBond bond = atom.getBond(i);
-            if (bond.getType() == 4) {
+            if (bond.getType() == MolBond.AROMATIC) {
                 bonds.add(bond);
             }
         }
@@ -185,7 +185,7 @@ public class Hydrogenizator {
             case 2:
                 bond.setType(bond.getType() + 1);
                 break;
-            case 4:
+            case MolBond.AROMATIC:
                 ArrayList aromaticBonds = getAromaticBonds(bond.getAtom1());
                 for (int i = 0; i < aromaticBonds.size(); i++) {
                     MolBond b = (MolBond) aromaticBonds.get(i);
