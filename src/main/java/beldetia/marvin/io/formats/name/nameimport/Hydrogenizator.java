@@ -165,7 +165,7 @@ public class Hydrogenizator {
 
     private static int findNeighbouringAtom(MolAtom atom, ArrayList<MolAtom> atoms) {
         for (int i = 0; i < atoms.size(); i++) {
-            MolAtom molAtom = (MolAtom) atoms.get(i);
+            MolAtom molAtom = atoms.get(i);
             if (atom.isBoundTo(molAtom)) {
                 return i;
             }
