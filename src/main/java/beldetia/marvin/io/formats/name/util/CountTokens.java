@@ -32,9 +32,9 @@ public class CountTokens {
     public static void main(String[] args) throws IOException {
         // args[0] is the path of the structure file whose molecule names are counted.
         String sdFile = args[0];
-        CountTokens rta = new CountTokens();
-        rta.processFile(sdFile);
-        rta.printCounts();
+        CountTokens counter = new CountTokens();
+        counter.processFile(sdFile);
+        counter.printCounts();
     }
     
     void processFile(String fileName) throws IOException {
