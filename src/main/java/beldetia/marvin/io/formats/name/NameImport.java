@@ -252,12 +252,12 @@ public class NameImport extends MolImportModule implements Licensable {
     public static boolean applyOption(final String option, final Options o) {
         // No sign and '+' both set true, and '-' sets false. Only opsin tells '+' from no sign:
         // "+opsin" gives On, "opsin" gives Default and "-opsin" gives Off.
-        boolean logbool = true;
+        boolean enabled = true;
         String param = option;
         boolean plus = false;
         if (param.startsWith("-"))
         {
-            logbool = false;
+            enabled = false;
             param = param.substring(1);
         } else if (param.startsWith("+")) {
             param = param.substring(1);
@@ -266,44 +266,44 @@ public class NameImport extends MolImportModule implements Licensable {
 
         if (param.equals("systematic"))
         {
-            o.systematic = logbool;
+            o.systematic = enabled;
         } else if (param.equals("common"))
         {
-            o.common = logbool;
+            o.common = enabled;
         } else if (param.equals("candidate"))
         {
             // The sign is not used here, so "-candidate" also sets true.
             o.candidate = true;
         } else if (param.equals("elements"))
         {
-            o.convertElements = Options.OnOffDefault.create(logbool);
+            o.convertElements = Options.OnOffDefault.create(enabled);
         } else if (param.equals("ions"))
         {
-            o.convertIons = logbool;
+            o.convertIons = enabled;
         } else if (param.equals("groups"))
         {
-            o.convertGroups = logbool;
+            o.convertGroups = enabled;
         } else if (param.equals("specific"))
         {
-            o.specificOnly = logbool;
+            o.specificOnly = enabled;
         } else if (param.equals("cas"))
         {
-            o.casNumbers = logbool;
+            o.casNumbers = enabled;
         } else if (param.equals("casNames"))
         {
-            o.casNames = logbool;
+            o.casNames = enabled;
         } else if (param.equals("rgroups"))
         {
-            o.useRGroupAttachments = logbool;
+            o.useRGroupAttachments = enabled;
         } else if (param.equals("expectGroup"))
         {
-            o.expectGroup = logbool;
+            o.expectGroup = enabled;
         } else if (param.equals("ocr"))
         {
-            o.ocrCorrection = logbool;
+            o.ocrCorrection = enabled;
         } else if (param.equals("valencecheck"))
         {
-            o.valenceCheck = logbool;
+            o.valenceCheck = enabled;
         } else if (param.equals("exemplified"))
         {
             // Don't convert general groups if using exemplified dictionary
@@ -313,10 +313,10 @@ public class NameImport extends MolImportModule implements Licensable {
             o.convertGroups = false;
         } else if (param.equals("_english"))
         {
-            o.displayEnglish = logbool;
+            o.displayEnglish = enabled;
         } else if (param.equals("opsin"))
         {
-            if (logbool) {
+            if (enabled) {
                 o.opsin = plus ? Options.OnOffDefault.On : Options.OnOffDefault.Default;
             } else {
                 o.opsin = Options.OnOffDefault.Off;
