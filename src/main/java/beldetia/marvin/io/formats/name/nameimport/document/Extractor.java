@@ -214,7 +214,7 @@ public class Extractor
      */
     void processWindow()
     {
-        Molecule m = null;
+        Molecule hitMolecule = null;
         String hitText = null;
         int hitIndex = -1;
         String csName = null;
@@ -238,13 +238,13 @@ public class Extractor
             joinWithoutSpace = false;
 
             String strippedName = stripPunctuation(csName);
-            Molecule newM = lookupName(strippedName);
+            Molecule molecule = lookupName(strippedName);
             // A possible prefix: keep extending the join without recording a hit.
-            if (newM == PLACEHOLDER)
+            if (molecule == PLACEHOLDER)
             {
                 continue;
             }
-            else if (newM == SPLIT_MARKER)
+            else if (molecule == SPLIT_MARKER)
             {
                 // drop the trailing hyphen and join the next word without space
                 if (debug)
@@ -254,7 +254,7 @@ public class Extractor
                 csName = csName.substring(0, csName.length() - 1);
                 joinWithoutSpace = true;
             }
-            else if (newM == null)
+            else if (molecule == null)
             {
                 // In non-strict mode a failed lookup does not end the window, so a longer join can
                 // still match.
@@ -266,7 +266,7 @@ public class Extractor
                 // Longest match wins: each later success overwrites the earlier hit.
                 hitText = lastLetteredName;
                 hitIndex = i;
-                m = newM;
+                hitMolecule = molecule;
 
                 // break if clean semicolon at end of name
                 if (csName.endsWith(";"))
@@ -281,7 +281,7 @@ public class Extractor
         }
 
         // stop: record nonhit
-        if (m == null)
+        if (hitMolecule == null)
         {
             // No match: only the first word is dropped, so the remaining words are retried in the
             // next window.
@@ -291,7 +291,7 @@ public class Extractor
         }
 
         // The recorded value is the position of the hit's first word.
-        recordHit(hitText, stripPunctuation(hitText), m,
+        recordHit(hitText, stripPunctuation(hitText), hitMolecule,
                 pendingPositions.get(0));
 
         // remove name, position pairs from words and position lists
