@@ -36,15 +36,15 @@ public class Hydro extends Token {
     public Hydro(String name, String data) {
         if (name.equalsIgnoreCase("hydro")) {
             this.name = name;
-            type = 0;
+            type = HYDRO;
             locant = null;
         } else if (name.equalsIgnoreCase("dehydro")) {
             this.name = name;
-            type = 1;
+            type = DEHYDRO;
             locant = null;
         } else if (data.endsWith("h") || data.endsWith("H")) {
             this.name = "H";
-            type = 0;
+            type = HYDRO;
             locant = LocantLexer.parseSimpleLocant(data.substring(0, data.length() - 1));
         }
     }
@@ -67,9 +67,9 @@ public class Hydro extends Token {
      */
     public void setType(boolean t) {
         if (t) {
-            type = 0;
+            type = HYDRO;
         } else {
-            type = 1;
+            type = DEHYDRO;
         }
     }
 
@@ -91,10 +91,10 @@ public class Hydro extends Token {
     public String getTypeInString() {
         String text;
         switch (type) {
-            case 0:
+            case HYDRO:
                 text = "HYDRO";
                 break;
-            case 1:
+            case DEHYDRO:
                 text = "DEHYDRO";
                 break;
             default:
