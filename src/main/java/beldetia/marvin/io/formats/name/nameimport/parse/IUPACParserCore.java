@@ -1624,7 +1624,7 @@ public class IUPACParserCore {
             return false;
         } else { // >= 5
             Token previousToken = currentIndex > 0 ? tokens.get(currentIndex - 1) : null;
-            boolean isCyclicMultiplier = !(previousToken != null && (!(previousToken instanceof EndingToken) || previousToken.getType() != 5) && (!(previousToken instanceof Separator) || previousToken.getType() != 3));
+            boolean isCyclicMultiplier = !(previousToken != null && (!(previousToken instanceof EndingToken) || previousToken.getType() != EndingToken.RADICAL_ENDING) && (!(previousToken instanceof Separator) || previousToken.getType() != 3));
             boolean isLonger = !(nextToken instanceof Separator) && !(nextToken instanceof BracketToken) && !(nextToken instanceof StructureToken);
             return isCyclicMultiplier && isLonger;
         }
@@ -1823,13 +1823,13 @@ public class IUPACParserCore {
             return true;
         }
 
-        boolean afterVinyl = afterIndex < tokens.size() && tokens.get(afterIndex) instanceof EndingToken && tokens.get(afterIndex).getType() == 2
+        boolean afterVinyl = afterIndex < tokens.size() && tokens.get(afterIndex) instanceof EndingToken && tokens.get(afterIndex).getType() == EndingToken.ACID_ENDING
                 && !tokens.get(afterIndex).getValue().startsWith("&");
         boolean beforeVinyl = bounds[0] > 1 && tokens.get(bounds[0] - 2) instanceof Separator;
         if (afterVinyl && (bounds[0] == 1 || beforeVinyl)) {
             return false;
         }
-        boolean afterPentalene = (bounds[0] < tokens.size() - 2 && tokens.get(bounds[0] + 2) instanceof EndingToken && (tokens.get(bounds[0] + 2).getType() == 5 || tokens.get(bounds[0] + 2).getName().startsWith("ylen")));
+        boolean afterPentalene = (bounds[0] < tokens.size() - 2 && tokens.get(bounds[0] + 2) instanceof EndingToken && (tokens.get(bounds[0] + 2).getType() == EndingToken.RADICAL_ENDING || tokens.get(bounds[0] + 2).getName().startsWith("ylen")));
         boolean beforeAnthrene = currentStructure == null && (!beforeLocant || (beforeLocants.getMaxParentIndex() == 0));
 
         return afterPentalene || beforeAnthrene;
