@@ -672,11 +672,11 @@ public class IUPACParserCore {
                 nodeSet.setCurrent(reparentSubstructure);
                 reparentSubstructure.addSubstituent(currentStructure);
             }
-            mainMultiplier[0] = ((Number) multiplierEnding).getData(); // part1: the number
+            mainMultiplier[0] = ((Number) multiplierEnding).getData(); // the number
 
             // The locant list is looked for two tokens left (past a hyphen), then directly left,
             // then as the first token inside a bracketed numbering.
-            multiplierEnding = tokenIndex > 1 ? tokens.get(tokenIndex - 2) : null; // part2: the locantlist before the multiplier
+            multiplierEnding = tokenIndex > 1 ? tokens.get(tokenIndex - 2) : null; // the locantlist before the multiplier
             if (!(multiplierEnding instanceof LocantList)) {
                 Token tempToken = (tokenIndex > 0) ? tokens.get(tokenIndex - 1) : null;
                 if (tempToken instanceof LocantList) {
