@@ -32,7 +32,6 @@ public class LocantLexer {
      * The cast throws ClassCastException if the lexed token is not a SimpleLocant.
      */
     public static SimpleLocant parseSimpleLocant(String s) {
-        Token token = new NameLexer(s).lexSingleLocant();
-        return (SimpleLocant) token;
+        return (SimpleLocant) new NameLexer(s).lexSingleLocant();
     }
 }

@@ -682,7 +682,7 @@ public class IUPACParserCore {
                 if (tempToken instanceof LocantList) {
                     multiplierEnding = tempToken;
                 } else if (Util.isNumbering(tempToken)) {
-                    multiplierEnding = (Token) ((BracketToken) tempToken).getInside().get(0);
+                    multiplierEnding = ((BracketToken) tempToken).getInside().get(0);
                 }
             }
             boolean multiOxy = nodeSet.getMainRoot() == currentStructure && multiplierEnding instanceof LocantList && ((LocantList) multiplierEnding).getMaxParentIndex() > 0;
@@ -1121,8 +1121,7 @@ public class IUPACParserCore {
     }
 
     private Structure chooseStructure(int group, Structure currentlyParenet, Structure currentStructure) {
-        currentlyParenet = adjustForAzan(group, currentlyParenet, currentStructure);
-        return currentlyParenet;
+        return adjustForAzan(group, currentlyParenet, currentStructure);
     }
 
     // Only at top level (group 0): a carbon chain under a carbon chain whose parent's name

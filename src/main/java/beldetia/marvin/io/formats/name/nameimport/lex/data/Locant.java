@@ -77,8 +77,7 @@ public abstract class Locant {
     @Override
     public int hashCode() {
         // For example, value 3 with parent 1 hashes to 301.
-        int p = 100;
-        return p * value + parent;
+        return 100 * value + parent;
     }
 
     boolean isNumbered() {
