@@ -19,6 +19,7 @@ import beldetia.marvin.io.formats.name.nameimport.parse.data.Structure;
 import beldetia.marvin.io.formats.name.nameimport.parse.data.Suffix;
 import beldetia.marvin.io.formats.name.nameimport.parse.data.VonBaeyerSystem;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
@@ -757,7 +758,7 @@ public class StructureToken extends Token implements Cloneable {
 				boolean needsChange = false;
 				for (int i = m.getAtomCount(); --i >= 0;) {
 					MolAtom a = m.getAtom(i);
-					if (a.getAtno() == 8 && a.getBondCount() == 1 && a.getBond(0).getType() == 1) {
+					if (a.getAtno() == 8 && a.getBondCount() == 1 && a.getBond(0).getType() == MolBond.SINGLE) {
 						needsChange = true;
 						m.removeAtom(a);
 					}

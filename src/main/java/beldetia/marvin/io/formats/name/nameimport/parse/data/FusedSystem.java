@@ -470,7 +470,7 @@ public class FusedSystem extends Structure {
 			MolBond bond = m.getBond(i);
 			// Reference atoms are each end's first other bond neighbour. Each double-bond atom
 			// needs at least two bonds.
-			if (bond.getType() == 2 && bond.calcStereo2() == 128) {
+			if (bond.getType() == MolBond.DOUBLE && bond.calcStereo2() == 128) {
 				MolAtom a1 = bond.getAtom1();
 				MolAtom a2 = bond.getAtom2();
 				int first  = a1.getBond(0) == bond ? 1 : 0;

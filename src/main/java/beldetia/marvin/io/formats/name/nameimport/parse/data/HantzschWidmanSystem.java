@@ -8,6 +8,7 @@ import beldetia.marvin.io.formats.name.nameimport.lex.data.Locant;
 import beldetia.marvin.io.formats.name.nameimport.lex.data.Token;
 import beldetia.marvin.io.formats.name.nameimport.parse.ParserUtil;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -168,8 +169,8 @@ public class HantzschWidmanSystem extends Structure {
 			if (tryDearomatize(atom, molecule)) {
 				for (int j = 0; j < atom.getBondCount(); j++) {
 					// aromatic bonds become single bonds
-					if (atom.getBond(j).getType() == 4)
-						atom.getBond(j).setType(1);				
+					if (atom.getBond(j).getType() == MolBond.AROMATIC)
+						atom.getBond(j).setType(MolBond.SINGLE);				
 				}
 				return true;
 			}

@@ -27,7 +27,7 @@ public class Hydrazone extends SimpleStructure {
                 // carbon carrying a single double-bonded oxygen; nitrogen2 stays -1 otherwise.
                 if (!substituent.hasLocant() && (nitrogen2 = findDoubleBondedCarbon(ligandMol)) >= 0) {
                     molecule.fuse(ligandMol);
-                    molecule.add(new MolBond(molecule.getAtom(0), ligandMol.getAtom(nitrogen2), 2));
+                    molecule.add(new MolBond(molecule.getAtom(0), ligandMol.getAtom(nitrogen2), MolBond.DOUBLE));
                     // Removed so that super.addLigands does not attach it a second time.
                     removeSubstituent(i);
                     break;
@@ -52,7 +52,7 @@ public class Hydrazone extends SimpleStructure {
             MolAtom nitrogen2Atom = mol.getAtom(nitrogen2);
             MolAtom carbon = nitrogen2Atom.getBondCount() == 1 ? nitrogen2Atom.getBond(0).getOtherAtom(nitrogen2Atom) : null;
             if (nitrogen2Atom.getAtno() == 8 && nitrogen2Atom.getBondCount() == 1
-                    && nitrogen2Atom.getBond(0).getType() == 2 && carbon.getAtno() == 6) {
+                    && nitrogen2Atom.getBond(0).getType() == MolBond.DOUBLE && carbon.getAtno() == 6) {
                 nitrogen2Atom.setAliasstr("toremove");
                 return mol.indexOf(carbon);
             }

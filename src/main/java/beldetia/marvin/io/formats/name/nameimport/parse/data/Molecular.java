@@ -35,13 +35,13 @@ public class Molecular extends Structure {
     @Override
     protected Molecule getMol() {
         Molecule ret = innerStructure.buildMolecule();
-        int bondType = 1;
+        int bondType = MolBond.SINGLE;
         // Bond order follows the implicit hydrogens on atom 0: 2 gives a double bond, 3 a triple
         // bond, and anything else a single bond.
         if (ret.getAtom(0).getImplicitHcount() == 2) {
-            bondType = 2;
+            bondType = MolBond.DOUBLE;
         } else if (ret.getAtom(0).getImplicitHcount() == 3) {
-            bondType = 3;
+            bondType = MolBond.TRIPLE;
         }
 
         // The clone gets the original fused in, and atom 0 of each copy is bonded to the other.
