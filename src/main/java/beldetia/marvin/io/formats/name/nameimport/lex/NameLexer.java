@@ -122,16 +122,16 @@ public class NameLexer extends Lexer {
             // A valence marker with no preceding number is attached to locant 1.
             if (read("$l")) {
                 int val = readEnclosedInt();
-                LocantList l = new LocantList();
-                l.tryAddLocant(new NonStdValenceLocant(1, 0, val));
-                list.add(l);
+                LocantList locants = new LocantList();
+                locants.tryAddLocant(new NonStdValenceLocant(1, 0, val));
+                list.add(locants);
                 continue;
             }
             if (read("λ") || read("lambda")) {
                 int val = readInt();
-                LocantList l = new LocantList();
-                l.tryAddLocant(new NonStdValenceLocant(1, 0, val));
-                list.add(l);
+                LocantList locants = new LocantList();
+                locants.tryAddLocant(new NonStdValenceLocant(1, 0, val));
+                list.add(locants);
                 continue;
             }
             if (Character.isLetter(peek())) {
@@ -255,8 +255,8 @@ public class NameLexer extends Lexer {
             if (locantValue == -1 && locant == null) {
                 if (!read(',')
                         && (!ringNumbering || !read("."))) {
-                    int s = locants.getLocantsList().size();
-                    if (s > 0 && s % 2 == 0 && read(":")) {
+                    int count = locants.getLocantsList().size();
+                    if (count > 0 && count % 2 == 0 && read(":")) {
                         isComplex = true;
                         continue;
                     }
@@ -270,12 +270,12 @@ public class NameLexer extends Lexer {
 
             //check for bond locant: 1(6)
             if (remainder().matches("\\(\\d+'*\\).*")) {
-                SimpleLocant a1 = (SimpleLocant) locant;
+                SimpleLocant firstLocant = (SimpleLocant) locant;
                 locant = null;
                 read();
                 lexLocantToken(list, after);
                 resolveLocant();
-                locant = new BondNumber(a1, (SimpleLocant) locant);
+                locant = new BondNumber(firstLocant, (SimpleLocant) locant);
                 read();
             }
             // fused locants [a-d] 6-a,7-b,8-c,8a-d
@@ -444,13 +444,13 @@ public class NameLexer extends Lexer {
         }
         //stereochemistry followed by locant: (E)-(3)
         else if (isStereoDescriptorNext()) {
-            char dc = read();
+            char descriptor = read();
             boolean star = false;
-            if ("RSrs".indexOf(dc) != -1 && read('*')) {
+            if ("RSrs".indexOf(descriptor) != -1 && read('*')) {
                 star = true;
             }
             if (locant != null) {
-                locant = new StereoNumber(locant, dc, star);
+                locant = new StereoNumber(locant, descriptor, star);
             }
             else {
                 // A descriptor without a number defaults to locant 1 and is flagged as absent.
@@ -458,7 +458,7 @@ public class NameLexer extends Lexer {
                 if (isLocantAbsent) {
                     locantValue = 1;
                 }
-                locant = new StereoNumber(locantValue, dc, star, isLocantAbsent);
+                locant = new StereoNumber(locantValue, descriptor, star, isLocantAbsent);
             }
             if (inStereoParen && read(')')) {
                 inStereoParen = false;
@@ -691,12 +691,12 @@ public class NameLexer extends Lexer {
         }
         // The text up to the closing bracket must be an integer, or Integer.parseInt throws
         // NumberFormatException.
-        int ef = source.indexOf(cb, index);
-        if (ef == -1) {
+        int end = source.indexOf(cb, index);
+        if (end == -1) {
             throw new NameImportException("Missing closing bracket");
         }
-        String num = source.substring(index, ef);
-        index = ef + 1;
+        String num = source.substring(index, end);
+        index = end + 1;
         return Integer.parseInt(num);
     }
 
@@ -760,12 +760,12 @@ public class NameLexer extends Lexer {
         }
         catch (UnknownTokenException e) {
             // The already lexed text is prepended, so the error carries the full prefix.
-            String pp = alreadyLexed();
-            throw new UnknownTokenException(e.getUnknownToken(), pp + e.getPrefix());
+            String lexed = alreadyLexed();
+            throw new UnknownTokenException(e.getUnknownToken(), lexed + e.getPrefix());
         }
         catch (NamePrefixException npe) {
-            String pp = alreadyLexed();
-            throw new NamePrefixException(pp + npe.getPrefix(), npe.token);
+            String lexed = alreadyLexed();
+            throw new NamePrefixException(lexed + npe.getPrefix(), npe.token);
         }
     }
 
@@ -826,17 +826,17 @@ public class NameLexer extends Lexer {
      * Lexes the word with the character at the given index removed.
      */
     private String lexWithoutCharAt(String str, int index, ArrayList<Token> list) throws NameFormatException {
-        String p = str.substring(0, index);
-        String s = str.substring(index + 1);
-        String ps = p + s;
-        String x = lexWordToken(ps, list);
+        String before = str.substring(0, index);
+        String after = str.substring(index + 1);
+        String shortened = before + after;
+        String lexed = lexWordToken(shortened, list);
         // Identity equality holds only when the whole shortened word was lexed. The full original
         // length is then reported, counting the removed character.
-        if (x == ps) {
+        if (lexed == shortened) {
             return str;
         }
         else {
-            return x;
+            return lexed;
         }
     }
 
