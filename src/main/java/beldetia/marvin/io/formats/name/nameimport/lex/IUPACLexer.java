@@ -449,7 +449,7 @@ public class IUPACLexer {
 	 * @return list of tokens based on the type and implemented with the string
 	 */
 	private ArrayList createTokens(String str, String type) {
-		ArrayList h = new ArrayList();
+		ArrayList result = new ArrayList();
 		Token token = null;
 		// The order of checks decides the kind: an ending with '.' wins over everything else, and
 		// "N" is excluded from atoms so it can be read as a locant.
@@ -460,11 +460,11 @@ public class IUPACLexer {
 			//we found a natural number
 			//if the type ends with 'a' its value is 0 otherwise 1
 			
-			int uns = 1;
+			int numberType = 1;
 			if (type.endsWith("a")) {
-				uns = 0;
+				numberType = 0;
 			}
-			token = new beldetia.marvin.io.formats.name.nameimport.lex.data.Number(type, str, uns);
+			token = new beldetia.marvin.io.formats.name.nameimport.lex.data.Number(type, str, numberType);
 		} else if ((str.equalsIgnoreCase("H") || str.equalsIgnoreCase("-H")) && !type.equals("hydrogen")) {
 			//we found a hydro prefix
 			token = new Hydro(type, str);
@@ -479,7 +479,7 @@ public class IUPACLexer {
 			ArrayList feedUpList = new ArrayList();
 			((LocantList)token).tryAddLocants(str, feedUpList);
 			for (int j = 0; j < feedUpList.size(); j++) {
-				h.add(feedUpList.get(j));
+				result.add(feedUpList.get(j));
 			}
 			if (!((LocantList)token).hasLocant()) {
 				token = null;
@@ -498,9 +498,9 @@ public class IUPACLexer {
 		// With no token the result can be empty, which parseName treats as a lexing error when
 		// nothing at all results.
 		if (token != null) {
-			h.add(token);
+			result.add(token);
 		}		
-		return h;
+		return result;
 	}
 	
 	

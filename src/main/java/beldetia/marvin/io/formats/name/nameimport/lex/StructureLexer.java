@@ -92,31 +92,31 @@ public class StructureLexer {
      * otherwise 1. "H" or "-H" becomes a Hydro, except for the word hydrogen. A single space
      * becomes a separator. spiro, cyclo or data starting with "!" become special groups.
      */
-    static Token dictFormatToToken(String data0, String name0) {
-        if (data0.endsWith(".")) {
-            return new EndingToken(name0, data0);
-        } else if (data0.endsWith("*") && data0.length() > 1) {
-            int NumberType = 1;
-            if (name0.endsWith("a")) {
-                NumberType = 0;
+    static Token dictFormatToToken(String data, String name) {
+        if (data.endsWith(".")) {
+            return new EndingToken(name, data);
+        } else if (data.endsWith("*") && data.length() > 1) {
+            int numberType = 1;
+            if (name.endsWith("a")) {
+                numberType = 0;
             }
-            return new beldetia.marvin.io.formats.name.nameimport.lex.data.Number(name0, data0, NumberType);
-        } else if ((data0.equalsIgnoreCase("H") || data0.equalsIgnoreCase("-H"))
-                && !name0.equals("hydrogen")) {
-            return new Hydro(name0, data0);
-        } else if (data0.equals(" ")) {
+            return new beldetia.marvin.io.formats.name.nameimport.lex.data.Number(name, data, numberType);
+        } else if ((data.equalsIgnoreCase("H") || data.equalsIgnoreCase("-H"))
+                && !name.equals("hydrogen")) {
+            return new Hydro(name, data);
+        } else if (data.equals(" ")) {
             return new Separator(' ');
-        } else if (name0.equalsIgnoreCase("spiro")
-                || name0.equalsIgnoreCase("cyclo")
-                || data0.startsWith("!")) {
-            return new SpecialGroup(name0);
+        } else if (name.equalsIgnoreCase("spiro")
+                || name.equalsIgnoreCase("cyclo")
+                || data.startsWith("!")) {
+            return new SpecialGroup(name);
         } else {
-            return new StructureToken(name0, data0);
+            return new StructureToken(name, data);
         }
     }
 
-    private static boolean isNonChainEnding(String data0) {
-        return data0.endsWith(".") && !Util.isChainEnding(data0);
+    private static boolean isNonChainEnding(String data) {
+        return data.endsWith(".") && !Util.isChainEnding(data);
     }
 
     /**
