@@ -42,20 +42,20 @@ public class AtomLocant extends Locant {
      */
     private void parse(String text) {
         value = 0;
-        int token;
+        int dash;
         locantIndex = 0;
-        if ((token = text.indexOf('-')) > -1) {//2-
-            locantIndex = stringToInt(text.substring(0, token));
-            text = text.substring(token + 1);
+        if ((dash = text.indexOf('-')) > -1) {//2-
+            locantIndex = stringToInt(text.substring(0, dash));
+            text = text.substring(dash + 1);
         }
         int index = 0;
-        String aux = "";
+        String symbol = "";
         char c;
         while (index < text.length() && Character.isLetter(c = text.charAt(index))) {
-            aux += c;
+            symbol += c;
             index++;
         }
-        value = MolAtom.numOf(aux);
+        value = MolAtom.numOf(symbol);
         if (index >= text.length()) {
             return;
         }

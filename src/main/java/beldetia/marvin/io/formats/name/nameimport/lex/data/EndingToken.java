@@ -114,30 +114,30 @@ public class EndingToken extends Token {
      * BOND unless it is RADICAL. A match like "+h-" is a non-structural ION. "[SALT]" is SALT. A
      * name ending in "acid" always becomes ACID.
      */
-    private void classify(String data0) {
+    private void classify(String data) {
         // determine the type substring if any
-        if (data0.length() < 1) {
+        if (data.length() < 1) {
             // Empty data keeps type NOT_SET and structural true.
             return;
         }
-        type = data0.startsWith("|") ? RADICAL_ENDING : NOT_SET;
-        while (data0.startsWith("=") || data0.startsWith("#") || data0.startsWith("|")) {
-            if (data0.startsWith("|")) {
+        type = data.startsWith("|") ? RADICAL_ENDING : NOT_SET;
+        while (data.startsWith("=") || data.startsWith("#") || data.startsWith("|")) {
+            if (data.startsWith("|")) {
                 type = RADICAL_ENDING;
             }
-            data0 = data0.substring(1);
+            data = data.substring(1);
         }
-        if (data0.length() == 0) {
+        if (data.length() == 0) {
             structural = false;
             if (type != RADICAL_ENDING) {
                 type = BOND_ENDING;
             }
         }
-        if (data0.matches("[+|-]h[+|-]")) {
+        if (data.matches("[+|-]h[+|-]")) {
             structural = false;
             type = ION_ENDING;
         }
-        if (data0.equals("[SALT]")) {
+        if (data.equals("[SALT]")) {
             type = SALT_ENDING;
         }
         if (name.endsWith("acid")) {

@@ -43,9 +43,9 @@ public abstract class Locant {
      * position after multiplying by 100, so "12b" gives 1202. Other characters are skipped, and ""
      * gives 0.
      */
-    protected static int stringToInt(String matcher) {
+    protected static int stringToInt(String text) {
         int i = 0;
-        char[] c = matcher.toCharArray();
+        char[] c = text.toCharArray();
         char stripLetter = 'a';
         for (int j = 0; j < c.length; j++) {
             if (Character.isDigit(c[j])) {
