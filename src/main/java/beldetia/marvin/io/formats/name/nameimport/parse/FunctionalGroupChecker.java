@@ -24,13 +24,13 @@ public class FunctionalGroupChecker implements Refactoring<Structure>
             return false;
          }
          Structure substituent = structure.getSubstituent(0);
-         Structure molecule = structure.getParent();
+         Structure parent = structure.getParent();
          structure.removeSubstituent(0);
          // The index is read after the amide lost its child but before it leaves the parent, so it
          // is the amide's own slot.
-         int position = molecule.indexOf(structure);
-         molecule.removeSubstituent(structure);
-         molecule.addSubstituent(position, substituent);
+         int position = parent.indexOf(structure);
+         parent.removeSubstituent(structure);
+         parent.addSubstituent(position, substituent);
          // The result is that parent > amide > X becomes parent > X > amide.
          substituent.addSubstituent(structure);
          if (structure.hasConnectionPoint())
@@ -64,11 +64,11 @@ public class FunctionalGroupChecker implements Refactoring<Structure>
    private boolean canMoveAboveParent(Structure structure)
    {
       Structure substituent = structure.getSubstituent(0);
-      Structure molecule = structure.getParent();
+      Structure parent = structure.getParent();
       // The parent must carry more than one locant with a SimpleLocant first. The moved
       // substituent must have no locant.
-      return molecule.hasLocant() && molecule.getLocantInParent().size() > 1 && !substituent.hasLocant()
-            && (!molecule.hasLocant() || molecule.getLocantInParent().getLocant(0) instanceof SimpleLocant);
+      return parent.hasLocant() && parent.getLocantInParent().size() > 1 && !substituent.hasLocant()
+            && (!parent.hasLocant() || parent.getLocantInParent().getLocant(0) instanceof SimpleLocant);
    }
 
    private boolean isAmide(Structure structure)

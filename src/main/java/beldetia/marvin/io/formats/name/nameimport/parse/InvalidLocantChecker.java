@@ -62,7 +62,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
      * examined again one level higher.
      */
     private void relocateSubstituents(Structure parent) {
-        for(int i=0, ly=parent.substituentCount(); i<ly; ++i) {
+        for(int i=0, count=parent.substituentCount(); i<count; ++i) {
             relocateSubstituents(parent.getSubstituent(i));
         }
 
@@ -77,13 +77,13 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
         }
 
         // Collected first, so the substituent list is not modified while it is being iterated.
-        ArrayList<Structure> hasGreekLocant = new ArrayList<Structure>();
+        ArrayList<Structure> greekLocanted = new ArrayList<Structure>();
         for(Structure substituent : parent.getSubstituentList()) {
             if(hasGreekLetter(substituent)) {
-                hasGreekLocant.add(substituent);
+                greekLocanted.add(substituent);
             }
         }
-        for(Structure substituent : hasGreekLocant) {
+        for(Structure substituent : greekLocanted) {
             // With only an acidic grandparent, every Greek-locanted substituent moves up.
             // Otherwise the first locant's text must occur in the grandparent's value.
             if( (hasAcidicOnParent && !hasGreekLetterOnParent) ||
@@ -199,7 +199,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
         if(structure instanceof SimpleStructure && parent instanceof SimpleStructure && Util.atomCount(((SimpleStructure) structure).getValue()) == 1) {
             // The count is fixed before the loop, and index 0 is taken each time because every
             // removal shifts the remaining hydrogens down.
-            for(int i=0, ly=structure.hydroCount(); i<ly; ++i) { //move hydrogens of a one-atom substituent to its parent
+            for(int i=0, count=structure.hydroCount(); i<count; ++i) { //move hydrogens of a one-atom substituent to its parent
                 parent.addHydro(structure.getHydro(0));
                 structure.removeHydro(0);
                 changed = true;
@@ -332,7 +332,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
                                HashSet<String> acylNames) {
         Structure substituentToMove = radicalSubstituents.get(0);
         Structure grandParent = parent.getParent();
-        Locant constexprLctOfSubst = substituentToMove.getLocantInParent().getLocant(0);
+        Locant substituentLocant = substituentToMove.getLocantInParent().getLocant(0);
 
         boolean spaceSeparate = ParserUtil.isMonoAtomicChain(parent, acylNames);
         if(spaceSeparate) {
@@ -344,7 +344,7 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
         // An aza locant on an amide grandparent keeps the group from being treated as
         // space-separated, but it is still used for the single-substituent test.
         boolean insertAzaBridge = spaceSeparate && radicalSubstituents.size() == 1;
-        spaceSeparate = spaceSeparate && !(constexprLctOfSubst instanceof AzaLocant && ParserUtil.isAmide(grandParent, true));
+        spaceSeparate = spaceSeparate && !(substituentLocant instanceof AzaLocant && ParserUtil.isAmide(grandParent, true));
         boolean firstIsOxy = radicalSubstituents.get(0) == parent.getSubstituent(0);
 
         if(!insertAzaBridge && grandParent != null && isOxy(parent) && firstIsOxy) {
@@ -401,16 +401,16 @@ public class InvalidLocantChecker implements Refactoring<Structure> {
             changed = true;
             return -1;
 
-        } else if(grandParent == null && ParserUtil.canHasRadical(substituentToMove, constexprLctOfSubst)) {
+        } else if(grandParent == null && ParserUtil.canHasRadical(substituentToMove, substituentLocant)) {
             Suffix suf = SuffixFactory.createSuffix("|", "yl", substituentToMove.getLocantInParent(), 1, 2);
             substituentToMove.addSuffix(suf);
             substituentToMove.setLocantInParent((LocantList) null);
             changed = true;
 
-        } else if(substituentToMove.hasLocant(constexprLctOfSubst) && !substituentToMove.isRoot() &&
+        } else if(substituentToMove.hasLocant(substituentLocant) && !substituentToMove.isRoot() &&
                 substituentToMove.indexOfUnLocantedSuffix() > -1) {
             int i = substituentToMove.indexOfUnLocantedSuffix();
-            substituentToMove.getSuffix(i).addLocant(constexprLctOfSubst);
+            substituentToMove.getSuffix(i).addLocant(substituentLocant);
             substituentToMove.setLocantInParent((LocantList) null);
             changed = true;
 
