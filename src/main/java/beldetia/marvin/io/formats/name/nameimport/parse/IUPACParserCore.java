@@ -309,10 +309,10 @@ public class IUPACParserCore {
         }
         Structure referenceStructure = null;
         int heteroCount = 0;
-        for (int i1 = 0; i1 < currentStructure.substituentCount(); i1++) {
-            Structure substructure = currentStructure.getSubstituent(i1);
+        for (int j = 0; j < currentStructure.substituentCount(); j++) {
+            Structure substructure = currentStructure.getSubstituent(j);
             if (!(substructure instanceof HeteroAtom)) {
-                if (i1 > heteroCount && referenceStructure == null) {
+                if (j > heteroCount && referenceStructure == null) {
                     return currentStructure;
                 }
                 if (referenceStructure != null && !referenceStructure.equals(substructure.getCloneOf())) {
@@ -328,12 +328,12 @@ public class IUPACParserCore {
 
     // While the current node is a SimpleStructure, a carbon chain at the group end followed by an
     // "oxy" token becomes the current node, so preceding substituents attach to it.
-    private void adjustForCharbonOxy(NodeSet nodeSet, int currentNext) {
+    private void adjustForCharbonOxy(NodeSet nodeSet, int groupEnd) {
         if (!(nodeSet.getCurrent() instanceof SimpleStructure)) {
             return;
         }
-        Token curToken = tokens.get(currentNext);
-        Token nextToken = (currentNext < tokens.size() - 1) ? tokens.get(currentNext + 1) : null;
+        Token curToken = tokens.get(groupEnd);
+        Token nextToken = (groupEnd < tokens.size() - 1) ? tokens.get(groupEnd + 1) : null;
         if (Util.isCharbonChain(curToken.getValue()) && nextToken != null && nextToken.getName().equalsIgnoreCase("oxy")) {
             nodeSet.setCurrent(currentStructure);
         }
@@ -1120,23 +1120,23 @@ public class IUPACParserCore {
         return !Util.isCharbonChain(asSimple.getValue()) && Util.atomCount(asSimple.getValue()) > 1;
     }
 
-    private Structure chooseStructure(int group, Structure currentlyParenet, Structure currentStructure) {
-        return adjustForAzan(group, currentlyParenet, currentStructure);
+    private Structure chooseStructure(int group, Structure currentParent, Structure currentStructure) {
+        return adjustForAzan(group, currentParent, currentStructure);
     }
 
     // Only at top level (group 0): a carbon chain under a carbon chain whose parent's name
     // contains "azan" attaches to that parent instead.
-    private Structure adjustForAzan(int group, Structure currentlyParenet, Structure currentStructure) {
-        if (group == 0 && currentlyParenet instanceof SimpleStructure && currentStructure instanceof SimpleStructure
-                && currentlyParenet.getParent() != null && currentlyParenet.getParent() instanceof SimpleStructure) {
-            String parentName = ((SimpleStructure) currentlyParenet.getParent()).getName();
-            String currentParentValue = ((SimpleStructure) currentlyParenet).getValue();
+    private Structure adjustForAzan(int group, Structure currentParent, Structure currentStructure) {
+        if (group == 0 && currentParent instanceof SimpleStructure && currentStructure instanceof SimpleStructure
+                && currentParent.getParent() != null && currentParent.getParent() instanceof SimpleStructure) {
+            String parentName = ((SimpleStructure) currentParent.getParent()).getName();
+            String currentParentValue = ((SimpleStructure) currentParent).getValue();
             String currentValue = ((SimpleStructure) currentStructure).getValue();
             if (parentName.indexOf("azan") > -1 && Util.isCharbonChain(currentParentValue) && Util.isCharbonChain(currentValue)) {
-                currentlyParenet = currentlyParenet.getParent();
+                currentParent = currentParent.getParent();
             }
         }
-        return currentlyParenet;
+        return currentParent;
     }
 
     // Parameters are the current node, the structure parsed before the bracket, the bracket
@@ -1144,13 +1144,13 @@ public class IUPACParserCore {
     // tighter, so the result is (canBeParent & (substituent | ether)) | amine | hyphen | oxy, with
     // every part evaluated.
     private boolean shouldAttachToParent(Structure currentMainParent, Structure mainRootCandidate,
-                                         Structure mainParent, int i) {
+                                         Structure mainParent, int multiplier) {
         if (mainRootCandidate.isRoot() && mainRootCandidate.getParent() != null) { // e.g. METH BRACE OL
             return false;
         }
 
         boolean shouldAttachAsSubstituent = !currentMainParent.equals(mainRootCandidate) && currentMainParent.substituentCount() > 0
-                && currentMainParent.getSubstituent(currentMainParent.substituentCount() - 1).getLocantInParent() == null && i == 1
+                && currentMainParent.getSubstituent(currentMainParent.substituentCount() - 1).getLocantInParent() == null && multiplier == 1
                 && !mainParent.isSpaceSeparated() && !mainRootCandidate.isSpaceSeparated();
         if (!shouldAttachAsSubstituent) {
             return false;
@@ -1233,10 +1233,10 @@ public class IUPACParserCore {
             }
 
             if (!added) {
-                Structure current2 = stereoStructure.getParent() == null ? stereoStructure : stereoStructure.getParent();
-                for (int j = 0; j < current2.substituentCount(); j++) {
-                    if (canHoldStereo(current2.getSubstituent(j), locants)) {
-                        current2.getSubstituent(j).addStereoLocant(locants);
+                Structure holder = stereoStructure.getParent() == null ? stereoStructure : stereoStructure.getParent();
+                for (int j = 0; j < holder.substituentCount(); j++) {
+                    if (canHoldStereo(holder.getSubstituent(j), locants)) {
+                        holder.getSubstituent(j).addStereoLocant(locants);
                         added = true;
                         assignCompleted = true;
                         break;
@@ -1364,8 +1364,8 @@ public class IUPACParserCore {
     }
 
 
-    private boolean isHyphen(Token pouringDash) {
-        return pouringDash instanceof Separator && ((Separator) pouringDash).getType() == 2;
+    private boolean isHyphen(Token token) {
+        return token instanceof Separator && ((Separator) token).getType() == 2;
     }
 
     // Hydro on a hetero or cloned structure goes to its parent. Reading leftwards: Hydro tokens,
@@ -1428,7 +1428,7 @@ public class IUPACParserCore {
         boolean deeper = currentStructure.getParent() instanceof Amine; // e.g. 2,2,7-trimethylazocane-1,4,7-triamine
 
         skipHyphens();
-        LocantList boneLocants = new LocantList();
+        LocantList bondLocants = new LocantList();
         LocantList angleLocants = new LocantList();
         while (tokenIndex > -1 && tokens.get(tokenIndex) instanceof LocantList && ((LocantList) tokens.get(tokenIndex)).getLocant(0) instanceof StereoNumber) {
 
@@ -1439,7 +1439,7 @@ public class IUPACParserCore {
                 deeper = false;
             }
             if (stereo.isBondStereo()) {
-                boneLocants.tryAddLocant((LocantList) tokens.get(tokenIndex));
+                bondLocants.tryAddLocant((LocantList) tokens.get(tokenIndex));
             } else {
                 angleLocants.tryAddLocant((LocantList) tokens.get(tokenIndex));
             }
@@ -1449,14 +1449,14 @@ public class IUPACParserCore {
             }
             skipHyphens();
         }
-        if (boneLocants.size() == 0 && angleLocants.size() == 0) {
+        if (bondLocants.size() == 0 && angleLocants.size() == 0) {
             tokenIndex = tempTokenIndex;
         } else {
-            if (boneLocants.size() != 0) {
-                if (ParserUtil.canBeStereo(currentStructure, boneLocants) && !currentParent.isSpaceSeparated()) {
-                    currentStructure.addStereoLocant(boneLocants);
+            if (bondLocants.size() != 0) {
+                if (ParserUtil.canBeStereo(currentStructure, bondLocants) && !currentParent.isSpaceSeparated()) {
+                    currentStructure.addStereoLocant(bondLocants);
                 } else {
-                    currentParent.addStereoLocant(boneLocants);
+                    currentParent.addStereoLocant(bondLocants);
                 }
             }
             if (angleLocants.size() != 0) {
@@ -2115,16 +2115,16 @@ public class IUPACParserCore {
             return mainRoot;
         }
 
-        void setMainRoot(Structure multiRoot) {
-            this.mainRoot = multiRoot;
+        void setMainRoot(Structure mainRoot) {
+            this.mainRoot = mainRoot;
         }
 
         Structure getTopStructure() {
             return topStructure;
         }
 
-        void setTopStructure(Structure multiRoot) {
-            this.topStructure = multiRoot;
+        void setTopStructure(Structure topStructure) {
+            this.topStructure = topStructure;
         }
 
         Structure getCurrent() {
