@@ -67,15 +67,15 @@ public class EsterGenerator {
 	 */
 	private static Structure findAcidGroup(final Structure structure) {
 		for (int i = 0; i < structure.substituentCount(); i++) {
-			Structure substt;
+			Structure substituent;
 			// A substituent counts as the acid only if it is both space separated and an acid;
 			// otherwise the search goes depth-first into it. Returns the first match in
 			// substituent order, or null when nothing matches.
-			if ((substt = structure.getSubstituent(i)).isSpaceSeparated() && Util.isAcid(substt))
-				return substt;
-			substt = findAcidGroup(substt);
-			if (substt != null)
-				return substt;
+			if ((substituent = structure.getSubstituent(i)).isSpaceSeparated() && Util.isAcid(substituent))
+				return substituent;
+			substituent = findAcidGroup(substituent);
+			if (substituent != null)
+				return substituent;
 		}
 		return null;
 	}

@@ -33,12 +33,12 @@ public class HantzschWidmanSystem extends Structure {
 		this.components.addAll(components);
 		// Ring sizes other than 6 are always accepted. A six-membered ring needs at least one
 		// component to pass endingCheck.
-		boolean exception = this.ringSize != 6;
+		boolean valid = this.ringSize != 6;
 		// Checks if the cyclo structure is valid
 		for (int i = 0; i < components.size(); i++) {
 			SimpleStructure component = (SimpleStructure) components.get(i);
 			HeteroAtom tempAtom = new HeteroAtom(component.getValue());
-			exception |= endingCheck(tempAtom, ringSize, aromatic, component.getName());
+			valid |= endingCheck(tempAtom, ringSize, aromatic, component.getName());
 			if (component.nonStdValence != null && component.nonStdValence.size() > 0)
 				tempAtom.nonStdValence.tryAddLocant(component.nonStdValence.getLocant(0));
 			// Each component becomes a HeteroAtom positioned at its first locant, so every
@@ -46,16 +46,16 @@ public class HantzschWidmanSystem extends Structure {
 			tempAtom.setLocantInParent(component.getLocantInParent().getLocant(0));
 			substituentList.add(tempAtom);
 		}
-		if (!exception)
+		if (!valid)
 			throw new NameImportException("Invalid Hantzsch-Widman structure name.");
 	}
 
-	protected boolean endingCheck(HeteroAtom bc, int ringSize, boolean aromatic, String eName) {
+	protected boolean endingCheck(HeteroAtom heteroAtom, int ringSize, boolean aromatic, String componentName) {
 		// For an aromatic, non-nitrogen six-membered ring, "-inine" (SixC) passes only when
 		// is6CAtom is true, and plain size 6 only when it is false. All other cases pass.
-		if (eName.equals("phosphor")) return true; // phosphin is allowed in this way but from P ring size is not determinable
-		return (aromatic && !Util.isNitrogen(bc.getMolecule().getAtom(0)) && (ringSize == 6 || ringSize == SixC))
-				? ringSize != SixC ^ ParserUtil.is6CAtom(bc.getMolecule().getAtom(0)) : true;
+		if (componentName.equals("phosphor")) return true; // phosphin is allowed in this way but from P ring size is not determinable
+		return (aromatic && !Util.isNitrogen(heteroAtom.getMolecule().getAtom(0)) && (ringSize == 6 || ringSize == SixC))
+				? ringSize != SixC ^ ParserUtil.is6CAtom(heteroAtom.getMolecule().getAtom(0)) : true;
 	}
 
 	public boolean checkSyntax(ArrayList<Token> tokens) {

@@ -17,17 +17,17 @@ public class Hydrazone extends SimpleStructure {
 
     @Override
     protected void addLigands() {
-        int nitrogen2 = -1;
+        int carbonIndex = -1;
         Structure substituent = null;
         for (int i = 0; i < substituentCount(); i++) {
             substituent = getSubstituent(i);
             if (substituent.isSpaceSeparated()) {
                 Molecule ligandMol = substituent.getMolecule();
                 // Only a substituent without a locant qualifies, and only if its molecule has a
-                // carbon carrying a single double-bonded oxygen; nitrogen2 stays -1 otherwise.
-                if (!substituent.hasLocant() && (nitrogen2 = findDoubleBondedCarbon(ligandMol)) >= 0) {
+                // carbon carrying a single double-bonded oxygen; carbonIndex stays -1 otherwise.
+                if (!substituent.hasLocant() && (carbonIndex = findDoubleBondedCarbon(ligandMol)) >= 0) {
                     molecule.fuse(ligandMol);
-                    molecule.add(new MolBond(molecule.getAtom(0), ligandMol.getAtom(nitrogen2), MolBond.DOUBLE));
+                    molecule.add(new MolBond(molecule.getAtom(0), ligandMol.getAtom(carbonIndex), MolBond.DOUBLE));
                     // Removed so that super.addLigands does not attach it a second time.
                     removeSubstituent(i);
                     break;
@@ -38,7 +38,7 @@ public class Hydrazone extends SimpleStructure {
         super.addLigands();
 
         // Put back after the base pass so the substituent list keeps its original members.
-        if (nitrogen2 > -1) {
+        if (carbonIndex > -1) {
             addSubstituent(substituent);
         }
     }
@@ -48,12 +48,12 @@ public class Hydrazone extends SimpleStructure {
      * double, or -1. The oxygen is tagged with alias "toremove".
      */
     private int findDoubleBondedCarbon(Molecule mol) {
-        for (int nitrogen2 = 0; nitrogen2 < mol.getAtomCount(); nitrogen2++) {
-            MolAtom nitrogen2Atom = mol.getAtom(nitrogen2);
-            MolAtom carbon = nitrogen2Atom.getBondCount() == 1 ? nitrogen2Atom.getBond(0).getOtherAtom(nitrogen2Atom) : null;
-            if (nitrogen2Atom.getAtno() == 8 && nitrogen2Atom.getBondCount() == 1
-                    && nitrogen2Atom.getBond(0).getType() == MolBond.DOUBLE && carbon.getAtno() == 6) {
-                nitrogen2Atom.setAliasstr("toremove");
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom oxygen = mol.getAtom(i);
+            MolAtom carbon = oxygen.getBondCount() == 1 ? oxygen.getBond(0).getOtherAtom(oxygen) : null;
+            if (oxygen.getAtno() == 8 && oxygen.getBondCount() == 1
+                    && oxygen.getBond(0).getType() == MolBond.DOUBLE && carbon.getAtno() == 6) {
+                oxygen.setAliasstr("toremove");
                 return mol.indexOf(carbon);
             }
         }

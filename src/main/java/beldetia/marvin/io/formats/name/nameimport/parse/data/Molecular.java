@@ -16,8 +16,8 @@ public class Molecular extends Structure {
 
     Structure innerStructure;
 
-    public Molecular(Structure ret) {
-        innerStructure = ret;
+    public Molecular(Structure inner) {
+        innerStructure = inner;
     }
 
     @Override
@@ -34,22 +34,22 @@ public class Molecular extends Structure {
 
     @Override
     protected Molecule getMol() {
-        Molecule ret = innerStructure.buildMolecule();
+        Molecule mol = innerStructure.buildMolecule();
         int bondType = MolBond.SINGLE;
         // Bond order follows the implicit hydrogens on atom 0: 2 gives a double bond, 3 a triple
         // bond, and anything else a single bond.
-        if (ret.getAtom(0).getImplicitHcount() == 2) {
+        if (mol.getAtom(0).getImplicitHcount() == 2) {
             bondType = MolBond.DOUBLE;
-        } else if (ret.getAtom(0).getImplicitHcount() == 3) {
+        } else if (mol.getAtom(0).getImplicitHcount() == 3) {
             bondType = MolBond.TRIPLE;
         }
 
         // The clone gets the original fused in, and atom 0 of each copy is bonded to the other.
-        Molecule retClone = ret.cloneMolecule();
-        retClone.fuse(ret);
-        retClone.add(new MolBond(retClone.getAtom(0), ret.getAtom(0), bondType));
+        Molecule molClone = mol.cloneMolecule();
+        molClone.fuse(mol);
+        molClone.add(new MolBond(molClone.getAtom(0), mol.getAtom(0), bondType));
 
-        return retClone;
+        return molClone;
     }
 
     @Override
