@@ -75,12 +75,12 @@ public class LocantCalculator {
                 Suffix s = structure.suffixList.get(i);
 
                 // A suffix without a locant is counted at locant 1.
-                Locant l2 = (!s.hasLocant()) ? new SimpleLocant(1, 0) : s.getLocant().getLocant(0);
+                Locant locant = (!s.hasLocant()) ? new SimpleLocant(1, 0) : s.getLocant().getLocant(0);
                 boolean cond = !s.hasLocant()
-                        || isTerminalAtomAt(structure.molecule, structure.getAtomIndex(l2.getValue())) || l2.getValue() == 1;
-                if (structure.getParent() != null && l2 != null && l2.getValue() < locantCounts.length
+                        || isTerminalAtomAt(structure.molecule, structure.getAtomIndex(locant.getValue())) || locant.getValue() == 1;
+                if (structure.getParent() != null && locant != null && locant.getValue() < locantCounts.length
                         && s.getValue().startsWith("|") && (s.getValue().length() > 1 || cond)) {
-                    locantCounts[l2.getValue()]++;
+                    locantCounts[locant.getValue()]++;
                 }
             }
         }
@@ -107,9 +107,9 @@ public class LocantCalculator {
         if (structure.rgroups.isEmpty()) return;
 
         for (int i = 0; i < structure.rgroups.size(); i++) {
-            int l2 = structure.rgroups.get(i).getLocantValue(0);
-            if (l2 > 0 && locantCounts.length > l2) {
-                locantCounts[l2]--;
+            int locant = structure.rgroups.get(i).getLocantValue(0);
+            if (locant > 0 && locantCounts.length > locant) {
+                locantCounts[locant]--;
             }
         }
     }
@@ -450,7 +450,7 @@ public class LocantCalculator {
         }
 
         IntVector doublets = new IntVector();
-        int l;
+        int partner;
         // Pairs adjacent numbers, such as 2,3, or bonded atoms found later in the list. The
         // partner is removed so it is not paired again.
         for (int i = 0; i < ret.size() - 1; i++) {
@@ -458,10 +458,10 @@ public class LocantCalculator {
                 doublets.add(ret.get(i));
                 doublets.add(ret.get(i + 1));
                 ret.remove(i + 1);
-            } else if ((l = findNeighbourLocant(ret, i)) > 0) {
+            } else if ((partner = findNeighbourLocant(ret, i)) > 0) {
                 doublets.add(ret.get(i));
-                doublets.add(ret.get(l));
-                ret.remove(l);
+                doublets.add(ret.get(partner));
+                ret.remove(partner);
             }
         }
 
@@ -478,8 +478,8 @@ public class LocantCalculator {
             return -1;
         }
 
-        int l = candidates.get(i);
-        MolAtom atom = structure.molecule.getAtom(structure.getAtomIndex(l));
+        int locant = candidates.get(i);
+        MolAtom atom = structure.molecule.getAtom(structure.getAtomIndex(locant));
         MolAtom neighbour;
         for (int j = 0; j < atom.getBondCount(); j++) {
             neighbour = atom.getBond(j).getOtherAtom(atom);
@@ -573,12 +573,12 @@ public class LocantCalculator {
         for (int i = 0; i < structure.suffixCount(); i++) {
             Suffix suffix = structure.getSuffix(i);
             if (suffix.getLocant().contains(new SimpleLocant(1, 0)) && suffix.getName().endsWith("oic acid")) {
-                Structure ret, ret1;
-                ret = (structure.substituentCount() > 0) ? structure.getSubstituent(0) : null;
-                ret1 = (structure.substituentCount() > 1) ? structure.getSubstituent(1) : null;
+                Structure first, second;
+                first = (structure.substituentCount() > 0) ? structure.getSubstituent(0) : null;
+                second = (structure.substituentCount() > 1) ? structure.getSubstituent(1) : null;
 
-                return Util.canBeBasic(ret, ret1)
-                        || (ret1 == null && ret != null && ret.substituentCount() == 0);
+                return Util.canBeBasic(first, second)
+                        || (second == null && first != null && first.substituentCount() == 0);
             }
         }
 
@@ -646,10 +646,10 @@ public class LocantCalculator {
      * A structure without a parent has no connection. Types 1, 2 and 5 never count. Otherwise the
      * connection is the first type-2 suffix's locant, or 1 if there is none.
      */
-    private boolean isConnectionAtLocant(Structure ret, int i, Suffix currentSuffix) {
+    private boolean isConnectionAtLocant(Structure structure, int locant, Suffix currentSuffix) {
 
         Suffix suffix;
-        if (ret.getParent() == null) return false;
+        if (structure.getParent() == null) return false;
 
         if (currentSuffix.getType() == 2
                 || currentSuffix.getType() == 5
@@ -657,13 +657,13 @@ public class LocantCalculator {
             return false;
         }
 
-        for (int i2 = 0; i2 < ret.suffixCount(); i2++) {
-            suffix = ret.getSuffix(i2);
+        for (int i = 0; i < structure.suffixCount(); i++) {
+            suffix = structure.getSuffix(i);
             if (suffix.getType() == 2) {
-                return suffix.getLocant().getLocant(0).getValue() == i;
+                return suffix.getLocant().getLocant(0).getValue() == locant;
             }
         }
 
-        return i == 1;
+        return locant == 1;
     }
 }
