@@ -70,13 +70,13 @@ public class FusedSystem extends Structure {
 	}
 	
 	private LocantList copyLocants(LocantList fusionLocants) {
-		LocantList l = new LocantList();
-		FusedLocant oldl;
+		LocantList copy = new LocantList();
+		FusedLocant old;
 		for (int i = 0; i < fusionLocants.size(); i++) {
-			oldl = (FusedLocant)fusionLocants.getLocant(i);
-			l.addLocant(new FusedLocant(oldl.getFirst(), oldl.getSecond(), oldl.getValue()));
+			old = (FusedLocant)fusionLocants.getLocant(i);
+			copy.addLocant(new FusedLocant(old.getFirst(), old.getSecond(), old.getValue()));
 		}
-		return l;
+		return copy;
 	}
 	
 	protected Molecule getMol() {
