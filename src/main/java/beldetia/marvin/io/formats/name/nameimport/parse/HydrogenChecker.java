@@ -22,9 +22,9 @@ public class HydrogenChecker implements Refactoring<Structure>
     */
    checkType checkMode = checkType.IMPLICIT;
 
-   public HydrogenChecker(boolean explizit)
+   public HydrogenChecker(boolean explicit)
    {
-      checkMode = explizit ? checkType.EXPLICIT : checkType.IMPLICIT;
+      checkMode = explicit ? checkType.EXPLICIT : checkType.IMPLICIT;
    }
 
    @Override

@@ -414,15 +414,15 @@ public class LocantCalculator {
             structure.getAtomNumbers(locants, maxMultiplicity);
         }
 
-        int w = 0;
+        int reserved = 0;
         int multiplicity;
         int locant;
         for (int i = 0; i < locants.size(); i++) {
             locant = locants.get(i);
             multiplicity = (locant < locantCounts.length) ? locantCounts[locant] : 0;
             if (multiplicity < 0) {
-                ret.add(w, locant);
-                multiplicities.add(w++, -multiplicity);
+                ret.add(reserved, locant);
+                multiplicities.add(reserved++, -multiplicity);
             } else {
                 // Capacity is ImplicitHCount for the locant minus its used count, plus 1 for
                 // doublets. Without a molecule it is 0.
