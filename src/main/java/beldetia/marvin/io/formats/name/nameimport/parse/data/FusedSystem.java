@@ -70,13 +70,13 @@ public class FusedSystem extends Structure {
 	}
 	
 	private LocantList copyLocants(LocantList fusionLocants) {
-		LocantList l = new LocantList();
-		FusedLocant oldl;
+		LocantList copy = new LocantList();
+		FusedLocant old;
 		for (int i = 0; i < fusionLocants.size(); i++) {
-			oldl = (FusedLocant)fusionLocants.getLocant(i);
-			l.addLocant(new FusedLocant(oldl.getFirst(), oldl.getSecond(), oldl.getValue()));
+			old = (FusedLocant)fusionLocants.getLocant(i);
+			copy.addLocant(new FusedLocant(old.getFirst(), old.getSecond(), old.getValue()));
 		}
-		return l;
+		return copy;
 	}
 	
 	protected Molecule getMol() {
@@ -470,7 +470,7 @@ public class FusedSystem extends Structure {
 			MolBond bond = m.getBond(i);
 			// Reference atoms are each end's first other bond neighbour. Each double-bond atom
 			// needs at least two bonds.
-			if (bond.getType() == 2 && bond.calcStereo2() == 128) {
+			if (bond.getType() == MolBond.DOUBLE && bond.calcStereo2() == 128) {
 				MolAtom a1 = bond.getAtom1();
 				MolAtom a2 = bond.getAtom2();
 				int first  = a1.getBond(0) == bond ? 1 : 0;
