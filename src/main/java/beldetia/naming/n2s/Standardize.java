@@ -50,7 +50,7 @@ public class Standardize {
 	 * Applied after lower-casing, so only lower-case spellings are listed. Dotted and bracketed
 	 * Greek letter names, and the German sharp s, become Greek letters.
 	 */
-	private static AutomatonRewriter fastRewriter2 =
+	private static AutomatonRewriter greekRewriter =
 		new AutomatonRewriter(
 		".alpha.", "\u03b1",
 		".beta.", "\u03b2",
@@ -146,7 +146,7 @@ public class Standardize {
 
 		name = toLowerCase( fastRewriter.rewrite( name ) );
 
-		name = fastRewriter2.rewrite( name );
+		name = greekRewriter.rewrite( name );
 
 		// Trimmed again because no-break spaces at the ends survive the first trim and only become
 		// plain spaces in fastRewriter.
@@ -276,14 +276,14 @@ public class Standardize {
 			char ch = str.charAt( k );
 
 			// Number of characters from k to copy unchanged; 0 means lower-case this one.
-			int isKeep = keepCharsUnchanged( ch, k, len, str );
+			int keepCount = keepCharsUnchanged( ch, k, len, str );
 
-			if( isKeep > 0 ) {
+			if( keepCount > 0 ) {
 				if( sb != null )
-					sb.append( str.substring( k, k + isKeep ) );
+					sb.append( str.substring( k, k + keepCount ) );
 
 				// Skips the extra kept characters; the loop increment covers the last one.
-				k += isKeep - 1;
+				k += keepCount - 1;
 
 				continue;
 			}
@@ -337,7 +337,7 @@ public class Standardize {
 		boolean sawLower = false;
 		int upcountAfterLower = 0;
 
-		boolean onetwoWord = false; // after last space
+		boolean lowerInWord = false; // after last space
 
 		char prevch = str.charAt( 0 );
 
@@ -348,10 +348,10 @@ public class Standardize {
 			// not counted as lower-case text, so "PYRIDO[2,3-b]PYRAZINE" still reads as all upper.
 			if( Character.isLowerCase( ch ) && !( isPunctuation( prevch ) && isPunctuation( charAt( str, k + 1 ) ) ) ) {
 				sawLower = true;
-				onetwoWord = true;
+				lowerInWord = true;
 			} else if( ch == ' ' ) {
-				onetwoWord = false;
-			} else if( onetwoWord && Character.isUpperCase( ch ) && prevch != ',' && prevch != '-' && prevch != '('
+				lowerInWord = false;
+			} else if( lowerInWord && Character.isUpperCase( ch ) && prevch != ',' && prevch != '-' && prevch != '('
 					&& !Character.isDigit( prevch ) ) {
 				if( isRomanNumeral( ch, k, len, str ) )
 					;
@@ -407,8 +407,8 @@ public class Standardize {
 	 * keeps every read in range.
 	 */
 	private static boolean isDashedPeptide( String str ) {
-		int l = str.length();
-		if( l % 4 != 3 )
+		int len = str.length();
+		if( len % 4 != 3 )
 			return false;
 
 		for( int i = 0;; ) {
@@ -422,7 +422,7 @@ public class Standardize {
 			if( c < 'a' || c > 'z' )
 				return false;
 
-			if( i == l )
+			if( i == len )
 				return true;
 
 			if( str.charAt( i++ ) != '-' )
