@@ -22,14 +22,14 @@ class SystematicConverter implements NameConverter {
 	 * valence check is rethrown as a NameFormatException carrying the tokens.
 	 */
 	@Override
-	public Molecule convert( String nameO ) throws NameFormatException {
-		if( blackListed( nameO ) )
+	public Molecule convert( String name ) throws NameFormatException {
+		if( blackListed( name ) )
 			return null;
 
-		String nameN = LanguageRewriter.rewrite( nameO );
+		String rewritten = LanguageRewriter.rewrite( name );
 
 		// OCR correction in the lexer is always on in prefix mode.
-		ArrayList tokens = NameLexer.parse( nameN, prefixMode || N2S.getOptions().ocrCorrection );
+		ArrayList tokens = NameLexer.parse( rewritten, prefixMode || N2S.getOptions().ocrCorrection );
 
 		try {
 			RevolutionParser parser = new RevolutionParser();
@@ -45,7 +45,7 @@ class SystematicConverter implements NameConverter {
 			// In data-mining mode every failure is reported as a prefix exception of the rewritten
 			// name.
 			if( N2S.getOptions().dataMining )
-				ne = new NamePrefixException( nameN );
+				ne = new NamePrefixException( rewritten );
 			else {
 				// With no message, the top stack frame is appended so the error still shows where
 				// it arose.
@@ -75,9 +75,9 @@ class SystematicConverter implements NameConverter {
 			return;
 
 		N2SValenceErrorChecker c = new N2SValenceErrorChecker();
-		StructureCheckerResult s = c.check( molecule );
-		if( s != null ) {
-			List<MolAtom> atomsFix = s.getAtoms();
+		StructureCheckerResult result = c.check( molecule );
+		if( result != null ) {
+			List<MolAtom> atomsFix = result.getAtoms();
 
 			if( !valenceFixes( atomsFix ) )
 				throw new RuntimeException( "Valence error");

@@ -10,9 +10,9 @@ public class SystematicNameConverter extends SystematicConverter {
 	 * The license is checked on every call, before delegating.
 	 */
 	@Override
-	public Molecule convert( String nameO ) throws NameFormatException {
+	public Molecule convert( String name ) throws NameFormatException {
 		N2S.checkLicense("");
-		return super.convert( nameO );
+		return super.convert( name );
 	}
 
 	/** main(), test **/
