@@ -9,6 +9,7 @@ import beldetia.naming.NamePrefixException;
 import beldetia.naming.n2s.lex.NameLexer;
 import beldetia.naming.n2s.parse.RevolutionParser;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -145,10 +146,10 @@ class SystematicConverter implements NameConverter {
 			// Neutral three-valent S without hydrogens: a single-bonded O(-) becomes a neutral
 			// double-bonded O; otherwise one implicit H is added.
 			if( valence == 3 && hcount == 0 && charge == 0 && radical == 0 ) {
-				MolAtom O = getNeighbour( atom, 1, 8, -1 ); // single bond, O, minus 1
+				MolAtom O = getNeighbour( atom, MolBond.SINGLE, 8, -1 ); // single bond, O, minus 1
 				if( O != null ) {
 					O.setCharge( 0 );
-					atom.getBondTo( O ).setType( 2 );
+					atom.getBondTo( O ).setType( MolBond.DOUBLE );
 				} else {
 					atom.setImplicitHcount( 1 );
 				}

@@ -86,7 +86,7 @@ public class Util {
         for (MolAtom lig : atom.getLigands()) {
             // The atom reached through the single bond is not double bonded, so a match must be
             // another chalcogen.
-            if (isOxygenOrAnalog(lig) && atom.getBondTo(lig).getType() == 2) {
+            if (isOxygenOrAnalog(lig) && atom.getBondTo(lig).getType() == MolBond.DOUBLE) {
                 return true;
             }
         }
@@ -102,7 +102,7 @@ public class Util {
         }
         // Charge and hydrogen count are not examined, so a singly bonded anionic oxygen also
         // qualifies.
-        return atom.getBond(0).getType() == 1;
+        return atom.getBond(0).getType() == MolBond.SINGLE;
     }
 
     public static boolean isOxygenOrAnalog(MolAtom atom) {

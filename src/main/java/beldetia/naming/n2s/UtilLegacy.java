@@ -143,7 +143,7 @@ public class UtilLegacy {
             return false;
         }
         Token inner = token instanceof LocantList ? token : (Token) ((BracketToken) token).getInside().get(0);
-        return inner.getType() == 4;
+        return inner.getType() == LocantList.ION_NUMBERING;
     }
 
 	/**
