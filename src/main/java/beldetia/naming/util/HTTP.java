@@ -54,7 +54,7 @@ public class HTTP {
 			if(log.isLoggable(Level.FINER)){
 				log.finer("Response from " + url + " is " + response);
 			}
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(url + "\nreturned response\n" + response);
 			}
 			HttpEntity entity = response.getEntity();
@@ -225,7 +225,7 @@ public class HTTP {
 			// 303
 		case HttpURLConnection.HTTP_SEE_OTHER:
 			// 305 redirect via proxy
-		case 305:
+		case HttpURLConnection.HTTP_USE_PROXY:
 			// 307
 		case 307:
 			// 300
