@@ -160,10 +160,9 @@ public class HTTP {
 				// Location is resolved against the current URL, so a relative Location still
 				// works.
 				URL url = new URL(connection.getURL(), connection.getHeaderField("Location"));
-				@SuppressWarnings("unchecked")
-				List<String> cookies0 = (List<String>)connection.getHeaderFields().get("Set-Cookie");
-				if(cookies0 != null){
-					for(String cookie: cookies0){
+				List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+				if(setCookies != null){
+					for(String cookie: setCookies){
 						cookies = extendCookies(cookies, cookie);
 					}
 				}
