@@ -375,13 +375,13 @@ public class N2S {
         if (last == null) {
             return ex;
         }
-        String s1 = last.getPrefix();
-        int len1 = stringLength(s1);
-        String s2 = ex.getPrefix();
-        int len2 = stringLength(s2);
+        String lastPrefix = last.getPrefix();
+        int lastLength = stringLength(lastPrefix);
+        String prefix = ex.getPrefix();
+        int length = stringLength(prefix);
         // Keeps the failure with the longer prefix; a null prefix counts as -1 and ties keep the
         // earlier one.
-        return len2 > len1 ? ex : last;
+        return length > lastLength ? ex : last;
     }
     
     private static int stringLength(String str){return str == null ? -1 : str.length();}
