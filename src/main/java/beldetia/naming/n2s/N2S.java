@@ -171,8 +171,7 @@ public class N2S {
             if (state.get().generic) {
                 return true;
             }
-            MolAtom[] aa = mol.getAtomArray();
-            for (MolAtom a : aa) {
+            for (MolAtom a : mol.getAtomArray()) {
                 if (a.getAtno() == 134) {
                     return true;
                 }
@@ -190,8 +189,7 @@ public class N2S {
     }
 
     private static boolean hasRadical(Molecule mol) {
-        MolAtom[] aa = mol.getAtomArray();
-        for (MolAtom a : aa) {
+        for (MolAtom a : mol.getAtomArray()) {
             if (a.getRadical() != 0) {
                 return true;
             }
