@@ -49,9 +49,6 @@ public class N2S {
     
     public static class State {
         public boolean rel;
-        {
-            rel = false;
-        }
         public final Options options;
         String approximation = null;
 
