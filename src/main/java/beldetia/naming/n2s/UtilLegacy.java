@@ -94,22 +94,22 @@ public class UtilLegacy {
 	 * "".
 	 */
 	public static String basicSmiles(String smilesIn) {
-		String llist = smilesIn;
-		if (llist != null) {
+		String smiles = smilesIn;
+		if (smiles != null) {
 			int strStart;
-			strStart = llist.indexOf(" |");
+			strStart = smiles.indexOf(" |");
 			if (strStart != -1) {
-				llist = llist.substring(0,strStart);
+				smiles = smiles.substring(0,strStart);
 			}
-			strStart = llist.indexOf("{");
+			strStart = smiles.indexOf("{");
 			if (strStart != -1) {
-				llist = llist.substring(0,strStart);
+				smiles = smiles.substring(0,strStart);
 			}
 		}
 		else {
-			llist = "";
+			smiles = "";
 		}
-		return llist;
+		return smiles;
 	}
 
 	public static boolean isChain(String smiles) {
