@@ -53,7 +53,7 @@ public class UtilLegacy {
 	 */
 	public static int stringToLocant(String locantStr) {
 		int numbering;
-		int temp;
+		int letterValue;
 		char[] numberingStr;
 
 		try {
@@ -66,7 +66,7 @@ public class UtilLegacy {
 			if (locantStr.equals("alpha")) { return ALPHA; }
 			if (locantStr.equals("beta"))  { return BETA; }
 			if (locantStr.equals("gamma")) { return GAMMA; }
-			numbering = 0; temp = 0;
+			numbering = 0; letterValue = 0;
 		}
 
 		numberingStr = locantStr.toCharArray();
@@ -76,12 +76,12 @@ public class UtilLegacy {
 			}
 			else if (Character.isLowerCase(numberingStr[i])) {
 				if (numbering == 0) { return -1; }
-				temp = numberingStr[i] - 'a' + 1;
-				numbering = numbering * LETTER + temp;
+				letterValue = numberingStr[i] - 'a' + 1;
+				numbering = numbering * LETTER + letterValue;
 			}
 			else if (Character.isUpperCase(numberingStr[i])) {
-				temp = numberingStr[i] - 'A' + 30;
-				numbering = numbering * LETTER + temp;
+				letterValue = numberingStr[i] - 'A' + 30;
+				numbering = numbering * LETTER + letterValue;
 			}
 			else if (numberingStr[i] == '\'') { numbering += PRIME; }
 			else if (numberingStr[i] == '"')  { numbering += 2 * PRIME; }
@@ -286,11 +286,11 @@ public class UtilLegacy {
 			int cutFirst;
 			int i;
 			cutFirst = s.substring(bIndex).indexOf(']');
-			String x = s.substring(bIndex + Integer.toString(elementOrder).length() + 2);
-			for (i = 0;  i < x.length() && ((parenth != 0) || ((x.charAt(i) != '[') && (x.charAt(i) != ')'))); ++i)
+			String rest = s.substring(bIndex + Integer.toString(elementOrder).length() + 2);
+			for (i = 0;  i < rest.length() && ((parenth != 0) || ((rest.charAt(i) != '[') && (rest.charAt(i) != ')'))); ++i)
 			{
-				if (x.charAt(i) == '(') parenth++;
-				if (x.charAt(i) == ')') parenth--;
+				if (rest.charAt(i) == '(') parenth++;
+				if (rest.charAt(i) == ')') parenth--;
 			}
 			return (bIndex + cutFirst + i);
 		}
