@@ -142,7 +142,7 @@ public class UtilLegacy {
         if (!isNumbering(token)) {
             return false;
         }
-        Token inner = token instanceof LocantList ? token : (Token) ((BracketToken) token).getInside().get(0);
+        Token inner = token instanceof LocantList ? token : ((BracketToken) token).getInside().get(0);
         return inner.getType() == LocantList.ION_NUMBERING;
     }
 
