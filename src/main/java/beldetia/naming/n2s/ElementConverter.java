@@ -35,50 +35,50 @@ class ElementConverter implements NameConverter {
     
     @Override
     public Molecule convert(String s) throws NameFormatException {
-        String elementName = s;
-        String javaName = TextUtils.removeSuffix(s, " atom");
+        String original = s;
+        String element = TextUtils.removeSuffix(s, " atom");
         Integer massNo = null;
-        if (javaName.startsWith("(")) {
-            int rightBracket = javaName.indexOf(')', 1);
+        if (element.startsWith("(")) {
+            int rightBracket = element.indexOf(')', 1);
             // There must be text after ")"; "(13)" alone is rejected.
-            if (rightBracket == -1 || rightBracket + 1 >= javaName.length()) {
+            if (rightBracket == -1 || rightBracket + 1 >= element.length()) {
                 return null;
             }
-            String massno = javaName.substring(1, rightBracket);
+            String massText = element.substring(1, rightBracket);
             try {
-                massNo = Integer.parseInt(massno);
+                massNo = Integer.parseInt(massText);
             } catch (NumberFormatException ex) {
                 return null;
             }
             // One space after the bracket is allowed, so "(13) carbon" and "(13)carbon" both
             // parse.
-            if (javaName.charAt(rightBracket+1) == ' ') {
+            if (element.charAt(rightBracket+1) == ' ') {
                 rightBracket++;
             }
-            javaName = javaName.substring(rightBracket+1);
+            element = element.substring(rightBracket+1);
         }
         int oxidation = -1;
-        if (javaName.endsWith(")")) {
-            int leftBracket = javaName.lastIndexOf('(');
+        if (element.endsWith(")")) {
+            int leftBracket = element.lastIndexOf('(');
             // Requiring a position above 0 keeps a name that is entirely bracketed. An unknown
             // bracket content leaves the name unchanged.
             if (leftBracket > 0) {                
-                oxidation = getOxidation(javaName.substring(leftBracket+1, javaName.length()-1));
+                oxidation = getOxidation(element.substring(leftBracket+1, element.length()-1));
                 if (oxidation != -1) {
-                    javaName = javaName.substring(0, leftBracket);
+                    element = element.substring(0, leftBracket);
                 }
             }
         }
         // Identity check. A two-letter remainder left after stripping, e.g. "hf" from "hf(IV)", is
         // capitalized to match the symbol key "Hf".
-        if (javaName != elementName && javaName.length() == 2) { //hafnium(IV) chloride
-            javaName = Character.toUpperCase(javaName.charAt(0)) + javaName.substring(1);
+        if (element != original && element.length() == 2) { //hafnium(IV) chloride
+            element = Character.toUpperCase(element.charAt(0)) + element.substring(1);
         }
-        Integer atno = fromName(javaName, massNo != null);
+        Integer atno = fromName(element, massNo != null);
         if (atno == null) {
             return null;
         } else if (N2S.getOptions().convertElements == Options.OnOffDefault.Off) {
-            reportNonConversion(javaName);
+            reportNonConversion(element);
         }
         Molecule mol = Util.newMolecule();
         MolAtom atom = new MolAtom(atno);
@@ -138,17 +138,17 @@ class ElementConverter implements NameConverter {
     }    
         
     public static Integer fromName(String s, boolean massno) {
-        String javaName = s;
+        String element = s;
         // Single-letter symbols such as "C" count only together with a mass number.
-        if (!massno && javaName.length() == 1) {
+        if (!massno && element.length() == 1) {
             //single-letter symbols only with a mass number
             return null; 
         }
         // Names longer than two characters match case-insensitively. One- and two-letter keys must
         // match symbol case, e.g. "Hf" but not "hf".
-        if (javaName.length() > 2) {
-            javaName = javaName.toLowerCase();
+        if (element.length() > 2) {
+            element = element.toLowerCase();
         }
-        return NameToAtno.map.get(javaName);
+        return NameToAtno.map.get(element);
     }
 }
