@@ -65,14 +65,14 @@ public class CASNumberConverter implements NameConverter {
         }
         
         // Null only when there is no cache. Otherwise a failed structure throws below.
-        Molecule mol = convert0(CAS);
+        Molecule mol = convertCached(CAS);
         if (mol != null)
             mol.properties().setString("type", "CAS#");
         
         return mol;
     }
     
-    private static Molecule convert0(String CAS) throws NameFormatException {
+    private static Molecule convertCached(String CAS) throws NameFormatException {
         
         if (CAScache == null) {
             return null;
@@ -190,7 +190,7 @@ public class CASNumberConverter implements NameConverter {
         try {
             return MolImporter.importMol(smiles, "smiles");
         } catch (MolFormatException ex) {
-            // Parse failures become null, which convert0 turns into a FilteredCase.
+            // Parse failures become null, which convertCached turns into a FilteredCase.
             return null;
         }
     }
