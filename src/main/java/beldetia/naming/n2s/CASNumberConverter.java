@@ -151,8 +151,7 @@ public class CASNumberConverter implements NameConverter {
             throw new IOException("Pubchem does not know CAS number " + CAS);
         }
         text = readURL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esummary.fcgi?db=pccompound&retmode=XML&id=" + id);
-        String smiles = getElement(text, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
-        return smiles;
+        return getElement(text, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
     }
 
     private static String readURL(String url) throws IOException

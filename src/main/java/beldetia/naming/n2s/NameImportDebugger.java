@@ -116,8 +116,7 @@ public class NameImportDebugger {
     private static void test(String name) {
         try {
             Molecule mol = new NameImport().importName(name);
-            String s = mol.toFormat("mrv");
-            System.out.println(s);
+            System.out.println(mol.toFormat("mrv"));
         } catch (MolFormatException ex) {
             System.out.println(ex.toString());
             ex.printStackTrace(System.out);

@@ -96,8 +96,7 @@ public class AutomatonRewriter {
 			replacements.put(f, t);
 		}
 		Automaton automaton = BasicAutomata.makeStringUnion(from);
-		RunAutomaton runAutomaton = new RunAutomaton(automaton);
-		return runAutomaton;
+		return new RunAutomaton(automaton);
 	}
 
 }
