@@ -47,7 +47,7 @@ class CandidateConverter implements NameConverter
             // A lexing failure is not fatal. The name then goes to the textual checks below.
             tokens = NameLexer.parse(s,
                     N2S.getOptions().ocrCorrection);
-        } catch (NameFormatException ignored0)
+        } catch (NameFormatException ignored)
         {
             tokens = null;
         }
@@ -57,7 +57,7 @@ class CandidateConverter implements NameConverter
             {
                 new RevolutionParser().parse(tokens,
                         N2S.getOptions().dataMining);
-            } catch (RuntimeException ignored1)
+            } catch (RuntimeException ignored)
             {
                 // A name that lexes but fails to parse, or is shorter than 15 characters, is
                 // reported as a prefix using its standardized form.
