@@ -65,11 +65,11 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
 				prop.load(br);
 			}
 			
-			String co = prop.getProperty("nameIOServiceURL");
-			if(co != null) {
+			String serviceURL = prop.getProperty("nameIOServiceURL");
+			if(serviceURL != null) {
 				// Copied into the system property, where update() reads it. Read failures are
 				// logged and never thrown.
-				System.setProperty("beldetia.naming.n2s.webservice", co);
+				System.setProperty("beldetia.naming.n2s.webservice", serviceURL);
 			}
         } catch (RuntimeException ex) {
         	log.log(Level.WARNING, "Exception while reading naming webservice configuration", ex);
@@ -113,8 +113,8 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
 			}
 		}
 		
-		String name0 = TextUtils.URLencode(name);
-		String url = combine(URL, name0);
+		String encodedName = TextUtils.URLencode(name);
+		String url = combine(URL, encodedName);
 		String body = null;
 		try {
 			body = HTTP.readURL(url);
