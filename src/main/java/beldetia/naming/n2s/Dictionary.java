@@ -224,13 +224,13 @@ public class Dictionary implements NameConverter
 
     private Molecule find(String name)
     {
-        String s = getStructure(name);
-        if (s == null)
+        String structure = getStructure(name);
+        if (structure == null)
         {
             // Second try with the rewritten form, trimmed.
-            s = getStructure(LanguageRewriter.rewrite(name).trim());
+            structure = getStructure(LanguageRewriter.rewrite(name).trim());
         }
-        if (s == null)
+        if (structure == null)
         {
             return null;
         }
@@ -238,7 +238,7 @@ public class Dictionary implements NameConverter
         {
             try
             {
-                return Util.parseSmilesOrAny(s);
+                return Util.parseSmilesOrAny(structure);
             } catch (MolFormatException ex)
             {
                 // A malformed SMILES in the dictionary becomes an unchecked failure, not a
@@ -321,13 +321,13 @@ public class Dictionary implements NameConverter
 
         // Lines of .dat files pass through NamingDataLoader.read before parsing. Other files are
         // used as plain text.
-        boolean rude = path.endsWith(".dat");
+        boolean encoded = path.endsWith(".dat");
         try
         {
             String line;
             while ((line = reader.readLine()) != null)
             {
-                if (rude)
+                if (encoded)
                 {
                     line = NamingDataLoader.read(line);
                 }
