@@ -157,21 +157,21 @@ public class DictionaryTable extends HashMap<String, String> {
         }
         // Columns: [0] structure, [1] name, [2..] info. For built-in dictionaries, "false" in [3]
         // drops the line.
-        String[] nS = line.split("\t");
+        String[] columns = line.split("\t");
         // A line starting with a tab has no structure and is skipped without a message.
-        if (nS[0].equals("")) {
+        if (columns[0].equals("")) {
             return;
         }
-        if (nS.length < 2) {
+        if (columns.length < 2) {
             System.err.println("Dictionary format error, line ignored: " + line);
             return;
         } 
         if (!user
-                && nS.length > 3
-                && nS[3].equalsIgnoreCase("false")) {
+                && columns.length > 3
+                && columns[3].equalsIgnoreCase("false")) {
             return;
         }
-        String name = nS[1];
+        String name = columns[1];
         // User names are standardized, and a final "ane" is cut off, e.g. "xane" becomes "x".
         if (user) {
             name = Standardize.get(name);
@@ -181,15 +181,15 @@ public class DictionaryTable extends HashMap<String, String> {
             }
         }
         String info;
-        if (nS.length == 2) {
+        if (columns.length == 2) {
             info = "";
         } else {
             StringBuilder sb = new StringBuilder();
             // Each info column is prefixed with a tab, so the stored value is
             // "struct\tcol2\tcol3".
-            for (int i = 2; i < nS.length; i++) {
+            for (int i = 2; i < columns.length; i++) {
                 sb.append('\t');
-                String s = nS[i];
+                String s = columns[i];
                 // Braces are removed only around the third column, e.g. "{abc}" becomes "abc".
                 if (i == 2 && s.startsWith("{") && s.endsWith("}")) {
                     s = s.substring(1, s.length()-1);
@@ -198,11 +198,11 @@ public class DictionaryTable extends HashMap<String, String> {
             }
             info = sb.toString();
         }
-        //nS[0]: "struct" or "struct."
-        if (nS[0].endsWith(".")) {
-            nS[0] = nS[0].substring(0, nS[0].length()-1);
+        //columns[0]: "struct" or "struct."
+        if (columns[0].endsWith(".")) {
+            columns[0] = columns[0].substring(0, columns[0].length()-1);
             info = info + ".";
         }
-        putIntoDictionary(name, nS[0] + info, overwrite, user);
+        putIntoDictionary(name, columns[0] + info, overwrite, user);
     }
 }
