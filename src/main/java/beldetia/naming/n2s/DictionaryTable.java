@@ -75,9 +75,8 @@ public class DictionaryTable extends HashMap<String, String> {
                 System.err.println(
                         "\nDuplicate dictionary entries for '" + key + "':\n"
                         + exist + "\n" + s);
-                String next = exist;
-                System.err.println("Using " + next);
-                put(key, next);
+                System.err.println("Using " + exist);
+                put(key, exist);
             }
         }
     }
