@@ -101,15 +101,15 @@ public class NameImportDebugger {
 
     private static String[] getTokenInfo(Token tok) {
         // Four columns: token name, simple class name, value and type.
-        String[] s = new String[4];
-        s[0] = tok.getName();
-        s[1] = tok.getClass().toString();
+        String[] info = new String[4];
+        info[0] = tok.getName();
+        info[1] = tok.getClass().toString();
         // Strip the package, e.g. "class x.y.Foo" becomes "Foo".
-        int i = s[1].lastIndexOf('.');
-        s[1] = s[1].substring(i + 1);
-        s[2] = tok.getValue();
-        s[3] = tok.getTypeInString();
-        return s;
+        int i = info[1].lastIndexOf('.');
+        info[1] = info[1].substring(i + 1);
+        info[2] = tok.getValue();
+        info[3] = tok.getTypeInString();
+        return info;
     }
 
     @SuppressWarnings({"ConstantConditions", "CallToPrintStackTrace"})
@@ -151,11 +151,11 @@ public class NameImportDebugger {
             for (int j = 0; j < tab; j++)
                 System.out.print('\t');
             Token tok = tokens.get(i);
-            String[] s = getTokenInfo(tok);
-            for (int j = 0; j < s.length; j++) {
-                System.out.print(s[j] + "\t");
+            String[] info = getTokenInfo(tok);
+            for (int j = 0; j < info.length; j++) {
+                System.out.print(info[j] + "\t");
                 // Short cells get a second tab so columns line up at 8-character tab stops.
-                if (s[j].length() < 8) System.out.print("\t");
+                if (info[j].length() < 8) System.out.print("\t");
             }
             System.out.println();
             // Bracket tokens hold nested tokens, which are printed one tab deeper.
