@@ -271,7 +271,7 @@ public class N2S {
                 mol.setProperty("english", s.englishName);
             }
         }
-        mol.setProperty("ValenceCheck", null);
+        mol.setProperty(Util.VALENCE_CHECK_MARKER, null);
     }
 
     private static Molecule importNames(String[]nameList) throws NameFormatException {
