@@ -130,10 +130,10 @@ class ElementConverter implements NameConverter {
             synonym("celtium", "hafnium");
         }
         /**
-         * Copies the number of s2, so s2 must already be in the map.
+         * Copies the number of name, so name must already be in the map.
          */
-        private static void synonym(String s1, String s2) {
-            map.put(s1, map.get(s2));
+        private static void synonym(String synonym, String name) {
+            map.put(synonym, map.get(name));
         }
     }    
         
