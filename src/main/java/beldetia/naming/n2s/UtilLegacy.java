@@ -119,8 +119,8 @@ public class UtilLegacy {
 		else {
 			// Chain if nothing but C, = and # is left, for example "C=CC#C"; an empty SMILES also
 			// counts as a chain.
-			String smiles1 = basicSmiles(smiles).replaceAll("[C=#]","");
-			return (smiles1.length() == 0);
+			String rest = basicSmiles(smiles).replaceAll("[C=#]","");
+			return (rest.length() == 0);
 		}
 	}
 
