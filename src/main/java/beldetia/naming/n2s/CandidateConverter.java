@@ -40,12 +40,12 @@ class CandidateConverter implements NameConverter
             throws NamePrefixException
     {
         if (name.isEmpty()) { return false; }
-        String s = Standardize.get(name);
+        String standardized = Standardize.get(name);
         ArrayList<Token> tokens;
         try
         {
             // A lexing failure is not fatal. The name then goes to the textual checks below.
-            tokens = NameLexer.parse(s,
+            tokens = NameLexer.parse(standardized,
                     N2S.getOptions().ocrCorrection);
         } catch (NameFormatException ignored)
         {
@@ -61,27 +61,27 @@ class CandidateConverter implements NameConverter
             {
                 // A name that lexes but fails to parse, or is shorter than 15 characters, is
                 // reported as a prefix using its standardized form.
-                throw new NamePrefixException(s);
+                throw new NamePrefixException(standardized);
             }
-            if (s.length() < minLength)
+            if (standardized.length() < minLength)
             {
-                throw new NamePrefixException(s);
+                throw new NamePrefixException(standardized);
             }
             return true;
         }
-        else if (s.length() < minLength)
+        else if (standardized.length() < minLength)
         {
             return false;
         }
-        else if (!s.contains("yl"))
+        else if (!standardized.contains("yl"))
         {
             return false;
         }
-        else if (!s.contains("-"))
+        else if (!standardized.contains("-"))
         {
             return false;
         }
-        else if (s.contains(" "))
+        else if (standardized.contains(" "))
         {
             return false;
         }
