@@ -65,14 +65,14 @@ public class CASNumberConverter implements NameConverter {
         }
         
         // Null only when there is no cache. Otherwise a failed structure throws below.
-        Molecule mol = convert0(CAS);
+        Molecule mol = convertCached(CAS);
         if (mol != null)
             mol.properties().setString("type", "CAS#");
         
         return mol;
     }
     
-    private static Molecule convert0(String CAS) throws NameFormatException {
+    private static Molecule convertCached(String CAS) throws NameFormatException {
         
         if (CAScache == null) {
             return null;
@@ -151,8 +151,7 @@ public class CASNumberConverter implements NameConverter {
             throw new IOException("Pubchem does not know CAS number " + CAS);
         }
         text = readURL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esummary.fcgi?db=pccompound&retmode=XML&id=" + id);
-        String smiles = getElement(text, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
-        return smiles;
+        return getElement(text, "<Item Name=\"CanonicalSmiles\" Type=\"String\">");
     }
 
     private static String readURL(String url) throws IOException
@@ -190,7 +189,7 @@ public class CASNumberConverter implements NameConverter {
         try {
             return MolImporter.importMol(smiles, "smiles");
         } catch (MolFormatException ex) {
-            // Parse failures become null, which convert0 turns into a FilteredCase.
+            // Parse failures become null, which convertCached turns into a FilteredCase.
             return null;
         }
     }

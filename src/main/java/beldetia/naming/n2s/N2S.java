@@ -49,9 +49,6 @@ public class N2S {
     
     public static class State {
         public boolean rel;
-        {
-            rel = false;
-        }
         public final Options options;
         String approximation = null;
 
@@ -171,8 +168,7 @@ public class N2S {
             if (state.get().generic) {
                 return true;
             }
-            MolAtom[] aa = mol.getAtomArray();
-            for (MolAtom a : aa) {
+            for (MolAtom a : mol.getAtomArray()) {
                 if (a.getAtno() == 134) {
                     return true;
                 }
@@ -190,8 +186,7 @@ public class N2S {
     }
 
     private static boolean hasRadical(Molecule mol) {
-        MolAtom[] aa = mol.getAtomArray();
-        for (MolAtom a : aa) {
+        for (MolAtom a : mol.getAtomArray()) {
             if (a.getRadical() != 0) {
                 return true;
             }
@@ -276,7 +271,7 @@ public class N2S {
                 mol.setProperty("english", s.englishName);
             }
         }
-        mol.setProperty("ValenceCheck", null);
+        mol.setProperty(Util.VALENCE_CHECK_MARKER, null);
     }
 
     private static Molecule importNames(String[]nameList) throws NameFormatException {
@@ -375,13 +370,13 @@ public class N2S {
         if (last == null) {
             return ex;
         }
-        String s1 = last.getPrefix();
-        int len1 = stringLength(s1);
-        String s2 = ex.getPrefix();
-        int len2 = stringLength(s2);
+        String lastPrefix = last.getPrefix();
+        int lastLength = stringLength(lastPrefix);
+        String prefix = ex.getPrefix();
+        int length = stringLength(prefix);
         // Keeps the failure with the longer prefix; a null prefix counts as -1 and ties keep the
         // earlier one.
-        return len2 > len1 ? ex : last;
+        return length > lastLength ? ex : last;
     }
     
     private static int stringLength(String str){return str == null ? -1 : str.length();}

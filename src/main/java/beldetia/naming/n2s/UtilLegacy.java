@@ -53,7 +53,7 @@ public class UtilLegacy {
 	 */
 	public static int stringToLocant(String locantStr) {
 		int numbering;
-		int temp;
+		int letterValue;
 		char[] numberingStr;
 
 		try {
@@ -66,7 +66,7 @@ public class UtilLegacy {
 			if (locantStr.equals("alpha")) { return ALPHA; }
 			if (locantStr.equals("beta"))  { return BETA; }
 			if (locantStr.equals("gamma")) { return GAMMA; }
-			numbering = 0; temp = 0;
+			numbering = 0; letterValue = 0;
 		}
 
 		numberingStr = locantStr.toCharArray();
@@ -76,12 +76,12 @@ public class UtilLegacy {
 			}
 			else if (Character.isLowerCase(numberingStr[i])) {
 				if (numbering == 0) { return -1; }
-				temp = numberingStr[i] - 'a' + 1;
-				numbering = numbering * LETTER + temp;
+				letterValue = numberingStr[i] - 'a' + 1;
+				numbering = numbering * LETTER + letterValue;
 			}
 			else if (Character.isUpperCase(numberingStr[i])) {
-				temp = numberingStr[i] - 'A' + 30;
-				numbering = numbering * LETTER + temp;
+				letterValue = numberingStr[i] - 'A' + 30;
+				numbering = numbering * LETTER + letterValue;
 			}
 			else if (numberingStr[i] == '\'') { numbering += PRIME; }
 			else if (numberingStr[i] == '"')  { numbering += 2 * PRIME; }
@@ -94,22 +94,22 @@ public class UtilLegacy {
 	 * "".
 	 */
 	public static String basicSmiles(String smilesIn) {
-		String llist = smilesIn;
-		if (llist != null) {
+		String smiles = smilesIn;
+		if (smiles != null) {
 			int strStart;
-			strStart = llist.indexOf(" |");
+			strStart = smiles.indexOf(" |");
 			if (strStart != -1) {
-				llist = llist.substring(0,strStart);
+				smiles = smiles.substring(0,strStart);
 			}
-			strStart = llist.indexOf("{");
+			strStart = smiles.indexOf("{");
 			if (strStart != -1) {
-				llist = llist.substring(0,strStart);
+				smiles = smiles.substring(0,strStart);
 			}
 		}
 		else {
-			llist = "";
+			smiles = "";
 		}
-		return llist;
+		return smiles;
 	}
 
 	public static boolean isChain(String smiles) {
@@ -119,8 +119,8 @@ public class UtilLegacy {
 		else {
 			// Chain if nothing but C, = and # is left, for example "C=CC#C"; an empty SMILES also
 			// counts as a chain.
-			String smiles1 = basicSmiles(smiles).replaceAll("[C=#]","");
-			return (smiles1.length() == 0);
+			String rest = basicSmiles(smiles).replaceAll("[C=#]","");
+			return (rest.length() == 0);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class UtilLegacy {
         if (!isNumbering(token)) {
             return false;
         }
-        Token inner = token instanceof LocantList ? token : (Token) ((BracketToken) token).getInside().get(0);
-        return inner.getType() == 4;
+        Token inner = token instanceof LocantList ? token : ((BracketToken) token).getInside().get(0);
+        return inner.getType() == LocantList.ION_NUMBERING;
     }
 
 	/**
@@ -286,11 +286,11 @@ public class UtilLegacy {
 			int cutFirst;
 			int i;
 			cutFirst = s.substring(bIndex).indexOf(']');
-			String x = s.substring(bIndex + Integer.toString(elementOrder).length() + 2);
-			for (i = 0;  i < x.length() && ((parenth != 0) || ((x.charAt(i) != '[') && (x.charAt(i) != ')'))); ++i)
+			String rest = s.substring(bIndex + Integer.toString(elementOrder).length() + 2);
+			for (i = 0;  i < rest.length() && ((parenth != 0) || ((rest.charAt(i) != '[') && (rest.charAt(i) != ')'))); ++i)
 			{
-				if (x.charAt(i) == '(') parenth++;
-				if (x.charAt(i) == ')') parenth--;
+				if (rest.charAt(i) == '(') parenth++;
+				if (rest.charAt(i) == ')') parenth--;
 			}
 			return (bIndex + cutFirst + i);
 		}

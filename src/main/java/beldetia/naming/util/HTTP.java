@@ -54,7 +54,7 @@ public class HTTP {
 			if(log.isLoggable(Level.FINER)){
 				log.finer("Response from " + url + " is " + response);
 			}
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(url + "\nreturned response\n" + response);
 			}
 			HttpEntity entity = response.getEntity();
@@ -160,10 +160,9 @@ public class HTTP {
 				// Location is resolved against the current URL, so a relative Location still
 				// works.
 				URL url = new URL(connection.getURL(), connection.getHeaderField("Location"));
-				@SuppressWarnings("unchecked")
-				List<String> cookies0 = (List<String>)connection.getHeaderFields().get("Set-Cookie");
-				if(cookies0 != null){
-					for(String cookie: cookies0){
+				List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+				if(setCookies != null){
+					for(String cookie: setCookies){
 						cookies = extendCookies(cookies, cookie);
 					}
 				}
@@ -225,7 +224,7 @@ public class HTTP {
 			// 303
 		case HttpURLConnection.HTTP_SEE_OTHER:
 			// 305 redirect via proxy
-		case 305:
+		case HttpURLConnection.HTTP_USE_PROXY:
 			// 307
 		case 307:
 			// 300
