@@ -293,36 +293,36 @@ public class NameLexer extends Lexer {
     return false;
   }
   
-  private void parseBracket(ArrayList<Token> a, char open, char close)
+  private void parseBracket(ArrayList<Token> tokens, char open, char close)
           throws NameFormatException {
     skipSpaces();
-    var b = parseName(close);
-    if (avoidBrackets(b, a, open, close))
-      a.addAll(b);
+    var content = parseName(close);
+    if (avoidBrackets(content, tokens, open, close))
+      tokens.addAll(content);
     else {
       // False when the group was ended by input end or by a different closing bracket.
       boolean proper = prev() == close;
-      if (b.isEmpty() && proper)
+      if (content.isEmpty() && proper)
         throw new RuntimeException("Empty brackets");
-      a.add(new BracketToken(open, close, b, proper));
+      tokens.add(new BracketToken(open, close, content, proper));
     }
   }
   
   /**
-   * Callers pass the bracket content first and the enclosing token list second, so here a is the
-   * content and b is the outer list; true means the content is spliced in without a BracketToken.
+   * Callers pass the bracket content first and the enclosing token list second; true means the
+   * content is spliced in without a BracketToken.
    */
-  private boolean avoidBrackets(ArrayList<Token> a, ArrayList<Token> b,
+  private boolean avoidBrackets(ArrayList<Token> content, ArrayList<Token> tokens,
                                 char open, char close) {
-    if (a.size() == 3)
-      if (a.get(0) instanceof LocantList && a.get(1) instanceof Separator &&
-              a.get(2) instanceof LocantList)
+    if (content.size() == 3)
+      if (content.get(0) instanceof LocantList && content.get(1) instanceof Separator &&
+              content.get(2) instanceof LocantList)
         return true;
-    if (allHydro(a))
+    if (allHydro(content))
       return true;
-    if (a.size() != 1)
+    if (content.size() != 1)
       return false;
-    var t = a.get(0);
+    var t = content.get(0);
     if (t instanceof FusionDescriptor)
       return true;
     if (t.getType() == 2)
@@ -342,8 +342,8 @@ public class NameLexer extends Lexer {
     }
     if (t instanceof Hydro)
       return true;
-    if (b.size() != 0 && (b.get(b.size() - 1) instanceof EndingToken ||
-            b.get(b.size() - 1) instanceof Separator))
+    if (tokens.size() != 0 && (tokens.get(tokens.size() - 1) instanceof EndingToken ||
+            tokens.get(tokens.size() - 1) instanceof Separator))
       return false;
     if (t.getType() == 0)
       return true;
