@@ -61,19 +61,19 @@ public class NameLexer extends Lexer {
   }
 
   private ArrayList<Token> parseName() throws NameFormatException {
-    var a = parseName((char) 0);
-    savePositions(a);
-    a = PostLexer.fix(a, dataMining);
-    if (!PostLexer.canBeValidName(a, dataMining))
+    var tokens = parseName((char) 0);
+    savePositions(tokens);
+    tokens = PostLexer.fix(tokens, dataMining);
+    if (!PostLexer.canBeValidName(tokens, dataMining))
       throw new NameImportException("Invalid name: " + source.getReadText());
-    return a;
+    return tokens;
   }
   
   @SuppressWarnings("ConstantConditions")
-  private void savePositions(ArrayList<Token> a) {
+  private void savePositions(ArrayList<Token> tokens) {
     var i = 0;
     // Positions start at 1.
-    for (var t : a)
+    for (var t : tokens)
       t.setPosition(++i);
   }
 
@@ -91,38 +91,38 @@ public class NameLexer extends Lexer {
   
   private ArrayList<Token> parseName(char closeBracket)
           throws NameFormatException {
-    ArrayList<Token> a = new ArrayList<>();
+    ArrayList<Token> tokens = new ArrayList<>();
     while (source.hasMore()) {
-      if (closeBracket(closeBracket, a))
-        return a;
+      if (closeBracket(closeBracket, tokens))
+        return tokens;
       // A run of spaces yields one Separator, and none when a closing bracket follows.
       if (read(' ')) {
         skipSpaces();
-        if (closeBracket(closeBracket, a))
-          return a;
-        a.add(new Separator(' '));
+        if (closeBracket(closeBracket, tokens))
+          return tokens;
+        tokens.add(new Separator(' '));
       }
-      if (parseFusedLocants(a))
+      if (parseFusedLocants(tokens))
         continue;
       // Without casNames a comma is accepted only right after a LocantList.
       if (read(',')) {
-        if (!casNames && (a.isEmpty() ||
-                !(a.get(a.size() - 1) instanceof LocantList)))
+        if (!casNames && (tokens.isEmpty() ||
+                !(tokens.get(tokens.size() - 1) instanceof LocantList)))
           throw new RuntimeException(
                   "Comma found when cas names are disabled");
-        a.add(Separator.comma);
+        tokens.add(Separator.comma);
         continue;
       }
-      if (ignoreIrrelevantCharacters(a))
+      if (ignoreIrrelevantCharacters(tokens))
         continue;
-      if (parseLocants(a, closeBracket))
+      if (parseLocants(tokens, closeBracket))
         continue;
-      if (parseRatio(a))
+      if (parseRatio(tokens))
         continue;
-      if (parseRomanNumeral(a))
+      if (parseRomanNumeral(tokens))
         continue;
       if (read('{'))
-        parseBracket(a, '{', '}');
+        parseBracket(tokens, '{', '}');
       else if (read('(')) {
         // Index markers such as "(8CI)" are dropped together with any space separators before
         // them.
@@ -132,19 +132,19 @@ public class NameLexer extends Lexer {
                 read("7CI,8CI)") || read("8CI,9CI)") || read("7CI,9CI)") ||
                 read("van,8CI,9CI)")) {
           // Removing the space before parenthesis
-          while (!a.isEmpty() && a.get(a.size() - 1).is(" "))
-            a.remove(a.size() - 1);
+          while (!tokens.isEmpty() && tokens.get(tokens.size() - 1).is(" "))
+            tokens.remove(tokens.size() - 1);
         } else
-          parseBracket(a, '(', ')');
+          parseBracket(tokens, '(', ')');
       } else if (read('['))
-        parseBracket(a, '[', ']');
+        parseBracket(tokens, '[', ']');
       else if (read('-') || dataMining && (read('~') || read('_'))) {
         // Inside brackets "-," ends the group without consuming a closing bracket.
         if (closeBracket != 0 && read(',')) {
-          return a;
+          return tokens;
         } else {
           read(prev()); // Skips a repeated separator character
-          a.add(new Separator('-'));
+          tokens.add(new Separator('-'));
         }
       } else if (read("rel-"))
         N2S.getState().rel = true;
@@ -152,26 +152,26 @@ public class NameLexer extends Lexer {
         var n = parseLambda();
         LocantList ll = new LocantList();
         ll.tryAddLocant(new LambdaValence(n));
-        a.add(ll);
+        tokens.add(ll);
       }
       else if (read("λ") || read("lambda")) {
         skipSpaces();
         var n = readCodedInt();
         LocantList ll = new LocantList();
         ll.tryAddLocant(new LambdaValence(n));
-        a.add(ll);
+        tokens.add(ll);
       } else if (Character.isLetter(peek())) {
-        if (parseTextOrClose(a, closeBracket != 0))
-          return a;
+        if (parseTextOrClose(tokens, closeBracket != 0))
+          return tokens;
         // A token starting with "!BREAK_" ends the current bracket group.
         if (closeBracket != 0 &&
-                a.get(a.size() - 1).getValue().startsWith("!BREAK_"))
-          return a;
+                tokens.get(tokens.size() - 1).getValue().startsWith("!BREAK_"))
+          return tokens;
       }
       else if (read(tokenSeparator))
-        a.add(new Separator(tokenSeparator));
+        tokens.add(new Separator(tokenSeparator));
       else if (read('/'))
-        a.add(new Separator('/'));
+        tokens.add(new Separator('/'));
       else {
         var s = source.remainder();
         checkMissingLanguageLicense(s);
@@ -182,10 +182,10 @@ public class NameLexer extends Lexer {
     // marks it not proper.
     if (closeBracket != 0 && !casNames)
       throw new NamePrefixException(alreadyLexed());
-    return a;
+    return tokens;
   }
   
-  private boolean parseRomanNumeral(ArrayList<Token> a)
+  private boolean parseRomanNumeral(ArrayList<Token> tokens)
           throws NamePrefixException {
     if (peek() != '(')
       return false;
@@ -215,7 +215,7 @@ public class NameLexer extends Lexer {
     // Only "(0)" yields a token; any other Roman numeral aborts with the text lexed so far.
     if (n != 0)
       throw new NamePrefixException(alreadyLexed());
-    a.add(new RomanNumber(n));
+    tokens.add(new RomanNumber(n));
     return true;
   }
   
@@ -223,13 +223,13 @@ public class NameLexer extends Lexer {
    * A different closing bracket ends the group only in dataMining mode; at top level in that mode
    * it is skipped, except after a lone LocantList followed by a space.
    */
-  private boolean closeBracket(char closeBracket, ArrayList<Token> a) {
+  private boolean closeBracket(char closeBracket, ArrayList<Token> tokens) {
     if (read(closeBracket))
       return true;
     else if (read(')') || read('}') || read(']')) {
       if (dataMining) {
         if (closeBracket == 0) {
-          if (a.size() == 1 && peek() == ' ' && a.get(0) instanceof LocantList)
+          if (tokens.size() == 1 && peek() == ' ' && tokens.get(0) instanceof LocantList)
             throw new NameImportException("Missing opening bracket");
         } else
           return true;
@@ -272,7 +272,7 @@ public class NameLexer extends Lexer {
     return false;
   }
   
-  private boolean ignoreIrrelevantCharacters(ArrayList<Token> a) {
+  private boolean ignoreIrrelevantCharacters(ArrayList<Token> tokens) {
     if (read("(+)") || read("(-)") ||
         read("(+ )") || read("( +)") ||
         read("(- )") || read("( -)") ||
@@ -286,7 +286,7 @@ public class NameLexer extends Lexer {
     }
     // Compared by identity: "d-", "l-" and "dl-" are dropped unless the previous token is the
     // space inserted between two words, so they are not stripped from mid-word text.
-    if ((a.isEmpty() || a.get(a.size() - 1) != addedSpace) &&
+    if ((tokens.isEmpty() || tokens.get(tokens.size() - 1) != addedSpace) &&
             (read("d-") || read("l-") || read("dl-"))) {
       return true;
     }
@@ -350,22 +350,22 @@ public class NameLexer extends Lexer {
     return false;
   }
   
-  private boolean allHydro(ArrayList<Token> a) {
-    if (a.isEmpty())
+  private boolean allHydro(ArrayList<Token> tokens) {
+    if (tokens.isEmpty())
       return false;
-    for (var t : a)
+    for (var t : tokens)
       if (!(t instanceof Hydro))
         return false;
     return true;
   }
   
-  private boolean parseLocants(ArrayList<Token> a, char closeBracket) {
+  private boolean parseLocants(ArrayList<Token> tokens, char closeBracket) {
     var sl = parseSpecialLocant();
     if (sl == null)
-      return parseLocantList(a, closeBracket);
+      return parseLocantList(tokens, closeBracket);
     LocantList ll = new LocantList();
     ll.tryAddLocant(sl);
-    a.add(ll);
+    tokens.add(ll);
     // The dash of forms like "cis-" was consumed; stepping back lets the main loop emit it as a
     // Separator.
     if (prev() == '-')
@@ -373,14 +373,14 @@ public class NameLexer extends Lexer {
     return true;
   }
   
-  boolean parseLocantList(ArrayList<Token> a, char closeBracket) {
+  boolean parseLocantList(ArrayList<Token> tokens, char closeBracket) {
     boolean success = false;
     ringNumbering = false;
     boolean simpleRange = false;
     LocantList ll = new LocantList();
     locant = null;
     while (source.hasMore()) {
-      if (parseOneLocant(a, closeBracket)) {
+      if (parseOneLocant(tokens, closeBracket)) {
         success = true;
         continue;
       }
@@ -394,7 +394,7 @@ public class NameLexer extends Lexer {
           char c = read();
           int num1 = ll.getLocant(0).getValue();
           int num2 = locant.getValue();
-          a.add(new FusionDescriptor(new SingleFusion(num1, num2, c)));
+          tokens.add(new FusionDescriptor(new SingleFusion(num1, num2, c)));
           return true;
         }
         addLocant(ll, locant);
@@ -415,12 +415,12 @@ public class NameLexer extends Lexer {
     // A single locant followed by H, h or (H) becomes Hydro, e.g. "2H"; a trailing comma and
     // spaces are consumed.
     if (ll.size() == 1 && (read('H') || read('h') || read("(H)"))) {
-      a.add(new Hydro(ll));
+      tokens.add(new Hydro(ll));
       read(',');
       skipSpaces();
       return true;
     } else if (ll.hasLocant()) {
-      a.add(ll);
+      tokens.add(ll);
       return true;
     }
     return success;
@@ -456,10 +456,10 @@ public class NameLexer extends Lexer {
   }
   
   /**
-   * @param a the token list; null when called from parseLocant
+   * @param tokens the token list; null when called from parseLocant
    * @param closeBracket the expected closing bracket, or 0 outside brackets
    */
-  private boolean parseOneLocant(ArrayList<Token> a, char closeBracket) {
+  private boolean parseOneLocant(ArrayList<Token> tokens, char closeBracket) {
     locant = parseGreekLetter();
     if (locant != null) {
       primes = parsePrimes();
@@ -516,10 +516,10 @@ public class NameLexer extends Lexer {
         if (!eol())
           throw new RuntimeException("Percentage");
         // Removing now useless tokens at the end:
-        while (!a.isEmpty()) {
-          var t = a.get(a.size() - 1);
+        while (!tokens.isEmpty()) {
+          var t = tokens.get(tokens.size() - 1);
           if (t.is(" ") || t.is(","))
-            a.remove(a.size() - 1);
+            tokens.remove(tokens.size() - 1);
           else
             break;
         }
@@ -565,7 +565,7 @@ public class NameLexer extends Lexer {
             (peek("- ") || peek("_ ")) && isNumOCR(peek(2)) && peek(2) != '0' ||
             (peek(" - ") || peek(" _ ")) && isNumOCR(peek(3)) && peek(3) != '0') {
           var atomLocant = AtomLocant.create(num, c);
-          a.add(LocantList.create(atomLocant));
+          tokens.add(LocantList.create(atomLocant));
           skipSpaces();
           char c1 = read();
           assert isDashOCR(c1);
@@ -644,7 +644,7 @@ public class NameLexer extends Lexer {
       else if (read("-trans"))
         ((StereoNumber)locant).setExtraTrans();
       if (inLocantList) {
-        a.add(LocantList.simpleList(locant));
+        tokens.add(LocantList.simpleList(locant));
         locant = null;
       }
     }
@@ -838,15 +838,15 @@ public class NameLexer extends Lexer {
   }
   
   private static LocantList makeComplexLocant(LocantList ll) {
-    var a = ll.getLocantsList();
+    var locants = ll.getLocantsList();
     // Each pair becomes a ComplexLocant, so every element must be a SimpleLocant or the cast
     // throws.
-    if (a.size() % 2 != 0)
+    if (locants.size() % 2 != 0)
       throw new NameImportException("Invalid locant format");
     LocantList x = new LocantList();
-    for (var i = 0; i < a.size(); ) {
-      var l1 = a.get(i++);
-      var l2 = a.get(i++);
+    for (var i = 0; i < locants.size(); ) {
+      var l1 = locants.get(i++);
+      var l2 = locants.get(i++);
       x.tryAddLocant(new ComplexLocant((SimpleLocant)l1, (SimpleLocant)l2));
     }
     return x;
@@ -873,7 +873,7 @@ public class NameLexer extends Lexer {
     return true;
   }
   
-  private boolean parseFusedLocants(ArrayList<Token> a) {
+  private boolean parseFusedLocants(ArrayList<Token> tokens) {
     if (!lookahead('[') && !lookahead('/'))
       return false;
     // Needs a letter a to l followed by a comma or closing bracket, e.g. "[b]" or "[a,b]"; each
@@ -894,7 +894,7 @@ public class NameLexer extends Lexer {
         throw new RuntimeException("Unexpected fused locant: " + c);
       skipSpaces();
     }
-    a.add(fusionDescriptor);
+    tokens.add(fusionDescriptor);
     return true;
   }
   
@@ -914,7 +914,7 @@ public class NameLexer extends Lexer {
     return Integer.parseInt(s);
   }
   
-  private boolean parseRatio(ArrayList<Token> a) {
+  private boolean parseRatio(ArrayList<Token> tokens) {
     // Matches exactly five characters like "(1:2)"; a '?' second value is stored as -1.
     if (peek(0) != '(' || peek(2) != ':' || peek(4) != ')')
       return false;
@@ -927,18 +927,18 @@ public class NameLexer extends Lexer {
       source.move(5);
       var x = new RatioToken(n1, n2);
       x.setName(name);
-      a.add(x);
+      tokens.add(x);
       return true;
     } catch (NumberFormatException e) {
     }
     return false;
   }
 
-  private boolean parseTextOrClose(ArrayList<Token> a, boolean canClose)
+  private boolean parseTextOrClose(ArrayList<Token> tokens, boolean canClose)
           throws UnknownTokenException, NamePrefixException {
     var r = source.getReader();
     try {
-      var n = NewStructureLexer.addStructures(r, a);
+      var n = NewStructureLexer.addStructures(r, tokens);
       // Zero means nothing was recognized; in dataMining mode a lone 'l' may close the current
       // bracket.
       if (n == 0) {
@@ -958,7 +958,7 @@ public class NameLexer extends Lexer {
     // The shared addedSpace instance is inserted between two adjacent letters;
     // ignoreIrrelevantCharacters recognizes it by reference.
     if (Character.isLetter(peek()) && Character.isLetter(peek(-1)))
-      a.add(addedSpace);
+      tokens.add(addedSpace);
     return false;
   }
 
