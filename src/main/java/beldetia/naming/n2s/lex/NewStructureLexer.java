@@ -241,33 +241,32 @@ public class NewStructureLexer {
     }
 
     /**
-     * The constructor's parameters are stored swapped: the text to match arrives as meaning and is
-     * kept in name, while the dictionary meaning arrives as name and is kept in meaning.
+     * A dictionary entry: name is the text to match, meaning the dictionary meaning.
      */
     private static class TokenContainer implements Token {
         private String allowedChars = null;
         private String name;
         private String meaning;
 
-        public TokenContainer(String meaning, String name) {
+        public TokenContainer(String name, String meaning) {
             // A key suffix "vowel?" allows only a vowel before the match. A trailing "[...]" set
             // is checked afterwards and replaces it.
-            if (meaning.endsWith("vowel?")) {
-                meaning = meaning.substring(0, meaning.length() - "vowel?".length());
+            if (name.endsWith("vowel?")) {
+                name = name.substring(0, name.length() - "vowel?".length());
                 allowedChars = "aeiou";
             }
-            if (meaning.endsWith("]")) {
-                int bracketPos = meaning.lastIndexOf('[');
+            if (name.endsWith("]")) {
+                int bracketPos = name.lastIndexOf('[');
                 // The set is interned so that acceptableBefore can compare it with the literals
                 // "$" and "^$" by identity.
-                allowedChars = meaning.substring(bracketPos + 1, meaning.length() - 1).intern();
-                meaning = meaning.substring(0, bracketPos);
+                allowedChars = name.substring(bracketPos + 1, name.length() - 1).intern();
+                name = name.substring(0, bracketPos);
             }
-            if (prefixToken.equals(name)) {
-                name = prefixToken; // shared instance, compared by identity in acceptableBefore
+            if (prefixToken.equals(meaning)) {
+                meaning = prefixToken; // shared instance, compared by identity in acceptableBefore
             }
-            this.name = meaning;
-            this.meaning = name;
+            this.name = name;
+            this.meaning = meaning;
         }
 
         @Override
