@@ -79,8 +79,7 @@ public class NewStructureLexer {
     private static Lexer loadDictionaries(Lexer lexer) throws IOException {
         // dictionary.smi is loaded before nonSmilesDict.txt, and both feed the same Lexer.
         Lexer l = loadDictionary(lexer, "/beldetia/naming/n2s/dictionary.smi");
-        Lexer l2 = loadDictionary(l, "/beldetia/naming/n2s/nonSmilesDict.txt");
-        return l2;
+        return loadDictionary(l, "/beldetia/naming/n2s/nonSmilesDict.txt");
     }
 
     private static Lexer loadDictionary(Lexer lexer, String dictionaryFile) throws IOException {
@@ -88,7 +87,7 @@ public class NewStructureLexer {
 
         boolean nonSmiles = false;
         String line;
-        boolean allowedTab = nonSmiles || false || false;
+        boolean allowedTab = nonSmiles;
         int lineNum = 0;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
