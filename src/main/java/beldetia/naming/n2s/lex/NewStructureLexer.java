@@ -109,19 +109,19 @@ public class NewStructureLexer {
         if (line.equals("") || line.startsWith("##")) {
             return lexer;
         }
-        String[] s = line.split("\t");
-        if (s[0].equals("")) {
+        String[] columns = line.split("\t");
+        if (columns[0].equals("")) {
             return lexer;
         }
-        if (s.length < 2) {
+        if (columns.length < 2) {
             System.err.println("Dictionary format error in " + file + " line " + lineNum + ".\nLine >>" + line + "<< is ignored.");
             return lexer;
         }
         // A fourth column of "false" disables the entry.
-        if (!nonSmiles && s.length > 3 && s[3].equalsIgnoreCase("false")) {
+        if (!nonSmiles && columns.length > 3 && columns[3].equalsIgnoreCase("false")) {
             return lexer;
         }
-        String value = s[1];
+        String value = columns[1];
         if (nonSmiles) {
             value = Standardize.get(value);
             if (value.endsWith("ane")) {
@@ -131,30 +131,30 @@ public class NewStructureLexer {
 
         // Every column from index 2 on is prefixed with a tab, and braces are stripped from the
         // third column only. For example, columns "X","abc","{Y}","Z" give the meaning "X\tY\tZ".
-        String n = null;
-        if (s.length == 2) {
-            n = "";
+        String extraColumns = null;
+        if (columns.length == 2) {
+            extraColumns = "";
         } else {
             StringBuilder v = new StringBuilder();
-            for (int i = 2; i < s.length; i++) {
+            for (int i = 2; i < columns.length; i++) {
                 v.append('\t');
-                String ss = s[i];
+                String ss = columns[i];
                 if (i == 2 && ss.startsWith("{") && ss.endsWith("}")) {
                     ss = ss.substring(1, ss.length() - 1);
                 }
                 v.append(ss);
             }
-            n = v.toString();
+            extraColumns = v.toString();
         }
         // A meaning written as "X." with an extra column "Y" becomes "X\tY.". createToken then
         // sees the trailing '.' and builds an EndingToken.
-        if (s[0].endsWith(".")) {
+        if (columns[0].endsWith(".")) {
             // move the ending marker to the end of the meaning
-            s[0] = s[0].substring(0, s[0].length() - 1);
-            n += ".";
+            columns[0] = columns[0].substring(0, columns[0].length() - 1);
+            extraColumns += ".";
         }
         try {
-            return addEntry(lexer, value, s[0] + n, allowedTab, nonSmiles);
+            return addEntry(lexer, value, columns[0] + extraColumns, allowedTab, nonSmiles);
         } catch (RuntimeException e) {
             // Rethrown with the line text so a bad dictionary entry can be found; this also covers
             // a key that ends in ']' but has no '['.
