@@ -154,7 +154,7 @@ public class CASRewriter {
             if (end.is("ester") || end.endsWith("ate")) {
                 res.add(0, Separator.space());
             }
-            res.add(0, new Separator('\u200b'));
+            res.add(0, new Separator(NameLexer.tokenSeparator));
 
             int i = fragment.size();
             // For "1,3-butadien-1-ol", the first fragment's trailing "-" after a bracket is not

@@ -327,7 +327,7 @@ public class NameLexer extends Lexer {
       return true;
     if (t.getType() == 2)
       return true;
-    if (t.getType() == 12 &&
+    if (t.getType() == LocantList.SIMPLE_LOCANTS &&
             open != '[') {
       // Round or curly brackets around one locant are recorded on the LocantList, turning the
       // locant into a StereoNumber when it converts.
@@ -743,14 +743,14 @@ public class NameLexer extends Lexer {
 
   private Locant parseGreekLetter() {
     if (read("α") || peek(1) == '-' && !eol(2) && (read("a") || read("A")))
-      return new SimpleLocant(2147483644);
+      return new SimpleLocant(Integer.MAX_VALUE - 3);
     if (read("β"))
-      return new SimpleLocant(2147483645);
+      return new SimpleLocant(Integer.MAX_VALUE - 2);
     if (peek(1) == '-' && !eol(2) && (read("b") || read("B")))
       return AtomLocant.B;
     if (read("γ") || readBeforeSymbol("gamma") ||
         peek(1) == '-' && !eol(2) && (read("c") || read("C")))
-      return new SimpleLocant(2147483646);
+      return new SimpleLocant(Integer.MAX_VALUE - 1);
     if (read("ω"))
       return new SimpleLocant(Integer.MAX_VALUE);
     return null;
@@ -812,11 +812,11 @@ public class NameLexer extends Lexer {
     if (read("exo-") || read("(exo)"))
       return StereoNumber.exo;
     if (read("D-") || read("(D)"))
-      return new StereoNumber(4);
+      return new StereoNumber(StereoNumber.STEREO_D);
     if (read("L-") || read("(L)"))
-      return new StereoNumber(3);
+      return new StereoNumber(StereoNumber.STEREO_L);
     if (read("DL-") || read("(DL)"))
-      return new StereoNumber(5);
+      return new StereoNumber(StereoNumber.STEREO_DL);
     return null;
   }
   

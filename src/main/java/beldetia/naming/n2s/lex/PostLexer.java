@@ -47,7 +47,7 @@ public class PostLexer {
             // dropped before '-'. It is also dropped when a matching locant list follows, which is
             // merged in and re-examined; otherwise the space becomes '-'. A word or number
             // directly after gets '-' inserted.
-            if (lexerToken instanceof LocantList && ((LocantList) lexerToken).getType() == 12) {
+            if (lexerToken instanceof LocantList && ((LocantList) lexerToken).getType() == LocantList.SIMPLE_LOCANTS) {
                 if (i + 2 < list.size()) {
                     Token nextToken = (Token) list.get(i + 1);
                     Token thirdToken = (Token) list.get(i + 2);
@@ -186,6 +186,6 @@ public class PostLexer {
         if (last instanceof BracketToken) {
             ll = ((BracketToken) last).toNumbering();
         }
-        return ll != null && ll.getType() == 4;
+        return ll != null && ll.getType() == LocantList.ION_NUMBERING;
     }
 }
