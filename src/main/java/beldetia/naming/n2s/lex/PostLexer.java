@@ -115,7 +115,7 @@ public class PostLexer {
             // the dictionary's "benzo".
             if ("[ANNULENE]".equals(lexerToken.getValue()) && i >= 4) {
                 if (((Token) list.get(i - 4)).getName().equals("benz")) {
-                    list.set(i - 4, StructureToken.create("benzo", (String) StructureLexer.getDict().get("benzo")));
+                    list.set(i - 4, StructureToken.create("benzo", StructureLexer.getDict().get("benzo")));
                 }
             }
             // Adjacent locant lists are combined in one of three ways: as an atom-locant index, by
@@ -173,9 +173,8 @@ public class PostLexer {
         }
         Token last = (Token) list.get(list.size() - 1);
         String name = last.getName();
-        String value = (String) StructureLexer.getDict().get(name + "a");
-        boolean ret = value == null || !value.endsWith("*");
-        return ret;
+        String value = StructureLexer.getDict().get(name + "a");
+        return value == null || !value.endsWith("*");
     }
 
     private static boolean isNumbering(Token last) {
