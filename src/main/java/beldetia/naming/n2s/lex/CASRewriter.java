@@ -99,11 +99,11 @@ public class CASRewriter {
         return res;
     }
 
-    private boolean canBeCAS(List<Token> tokens) {
+    private boolean canBeCAS(List<Token> parentTokens) {
         // Returns false only in data-mining mode, when the parent has at least 3 tokens and starts
         // with a LocantList followed by "-", and the whole list ends with "-".
-        return !dataMining || tokens.size() < 3 || !tokens.get(1).is("-") ||
-                !(tokens.get(0) instanceof LocantList) || !this.tokens.get(this.tokens.size() - 1).is("-");
+        return !dataMining || parentTokens.size() < 3 || !parentTokens.get(1).is("-") ||
+                !(parentTokens.get(0) instanceof LocantList) || !tokens.get(tokens.size() - 1).is("-");
     }
 
     /**
@@ -232,15 +232,15 @@ public class CASRewriter {
     }
 
     /**
-     * When dummy is true, a "-" followed by a space and a later "ide" before the next comma also
+     * With dashBeforeIde, a "-" followed by a space and a later "ide" before the next comma also
      * counts as a separator. A comma counts only if it is last, followed by a bracket, or followed
      * by a space, which is removed. Returns tokens.size() if none is found.
      */
-    int nextComma(boolean dummy) {
+    int nextComma(boolean dashBeforeIde) {
         int i = pos;
         while (i < tokens.size()) {
             Token t = tokens.get(i);
-            if (dummy && t.is("-") && hasSpaceIde(tokens, i + 1) ||
+            if (dashBeforeIde && t.is("-") && hasSpaceIde(tokens, i + 1) ||
                     t == Separator.comma) {
                 if (i == tokens.size() - 1) {
                     return i;
