@@ -603,41 +603,41 @@ public class NameLexer extends Lexer {
         throw new NameImportException("Unexpected superscript");
       locant = parseRingNumbering(num);
     }
-    char o = stereoLetter(num < 0);
+    char stereo = stereoLetter(num < 0);
     // A bare 'S' directly followed by another stereo letter is replaced by that letter with number
     // 5.
-    if (num == -1 && o == 'S') {
+    if (num == -1 && stereo == 'S') {
       char c = stereoLetter(true);
       if (c != 0) {
         num = 5;
-        o = c;
+        stereo = c;
       }
     }
     boolean inLocantList = false;
     // "(R)" or "(S)" after a number is added at once as its own LocantList.
-    if (num != -1 && o == 0) {
+    if (num != -1 && stereo == 0) {
       if (read("(R)")) {
-        o = 'R';
+        stereo = 'R';
         inLocantList = true;
       } else if (read("(S)")) {
-        o = 'S';
+        stereo = 'S';
         inLocantList = true;
       }
     }
-    if (o > 0) {
+    if (stereo > 0) {
       skipSpaces();
       boolean racemic = false;
       // An asterisk after R, S, r or s marks the stereo descriptor racemic.
-      if ("RSrs".indexOf(o) != -1 && read('*'))
+      if ("RSrs".indexOf(stereo) != -1 && read('*'))
         racemic = true;
       if (locant != null)
-        locant = new StereoNumber(locant, o, racemic);
+        locant = new StereoNumber(locant, stereo, racemic);
       else {
         // A stereo letter without a number is stored with number 1 and flagged as a letter.
         boolean letter = (num == -1);
         if (num == -1)
           num = 1;
-        locant = new StereoNumber(num, o, racemic, letter);
+        locant = new StereoNumber(num, stereo, racemic, letter);
       }
       if (read("-cis"))
         ((StereoNumber)locant).setExtraCis();
@@ -821,17 +821,17 @@ public class NameLexer extends Lexer {
   }
   
   private Locant parseRingNumbering(int n) {
-    char o = read();
+    char open = read();
     int i = readInt();
     char c = read();
-    if (c == closingBracket(o))
+    if (c == closingBracket(open))
       return new RingNumber(n, i);
     if (c == ',') {
       skipSpaces();
       int j = readInt();
       c = read();
-      if (c != closingBracket(o))
-        throw new NameImportException(closingBracket(o) + " expected, " + c + " found");
+      if (c != closingBracket(open))
+        throw new NameImportException(closingBracket(open) + " expected, " + c + " found");
       return new RingNumber(n, i, j);
     }
     throw new NameImportException("Comma or bracket expected in ring number");
