@@ -37,21 +37,21 @@ public class PreLexer {
      * Re-inserts characters of the original name that are missing from the
      * preparsed one, where the next original character matches again.
      */
-    static String undo(String originalNameFromChemNameTool, String origBeforeUndo) {
+    static String undo(String originalName, String preparsed) {
         // Only single-char gaps are restored. For example, with original "a-b" and current "ab",
         // the mismatch at 'b' sees that the next original char is 'b', appends '-', and gives
         // "a-b".
-        if (originalNameFromChemNameTool.startsWith(origBeforeUndo)) {
-            return origBeforeUndo;
+        if (originalName.startsWith(preparsed)) {
+            return preparsed;
         }
         StringBuilder sb = new StringBuilder();
         int j = 0;
-        for (int i = 0; i < origBeforeUndo.length(); i++) {
-            char c = origBeforeUndo.charAt(i);
-            char oc = originalNameFromChemNameTool.charAt(j);
+        for (int i = 0; i < preparsed.length(); i++) {
+            char c = preparsed.charAt(i);
+            char oc = originalName.charAt(j);
             if (c != oc) {
-                if (j < originalNameFromChemNameTool.length() - 1 &&
-                        originalNameFromChemNameTool.charAt(j + 1) == c) {
+                if (j < originalName.length() - 1 &&
+                        originalName.charAt(j + 1) == c) {
                     sb.append(oc);
                     j++;
                 }
