@@ -843,13 +843,13 @@ public class NameLexer extends Lexer {
     // throws.
     if (locants.size() % 2 != 0)
       throw new NameImportException("Invalid locant format");
-    LocantList x = new LocantList();
+    LocantList complexLocants = new LocantList();
     for (var i = 0; i < locants.size(); ) {
       var l1 = locants.get(i++);
       var l2 = locants.get(i++);
-      x.tryAddLocant(new ComplexLocant((SimpleLocant)l1, (SimpleLocant)l2));
+      complexLocants.tryAddLocant(new ComplexLocant((SimpleLocant)l1, (SimpleLocant)l2));
     }
-    return x;
+    return complexLocants;
   }
 
   private static boolean isAtomLocantStart(char c) {
@@ -925,9 +925,9 @@ public class NameLexer extends Lexer {
       int n2 = c2 == '?' ? -1 : Integer.parseInt(c2 + "");
       String name = source.remainder().substring(0, 5);
       source.move(5);
-      var x = new RatioToken(n1, n2);
-      x.setName(name);
-      tokens.add(x);
+      var ratio = new RatioToken(n1, n2);
+      ratio.setName(name);
+      tokens.add(ratio);
       return true;
     } catch (NumberFormatException e) {
     }
