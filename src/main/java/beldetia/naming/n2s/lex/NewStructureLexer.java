@@ -79,8 +79,7 @@ public class NewStructureLexer {
     private static Lexer loadDictionaries(Lexer lexer) throws IOException {
         // dictionary.smi is loaded before nonSmilesDict.txt, and both feed the same Lexer.
         Lexer l = loadDictionary(lexer, "/beldetia/naming/n2s/dictionary.smi");
-        Lexer l2 = loadDictionary(l, "/beldetia/naming/n2s/nonSmilesDict.txt");
-        return l2;
+        return loadDictionary(l, "/beldetia/naming/n2s/nonSmilesDict.txt");
     }
 
     private static Lexer loadDictionary(Lexer lexer, String dictionaryFile) throws IOException {
@@ -88,7 +87,7 @@ public class NewStructureLexer {
 
         boolean nonSmiles = false;
         String line;
-        boolean allowedTab = nonSmiles || false || false;
+        boolean allowedTab = nonSmiles;
         int lineNum = 0;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -110,19 +109,19 @@ public class NewStructureLexer {
         if (line.equals("") || line.startsWith("##")) {
             return lexer;
         }
-        String[] s = line.split("\t");
-        if (s[0].equals("")) {
+        String[] columns = line.split("\t");
+        if (columns[0].equals("")) {
             return lexer;
         }
-        if (s.length < 2) {
+        if (columns.length < 2) {
             System.err.println("Dictionary format error in " + file + " line " + lineNum + ".\nLine >>" + line + "<< is ignored.");
             return lexer;
         }
         // A fourth column of "false" disables the entry.
-        if (!nonSmiles && s.length > 3 && s[3].equalsIgnoreCase("false")) {
+        if (!nonSmiles && columns.length > 3 && columns[3].equalsIgnoreCase("false")) {
             return lexer;
         }
-        String value = s[1];
+        String value = columns[1];
         if (nonSmiles) {
             value = Standardize.get(value);
             if (value.endsWith("ane")) {
@@ -132,30 +131,30 @@ public class NewStructureLexer {
 
         // Every column from index 2 on is prefixed with a tab, and braces are stripped from the
         // third column only. For example, columns "X","abc","{Y}","Z" give the meaning "X\tY\tZ".
-        String n = null;
-        if (s.length == 2) {
-            n = "";
+        String extraColumns = null;
+        if (columns.length == 2) {
+            extraColumns = "";
         } else {
             StringBuilder v = new StringBuilder();
-            for (int i = 2; i < s.length; i++) {
+            for (int i = 2; i < columns.length; i++) {
                 v.append('\t');
-                String ss = s[i];
+                String ss = columns[i];
                 if (i == 2 && ss.startsWith("{") && ss.endsWith("}")) {
                     ss = ss.substring(1, ss.length() - 1);
                 }
                 v.append(ss);
             }
-            n = v.toString();
+            extraColumns = v.toString();
         }
         // A meaning written as "X." with an extra column "Y" becomes "X\tY.". createToken then
         // sees the trailing '.' and builds an EndingToken.
-        if (s[0].endsWith(".")) {
+        if (columns[0].endsWith(".")) {
             // move the ending marker to the end of the meaning
-            s[0] = s[0].substring(0, s[0].length() - 1);
-            n += ".";
+            columns[0] = columns[0].substring(0, columns[0].length() - 1);
+            extraColumns += ".";
         }
         try {
-            return addEntry(lexer, value, s[0] + n, allowedTab, nonSmiles);
+            return addEntry(lexer, value, columns[0] + extraColumns, allowedTab, nonSmiles);
         } catch (RuntimeException e) {
             // Rethrown with the line text so a bad dictionary entry can be found; this also covers
             // a key that ends in ']' but has no '['.
@@ -241,33 +240,32 @@ public class NewStructureLexer {
     }
 
     /**
-     * The constructor's parameters are stored swapped: the text to match arrives as meaning and is
-     * kept in name, while the dictionary meaning arrives as name and is kept in meaning.
+     * A dictionary entry: name is the text to match, meaning the dictionary meaning.
      */
     private static class TokenContainer implements Token {
         private String allowedChars = null;
         private String name;
         private String meaning;
 
-        public TokenContainer(String meaning, String name) {
+        public TokenContainer(String name, String meaning) {
             // A key suffix "vowel?" allows only a vowel before the match. A trailing "[...]" set
             // is checked afterwards and replaces it.
-            if (meaning.endsWith("vowel?")) {
-                meaning = meaning.substring(0, meaning.length() - "vowel?".length());
+            if (name.endsWith("vowel?")) {
+                name = name.substring(0, name.length() - "vowel?".length());
                 allowedChars = "aeiou";
             }
-            if (meaning.endsWith("]")) {
-                int bracketPos = meaning.lastIndexOf('[');
+            if (name.endsWith("]")) {
+                int bracketPos = name.lastIndexOf('[');
                 // The set is interned so that acceptableBefore can compare it with the literals
                 // "$" and "^$" by identity.
-                allowedChars = meaning.substring(bracketPos + 1, meaning.length() - 1).intern();
-                meaning = meaning.substring(0, bracketPos);
+                allowedChars = name.substring(bracketPos + 1, name.length() - 1).intern();
+                name = name.substring(0, bracketPos);
             }
-            if (prefixToken.equals(name)) {
-                name = prefixToken; // shared instance, compared by identity in acceptableBefore
+            if (prefixToken.equals(meaning)) {
+                meaning = prefixToken; // shared instance, compared by identity in acceptableBefore
             }
-            this.name = meaning;
-            this.meaning = name;
+            this.name = name;
+            this.meaning = meaning;
         }
 
         @Override

@@ -47,7 +47,7 @@ public class PostLexer {
             // dropped before '-'. It is also dropped when a matching locant list follows, which is
             // merged in and re-examined; otherwise the space becomes '-'. A word or number
             // directly after gets '-' inserted.
-            if (lexerToken instanceof LocantList && ((LocantList) lexerToken).getType() == 12) {
+            if (lexerToken instanceof LocantList && ((LocantList) lexerToken).getType() == LocantList.SIMPLE_LOCANTS) {
                 if (i + 2 < list.size()) {
                     Token nextToken = (Token) list.get(i + 1);
                     Token thirdToken = (Token) list.get(i + 2);
@@ -115,7 +115,7 @@ public class PostLexer {
             // the dictionary's "benzo".
             if ("[ANNULENE]".equals(lexerToken.getValue()) && i >= 4) {
                 if (((Token) list.get(i - 4)).getName().equals("benz")) {
-                    list.set(i - 4, StructureToken.create("benzo", (String) StructureLexer.getDict().get("benzo")));
+                    list.set(i - 4, StructureToken.create("benzo", StructureLexer.getDict().get("benzo")));
                 }
             }
             // Adjacent locant lists are combined in one of three ways: as an atom-locant index, by
@@ -173,9 +173,8 @@ public class PostLexer {
         }
         Token last = (Token) list.get(list.size() - 1);
         String name = last.getName();
-        String value = (String) StructureLexer.getDict().get(name + "a");
-        boolean ret = value == null || !value.endsWith("*");
-        return ret;
+        String value = StructureLexer.getDict().get(name + "a");
+        return value == null || !value.endsWith("*");
     }
 
     private static boolean isNumbering(Token last) {
@@ -186,6 +185,6 @@ public class PostLexer {
         if (last instanceof BracketToken) {
             ll = ((BracketToken) last).toNumbering();
         }
-        return ll != null && ll.getType() == 4;
+        return ll != null && ll.getType() == LocantList.ION_NUMBERING;
     }
 }
