@@ -36,9 +36,9 @@ public class Anhydro extends Str
 		{
 			throw new RuntimeException("Missing locants for anhydro");
 		}
-		// A type 3 list holds locant pairs, and each pair is merged. Any other list must have
+		// A complex locant list holds locant pairs, and each pair is merged. Any other list must have
 		// exactly two locants.
-		if (locantsBefore.getType() == 3)
+		if (locantsBefore.getType() == LocantList.COMPLEX_LOCANTS)
 		{
 			for (Locant full : locantsBefore.getLocantsList())
 			{

@@ -84,9 +84,9 @@ public class BridgeStr extends Str
 
 	private MolAtom[] getRoots(Str ring)
     {
-        // A type 3 list gives two atoms per locant pair. Otherwise two atoms are collected from
+        // A complex locant list gives two atoms per locant pair. Otherwise two atoms are collected from
         // the plain list.
-        if (locantsBefore!=null && locantsBefore.getType()==3)
+        if (locantsBefore!=null && locantsBefore.getType()==LocantList.COMPLEX_LOCANTS)
         {
             MolAtom[] roots = new MolAtom[locantsBefore.size()*2];
             int i=0;

@@ -18,7 +18,7 @@ public class LocantList extends Token {
     public static final int SIMPLE_LOCANTS = 12;
     public static final int COMPLEX_LOCANTS = 3;
     public static final int ION_NUMBERING = 4;
-    private int type = -1;
+    private int type = NOT_SET;
     private ArrayList<Locant> locantList;
     boolean isOrthoMetaPara = false;
     private char openBracket = '\0';

@@ -39,8 +39,8 @@ public class PostLexer {
                 continue;
             }
 
-            // Applies only to a type-12 locant list that has at least two tokens after it.
-            if (cur instanceof LocantList && ((LocantList) cur).getType() == 12 && i + 2 < tokens.size()) {
+            // Applies only to a simple locant list that has at least two tokens after it.
+            if (cur instanceof LocantList && ((LocantList) cur).getType() == LocantList.SIMPLE_LOCANTS && i + 2 < tokens.size()) {
                 Token dash = tokens.get(i + 1);
                 Token next = tokens.get(i + 2);
 
@@ -202,7 +202,7 @@ public class PostLexer {
 
     private static boolean isIonNumbering(Token last) {
         LocantList ll = null;
-        // True for a type-4 locant list, either given directly or taken from a bracket's
+        // True for an ion numbering list, either given directly or taken from a bracket's
         // numbering.
         if (last instanceof LocantList) {
             ll = (LocantList) last;
@@ -210,7 +210,7 @@ public class PostLexer {
         if (last instanceof BracketToken) {
             ll = ((BracketToken) last).toNumbering();
         }
-        if (ll != null && ll.getType() == 4) {
+        if (ll != null && ll.getType() == LocantList.ION_NUMBERING) {
             return true;
         }
         return false;
