@@ -14,7 +14,7 @@ public class AminoAcidStr extends StructureToken
     AminoAcidStr(String name, String value)
     {
         super(name, value);
-        defaultStereo= 3;
+        defaultStereo= StereoNumber.STEREO_L;
     }
     public boolean consume(LocantList locants, int max)
     {

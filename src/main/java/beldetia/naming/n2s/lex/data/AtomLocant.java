@@ -152,7 +152,7 @@ public class AtomLocant extends Locant
     {
         if (getAtno() == 16)
         {
-            return new StereoNumber(16);
+            return new StereoNumber(StereoNumber.STEREO_S);
         }
         return null;
     }

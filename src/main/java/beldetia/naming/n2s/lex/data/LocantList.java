@@ -156,8 +156,8 @@ public class LocantList extends Token {
             SimpleLocant locant0 = (SimpleLocant) locantList.get(0);
             ComplexLocant cl = new ComplexLocant(locant0, (SimpleLocant) stereo.getLocant());
             // stereo data 1 and 2 are the endo/exo descriptors
-            if (stereo.getStereoData() == 1
-                    || stereo.getStereoData() == 2) {
+            if (stereo.getStereoData() == StereoNumber.ENDO
+                    || stereo.getStereoData() == StereoNumber.EXO) {
                 throw new RuntimeException("Unsupported endo/exo case");
             }
             locantList.clear();

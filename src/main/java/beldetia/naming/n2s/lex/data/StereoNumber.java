@@ -233,7 +233,7 @@ public class StereoNumber extends Locant {
     public void setStereoData(int value) {
         // Values outside the range of the codes, STEREO_EZ to STEREO_Z, become STEREO_NOT_SET.
         if (value < STEREO_EZ || value > STEREO_Z) {
-            value = -1;
+            value = STEREO_NOT_SET;
         }
         this.value = value;
     }

@@ -1671,13 +1671,13 @@ public abstract class Str extends Token {
                         + " could not be interpreted");
             }
         } else {
-            if (stereolocant.getStereoData() == 1 || stereolocant.getStereoData() == 2) {
+            if (stereolocant.getStereoData() == StereoNumber.ENDO || stereolocant.getStereoData() == StereoNumber.EXO) {
                 if (!Ambiguity.stereochemistry.allow()) {
                     throw new RuntimeException("Unsupported endo/exo stereo-descriptor");
                 }
             } else if (stereolocant.isDLconfiguration()) {
                 changeStereo(_mol, stereolocant.getStereoData());
-            } else if (stereolocant.getStereoData() == -42 || stereolocant.getStereoData() == -43) {
+            } else if (stereolocant.getStereoData() == StereoNumber.STEREO_RS || stereolocant.getStereoData() == StereoNumber.STEREO_EZ) {
                 return stereolocant;
             } else {
                 MolAtom atom = getAtom(stereolocant);
@@ -1727,7 +1727,7 @@ public abstract class Str extends Token {
                 }
             } else if ((thisDir & 0x18) != 0) {
                 fixedCount++;
-                if (chirality == 5) {
+                if (chirality == StereoNumber.STEREO_DL) {
                     mol.getAtom(i).setStereoGroupType(3);
                     mol.getAtom(i).setStereoGroupNumber(1);
                 } else if (chirality != defaultStereo) {
@@ -1753,11 +1753,11 @@ public abstract class Str extends Token {
      */
     private int stereoDLtoRS(int chirality) {
         switch (chirality) {
-            case 3:
+            case StereoNumber.STEREO_L:
                 return 16;
-            case 4:
+            case StereoNumber.STEREO_D:
                 return 8;
-            case 5:
+            case StereoNumber.STEREO_DL:
                 return 3;
         }
         throw new RuntimeException("Unexpected stereo configuration: " + chirality);

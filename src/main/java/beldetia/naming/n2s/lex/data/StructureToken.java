@@ -795,12 +795,12 @@ public class StructureToken extends Str implements Cloneable {
 		}
 
 		if (key == "StereoD") {
-			defaultStereo = 4;
+			defaultStereo = StereoNumber.STEREO_D;
 			return;
 		}
 
 		if (key == "StereoL") {
-			defaultStereo = 3;
+			defaultStereo = StereoNumber.STEREO_L;
 			return;
 		}
 

@@ -25,7 +25,7 @@ public class Sugar extends StructureToken {
 	public Sugar(String name, String value, Kind k) {
 		super(name, value);
 		this.kind = k;
-		defaultStereo = 4;
+		defaultStereo = StereoNumber.STEREO_D;
 	}
 	
 	@Override
