@@ -133,12 +133,12 @@ public class Nucleoside extends StructureToken
                 }
                 if ((suffLoc.getParent() == loc.getParent())
                         && suffLoc.getValue() == loc.getValue()) {
-                    // A type 4 suffix always wins here. A type 2 suffix wins only when this
+                    // An ACETATE suffix always wins here. A RADICAL suffix wins only when this
                     // nucleoside is itself a substituent.
-                    if (suff.getType() == 4) {
+                    if (suff.getType() == Suffix.ACETATE) {
                         return true;
                     }
-                    if (suff.getType() == 2 && isSubstituent()) {
+                    if (suff.getType() == Suffix.RADICAL && isSubstituent()) {
                         return true;
                     }
                 }

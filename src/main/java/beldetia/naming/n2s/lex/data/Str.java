@@ -298,7 +298,7 @@ public abstract class Str extends Token {
 
     /**
      * With suffixOnly, names or suffixes ending in " acid" or "ic " are not counted as acids.
-     * Endings "ate"/"ite" and suffixes of type 4 always count.
+     * Endings "ate"/"ite" and ACETATE suffixes always count.
      */
     public boolean isAcid(boolean suffixOnly) {
         if (name.endsWith("ate") || name.endsWith("ite")) {
@@ -311,7 +311,7 @@ public abstract class Str extends Token {
         }
         if (suffixes != null) {
             for (Suffix suffix : suffixes) {
-                if (suffix.getType() == 4) {
+                if (suffix.getType() == Suffix.ACETATE) {
                     return true;
                 }
                 if (!suffixOnly) {
@@ -571,9 +571,9 @@ public abstract class Str extends Token {
     }
 
     public void addHydro(Hydro hydro) {
-        // For "phen", a type-0 hydro whose locant count is not 6, on a piece without substituents,
+        // For "phen", a HYDRO-type hydro whose locant count is not 6, on a piece without substituents,
         // becomes one "hydroXY" substituent per locant instead of a modifier.
-        if (is("phen") && hydro.getType() == 0) {
+        if (is("phen") && hydro.getType() == Hydro.HYDRO) {
             if (hydro.getLocants() != null && hydro.getLocants().size() != 6 && substituentCount() == 0) {
                 for (Locant l : hydro.getLocants().getLocantsList()) {
                     addSubstituent(l, new StructureToken("hydroXY", "O"));
@@ -1953,14 +1953,14 @@ public abstract class Str extends Token {
     }
 
     /**
-     * Suffixes of type 3 and bond suffixes do not take connection points. Any other suffix does.
+     * SALT suffixes and bond suffixes do not take connection points. Any other suffix does.
      */
     private boolean hasConnectableSuffixes() {
         if (suffixes == null) {
             return false;
         }
         for (Suffix suffix : suffixes) {
-            if (suffix.getType() == 3) {
+            if (suffix.getType() == Suffix.SALT) {
                 continue;
             }
             if (suffix instanceof BondSuffix) {
@@ -1990,7 +1990,7 @@ public abstract class Str extends Token {
             modifiers.hasBeenApplied(hydro);
         }
         if (count > 0) {
-            if (any.getType() == 1) {
+            if (any.getType() == Hydro.DEHYDRO) {
                 throw new RuntimeException("dehydro without locant");
             }
             // One hydrogen for each unsaturated atom that bears hydrogen leaves the bonds between
