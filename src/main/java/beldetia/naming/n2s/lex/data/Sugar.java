@@ -67,7 +67,7 @@ public class Sugar extends StructureToken {
 		if (a.isEquivalentToBeta()) a = SimpleLocant.Beta;
 		// Beta-equivalent letters were mapped to SimpleLocant.Beta above, and only these two
 		// values are accepted.
-		if (a.getValue() != 2147483644 && a.getValue() != 2147483645) {
+		if (a.getValue() != SimpleLocant.Alpha.getValue() && a.getValue() != SimpleLocant.Beta.getValue()) {
 			return false;
 		}
 		alphaBeta = a;
