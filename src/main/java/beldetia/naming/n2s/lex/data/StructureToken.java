@@ -100,7 +100,7 @@ public class StructureToken extends Str implements Cloneable {
 		// The type name is followed by another tab-separated field or ends the value. "CCO\tSugar"
 		// gives "CCO"; "CCO\tSugar\tX:1" keeps the tab and gives "CCO\tX:1", so later options
 		// survive.
-		int end = value.indexOf(9, start + 1);
+		int end = value.indexOf('\t', start + 1);
 		if (end == -1) {
 			return value.substring(0, start);
 		} else {
@@ -114,7 +114,7 @@ public class StructureToken extends Str implements Cloneable {
 			// name and everything before it the value. "CCO\tethanol:CANON" gives name "ethanol",
 			// value "CCO".
 			String s = value.substring(0, value.lastIndexOf(':'));
-			int lastIndexOf = s.lastIndexOf(9);
+			int lastIndexOf = s.lastIndexOf('\t');
 			name = s.substring(lastIndexOf + 1);
 			value = s.substring(0, lastIndexOf);
 		}
@@ -132,7 +132,7 @@ public class StructureToken extends Str implements Cloneable {
 		}
 
 		// The first tab splits SMILES from options; options stays null when there is no tab.
-		int indexOf = value.indexOf(9);
+		int indexOf = value.indexOf('\t');
 		if (indexOf == -1) {
 			smiles = value;
 		} else {
