@@ -98,8 +98,7 @@ public class BridgeStr extends Str
             }
             return roots;
         }
-        MolAtom[] roots = ring.getAllAtoms(locantsBefore,2);                
-        return roots;
+        return ring.getAllAtoms(locantsBefore,2);
     }
 
 	public boolean hasLocant(Locant value, boolean permissive)

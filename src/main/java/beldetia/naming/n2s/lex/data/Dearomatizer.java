@@ -78,7 +78,7 @@ public class Dearomatizer {
 				if (bond(cycle, i).getType() == MolBond.AROMATIC) aroBondCount++;
 			}
 			if (aroBondCount != 0) {
-				HashSet target;
+				HashSet<MolBond> target;
 				if (aroBondCount == cycle.length) {
 					target = fullyAromaticBonds;
 				}

@@ -188,7 +188,7 @@ public abstract class Locant implements Cloneable {
      * Looks the atom up by the basic locant's string form in the structure's locant map.
      */
     public MolAtom getAtom(Str mol) {
-        return (MolAtom) mol.getLocantMap().get(getBasicLocantString());
+        return mol.getLocantMap().get(getBasicLocantString());
     }
 
     MolAtom getAtomHarder(Str str) {

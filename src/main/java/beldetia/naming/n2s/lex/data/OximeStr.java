@@ -34,8 +34,8 @@ public class OximeStr extends StructureToken
             MolAtom oxo = getNeighbourOxo(firstCarbon);
             Molecule oxyCarbon = getCompleteStructure();
                     
-            MolAtom nitrogen = (MolAtom) getLocantMap().get("oximeN");
-            MolAtom carbon = (MolAtom) getLocantMap().get("oximeC");
+            MolAtom nitrogen = getLocantMap().get("oximeN");
+            MolAtom carbon = getLocantMap().get("oximeC");
     
             oxyCarbon.removeAtom(carbon);
             

@@ -698,7 +698,7 @@ public class StructureToken extends Str implements Cloneable {
 		if (key == "AtomsToReplace") {
 
 			String[] split = TextUtils.split(value, ' ');
-			ArrayList list;
+			ArrayList<Locant> list;
 			// Locants written before the name override the option's own "@locant" parts only when
 			// their count matches, and they are then consumed.
 			if (locantsBefore != null && locantsBefore.size() == split.length) {
@@ -712,7 +712,7 @@ public class StructureToken extends Str implements Cloneable {
 				String element = split2[0];
 				Locant locant;
 				if (list != null) {
-					locant = (Locant) list.remove(0);
+					locant = list.remove(0);
 				} else {
 					locant = parseLocant(split2[1]);
 				}
@@ -737,7 +737,7 @@ public class StructureToken extends Str implements Cloneable {
 
 		if (key == "Substituent") {
 			String[] split = TextUtils.split(value, ' ');
-			ArrayList arrayList = null;
+			ArrayList<Locant> arrayList = null;
 			if (locantsBefore != null) {
 				if (is("xylene")) {
 					locantsBefore.isOrthoMetaPara = true;
@@ -756,7 +756,7 @@ public class StructureToken extends Str implements Cloneable {
 				String smiles = split2[0];
 				Locant locant;
 				if (arrayList != null) {
-					locant = (Locant) arrayList.remove(0);
+					locant = arrayList.remove(0);
 				} else {
 					locant = parseLocant(split2[1]);
 				}

@@ -114,7 +114,7 @@ public class Sugar extends StructureToken {
 				setLocant(o, null);
 				removeSuffixName("yl");
 			}
-			MolAtom ester = (MolAtom) getLocantMap().get("defEster");
+			MolAtom ester = getLocantMap().get("defEster");
 			if (ester != null) {
 				ester.putProperty("mergeWithN", Boolean.TRUE);
 			}
