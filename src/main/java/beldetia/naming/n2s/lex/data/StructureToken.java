@@ -114,9 +114,9 @@ public class StructureToken extends Str implements Cloneable {
 			// name and everything before it the value. "CCO\tethanol:CANON" gives name "ethanol",
 			// value "CCO".
 			String s = value.substring(0, value.lastIndexOf(':'));
-			int lastIndexOf = s.lastIndexOf('\t');
-			name = s.substring(lastIndexOf + 1);
-			value = s.substring(0, lastIndexOf);
+			int tab = s.lastIndexOf('\t');
+			name = s.substring(tab + 1);
+			value = s.substring(0, tab);
 		}
 
 		this.name = name;
@@ -132,12 +132,12 @@ public class StructureToken extends Str implements Cloneable {
 		}
 
 		// The first tab splits SMILES from options; options stays null when there is no tab.
-		int indexOf = value.indexOf('\t');
-		if (indexOf == -1) {
+		int tab = value.indexOf('\t');
+		if (tab == -1) {
 			smiles = value;
 		} else {
-			smiles = value.substring(0, indexOf);
-			options = value.substring(indexOf + 1);
+			smiles = value.substring(0, tab);
+			options = value.substring(tab + 1);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class StructureToken extends Str implements Cloneable {
 		} catch (MolFormatException e) {
 			throw new RuntimeException(e);
 		}
-		boolean endsWith = name.endsWith("ate");
+		boolean isAte = name.endsWith("ate");
 		for (MolAtom atom : molecule.getAtomArray()) {
 			if (atom.getAliasstr() == null) {
 				atom.setAliasstr(atom.getExtraLabel());
@@ -174,7 +174,7 @@ public class StructureToken extends Str implements Cloneable {
 					atom.putProperty("mergeWithN", Boolean.TRUE);
 				}
 				// Only for "...ate" names: ester-labelled oxygens become anions.
-				if (endsWith) {
+				if (isAte) {
 					changeAsPartOfAteStructure(atom, aliasstr);
 				}
 			}
@@ -217,7 +217,7 @@ public class StructureToken extends Str implements Cloneable {
 	}
 
 	@Override
-	public boolean consume(LocantList ll, int n) {
+	public boolean consume(LocantList ll, int multiplier) {
 
 		if (ll.is(SpecialLocant.n) && !isModified()) {
 			if (canHaveNormalForm()) {
@@ -304,14 +304,14 @@ public class StructureToken extends Str implements Cloneable {
 	}
 
 	@Override
-	public boolean isEsterParent(boolean isMooO) {
+	public boolean isEsterParent(boolean suffixOnly) {
 		if (subOrSeparate) {
 			return false;
 		}
-		if (!isMooO && is("glycol")) {
+		if (!suffixOnly && is("glycol")) {
 			return true;
 		}
-		return super.isEsterParent(isMooO);
+		return super.isEsterParent(suffixOnly);
 	}
 
 	@Override
@@ -420,8 +420,8 @@ public class StructureToken extends Str implements Cloneable {
 	}
 
 	@Override
-	public void setDefaultBondLocants(LocantList ll, int n) {
-		if (is("buta") && n == 2) {
+	public void setDefaultBondLocants(LocantList ll, int bondCount) {
+		if (is("buta") && bondCount == 2) {
 			// Butadiene without bond locants defaults to 1,3.
 			ll.tryAddLocant(new SimpleLocant(1));
 			ll.tryAddLocant(new SimpleLocant(3));
@@ -716,10 +716,10 @@ public class StructureToken extends Str implements Cloneable {
 				} else {
 					locant = parseLocant(split2[1]);
 				}
-				MolAtom getAtom = getAtom(locant);
+				MolAtom atom = getAtom(locant);
 				int atomicNumber = PeriodicSystem.getAtomicNumber(element);
-				changeAtom(getAtom, atomicNumber);
-				getAtom.valenceCheck();
+				changeAtom(atom, atomicNumber);
+				atom.valenceCheck();
 			}
 			return;
 		}
@@ -760,11 +760,11 @@ public class StructureToken extends Str implements Cloneable {
 				} else {
 					locant = parseLocant(split2[1]);
 				}
-				MolAtom getAtom2 = getAtom(locant);
-				int n2 = 1;
+				MolAtom atom = getAtom(locant);
+				int bondType = 1;
 				// A leading '=' makes the substituent bond double.
 				if (smiles.startsWith("=")) {
-					n2 = 2;
+					bondType = 2;
 					smiles = smiles.substring(1);
 				}
 				Molecule mol;
@@ -776,7 +776,7 @@ public class StructureToken extends Str implements Cloneable {
 					throw new RuntimeException(ex);
 				}
 				getParentMol().fuse(mol);
-				addBond(getAtom2, mol.getAtom(0), n2, new StructureToken(smiles, smiles));
+				addBond(atom, mol.getAtom(0), bondType, new StructureToken(smiles, smiles));
 				for (MolAtom atom2 : mol.getAtomArray()) {
 					if (atom2.getAliasstr() == null) {
 						atom2.setAliasstr(atom2.getExtraLabel());
@@ -822,15 +822,15 @@ public class StructureToken extends Str implements Cloneable {
 			}
 
 			for (Locant locant : ll.getLocantsList()) {
-				MolBond getBond = this.getBond(locant);
-				if (getBond == null) {
+				MolBond bond = this.getBond(locant);
+				if (bond == null) {
 					throw new RuntimeException("Double bond not found: " + locant);
 				}
 				// Only single bonds may be raised to double; any other type is an error.
-				if (getBond.getType() == 1) {
-					getBond.setType(2);
+				if (bond.getType() == 1) {
+					bond.setType(2);
 				} else {
-					throw new RuntimeException("Wanted to set double bond when type is " + getBond.getType());
+					throw new RuntimeException("Wanted to set double bond when type is " + bond.getType());
 				}
 			}
 
@@ -864,9 +864,9 @@ public class StructureToken extends Str implements Cloneable {
 		}
 
 		if (is("phen")) {
-			Suffix amideSuffix = getSuffix("ol");
-			if (amideSuffix != null) {
-				amideSuffix.setValue(atom.getValue());
+			Suffix olSuffix = getSuffix("ol");
+			if (olSuffix != null) {
+				olSuffix.setValue(atom.getValue());
 				return true;
 			}
 		}
