@@ -1707,9 +1707,9 @@ public abstract class Str extends Token {
      * Stereo-modifier for sugars like D-glc
      *
      * @param mol
-     * @param chirality
+     * @param dlStereo
      */
-    private void changeStereo(Molecule mol, int chirality) {
+    private void changeStereo(Molecule mol, int dlStereo) {
         // Atoms with chirality 3 are counted as open centres, where -2 means more than one. Atoms
         // with bits 0x18 are already fixed: value 5 puts them in stereo group type 3, number 1,
         // and a value other than getDefaultStereo reverses them. Only when nothing is fixed is a
@@ -1727,10 +1727,10 @@ public abstract class Str extends Token {
                 }
             } else if ((thisDir & 0x18) != 0) {
                 fixedCount++;
-                if (chirality == StereoNumber.STEREO_DL) {
+                if (dlStereo == StereoNumber.STEREO_DL) {
                     mol.getAtom(i).setStereoGroupType(3);
                     mol.getAtom(i).setStereoGroupNumber(1);
-                } else if (chirality != defaultStereo) {
+                } else if (dlStereo != defaultStereo) {
                     mol.setChirality(i, Chem.reverseChirality(thisDir));
                 }
             }
@@ -1739,7 +1739,7 @@ public abstract class Str extends Token {
             return;
         }
         if (singleIndex >= 0) {
-            if (mol.setChirality(singleIndex, stereoDLtoRS(chirality))) {
+            if (mol.setChirality(singleIndex, stereoDLtoRS(dlStereo))) {
                 return;
             }
         }
@@ -1751,8 +1751,8 @@ public abstract class Str extends Token {
     /**
      * Maps 3 to 16, 4 to 8 and 5 to 3. Any other input throws.
      */
-    private int stereoDLtoRS(int chirality) {
-        switch (chirality) {
+    private int stereoDLtoRS(int dlStereo) {
+        switch (dlStereo) {
             case StereoNumber.STEREO_L:
                 return 16;
             case StereoNumber.STEREO_D:
@@ -1760,7 +1760,7 @@ public abstract class Str extends Token {
             case StereoNumber.STEREO_DL:
                 return 3;
         }
-        throw new RuntimeException("Unexpected stereo configuration: " + chirality);
+        throw new RuntimeException("Unexpected stereo configuration: " + dlStereo);
     }
 
     /**
@@ -2244,7 +2244,7 @@ public abstract class Str extends Token {
         return false;
     }
 
-    public void setDefaultBondLocants(LocantList locants, int bondLength) {
+    public void setDefaultBondLocants(LocantList locants, int bondCount) {
     }
 
     /**
@@ -2984,15 +2984,15 @@ public abstract class Str extends Token {
     }
 
     /**
-     * With canSub set, atoms carrying any ester keyword are refused. A valence below the maximum
+     * With avoidEster set, atoms carrying any ester keyword are refused. A valence below the maximum
      * (standard with stdValence) or a complex metal qualifies. Otherwise an implicit hydrogen is
      * needed.
      */
-    boolean canSubstitute(MolAtom atom, boolean canSub, boolean stdValence) {
+    boolean canSubstitute(MolAtom atom, boolean avoidEster, boolean stdValence) {
         if (atom == null) {
             return false;
         }
-        if (canSub) {
+        if (avoidEster) {
             if (hasKeyword(atom, "ester") || hasKeyword(atom, "defEster") || hasKeyword(atom, "ESTERIFIED")) {
                 return false;
             }
@@ -3728,7 +3728,7 @@ public abstract class Str extends Token {
         return false;
     }
 
-    public boolean consume(LocantList list, int bondLength) {
+    public boolean consume(LocantList list, int multiplier) {
         return false;
     }
 
