@@ -16,10 +16,10 @@ public class AminoAcidStr extends StructureToken
         super(name, value);
         defaultStereo= StereoNumber.STEREO_L;
     }
-    public boolean consume(LocantList locants, int max)
+    public boolean consume(LocantList locants, int multiplier)
     {
-        // Locants are only taken when max is -1; with any other max nothing is consumed.
-        if (max == -1)
+        // Locants are only taken when multiplier is -1; with any other multiplier nothing is consumed.
+        if (multiplier == -1)
         {
             // Alpha is where the amine already sits, so the locant is accepted and nothing is
             // recorded.
@@ -152,15 +152,15 @@ public class AminoAcidStr extends StructureToken
         }
         return false;
     }
-    public boolean isEsterParent(boolean hasChars)
+    public boolean isEsterParent(boolean suffixOnly)
     {
-        // Without trailing characters, an "ester" keyword in the locant map is enough to make this
+        // Unless suffixOnly is set, an "ester" keyword in the locant map is enough to make this
         // an ester parent.
-        if (!hasChars && getLocantMap().get("ester") != null)
+        if (!suffixOnly && getLocantMap().get("ester") != null)
         {
             return true;
         }
-        return super.isEsterParent(hasChars);
+        return super.isEsterParent(suffixOnly);
     }
 
 }

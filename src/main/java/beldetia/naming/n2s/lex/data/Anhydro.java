@@ -18,7 +18,7 @@ public class Anhydro extends Str
 		return null;
 	}
 
-	public boolean consume(LocantList locantsBefore, int max)
+	public boolean consume(LocantList locantsBefore, int multiplier)
 	{
 		// Only one locant list is accepted; a second one is refused.
 		if (this.locantsBefore.hasLocant())

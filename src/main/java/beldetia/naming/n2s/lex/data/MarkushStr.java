@@ -22,12 +22,12 @@ public class MarkushStr extends StructureToken {
     }
 
     /**
-     * Accepted only when prev is -1 and every locant is an AtomLocant with atno 6 and index above
+     * Accepted only when multiplier is -1 and every locant is an AtomLocant with atno 6 and index above
      * 0. On rejection nothing is stored.
      */
     @Override
-    public boolean consume(LocantList locantList, int prev) {
-        if (prev != -1) {
+    public boolean consume(LocantList locantList, int multiplier) {
+        if (multiplier != -1) {
             return false;
         }
         for (Locant locant : locantList.getLocantsList()) {

@@ -37,7 +37,7 @@ class Nitrate extends StructureToken
         super("nitrate", structure);
     }
 
-    public boolean isEsterParent(boolean strict)
+    public boolean isEsterParent(boolean suffixOnly)
     {
         return false;
     }

@@ -50,9 +50,9 @@ public class Sugar extends StructureToken {
 	}
 	
 	@Override
-	public boolean consume(LocantList l, int paragraphReused) {
-		// Sugar descriptors are never taken from a reused paragraph.
-		if (paragraphReused != -1) return false;
+	public boolean consume(LocantList l, int multiplier) {
+		// Sugar descriptors are never taken with a multiplier.
+		if (multiplier != -1) return false;
 		
 		// Alpha/beta is tried first. Each descriptor is accepted at most once, so a second one of
 		// the same kind is refused.
@@ -137,8 +137,8 @@ public class Sugar extends StructureToken {
 	 * Returns the negation of the flag.
 	 */
 	@Override
-	public boolean isEsterParent(boolean unsubstitutedOxyEnding) {
-		if (unsubstitutedOxyEnding) {
+	public boolean isEsterParent(boolean suffixOnly) {
+		if (suffixOnly) {
 			return false;
 		} else { 
 			return true;
