@@ -34,35 +34,35 @@ public class Nucleoside extends StructureToken
     protected void addHydroxyGroups()
     {
         if (!is("thymidine")) {
-            StructureToken anomeric = new StructureToken("hydroxy", "O |$1$|");
-            anomeric.setLocantInParent(new SimpleLocant(2, 1));
+            StructureToken hydroxy = new StructureToken("hydroxy", "O |$1$|");
+            hydroxy.setLocantInParent(new SimpleLocant(2, 1));
 
-            addHydroxyGroup(anomeric);
+            addHydroxyGroup(hydroxy);
         }
 
-        StructureToken anomeric = new StructureToken("hydroxy", "O |$1$|");
-        anomeric.setLocantInParent(new SimpleLocant(3, 1));
+        StructureToken hydroxy = new StructureToken("hydroxy", "O |$1$|");
+        hydroxy.setLocantInParent(new SimpleLocant(3, 1));
 
-        addHydroxyGroup(anomeric);
+        addHydroxyGroup(hydroxy);
 
-        anomeric = new StructureToken("hydroxy", "O |$1$|");
-        anomeric.setLocantInParent(new SimpleLocant(5, 1));
+        hydroxy = new StructureToken("hydroxy", "O |$1$|");
+        hydroxy.setLocantInParent(new SimpleLocant(5, 1));
 
-        addHydroxyGroup(anomeric);
+        addHydroxyGroup(hydroxy);
     }
 
     /**
      * Adds the hydroxy group unless a suffix makes it ignored.
      */
-    protected void addHydroxyGroup(StructureToken anomeric)
+    protected void addHydroxyGroup(StructureToken hydroxy)
     {
         // A matching suffix at the same locant replaces the hydroxy.
-        if (ignoredBySuffix(anomeric)) {
+        if (ignoredBySuffix(hydroxy)) {
             return;
         }
 
         List<Str> deoxy = new ArrayList<Str>();
-        Locant loc = anomeric.locantInParent.getLocant(0);
+        Locant loc = hydroxy.locantInParent.getLocant(0);
 
         // A "deoxy" at this locant is removed and no hydroxy is added; substituents collected so
         // far stay where they are. Any other substituent at the locant moves onto the hydroxy at
@@ -87,31 +87,31 @@ public class Nucleoside extends StructureToken
             if (subst.isAcetate()) {
                 setOxyToAttach(subst);
             }
-            anomeric.addSubstituent(SimpleLocant.One, subst);
+            hydroxy.addSubstituent(SimpleLocant.One, subst);
             removeSubstituent(subst);
         }
         
-        addSubstituent(null, anomeric, true);
+        addSubstituent(null, hydroxy, true);
     }
 
     /**
      * True only for a one-locant list with the same parent and number. A SimpleLocant is compared
      * by value; an AtomLocant is compared by its locant index.
      */
-    private boolean refersTo(LocantList substituentLocant, Locant anomeric)
+    private boolean refersTo(LocantList substituentLocant, Locant hydroxyLocant)
     {
         boolean res = false;
         
         if (substituentLocant != null && substituentLocant.size() == 1) {
             Locant loc = substituentLocant.getLocant(0);
             if ((loc instanceof SimpleLocant) 
-                    && (loc.getParent() == anomeric.getParent())
-                    && loc.getValue() == anomeric.getValue()) {
+                    && (loc.getParent() == hydroxyLocant.getParent())
+                    && loc.getValue() == hydroxyLocant.getValue()) {
                res = true;
             }
             if (loc instanceof AtomLocant) {
                 AtomLocant aloc = (AtomLocant) loc;
-                if ((aloc.getLocantIndex() == anomeric.getValue()) && (aloc.getParent() == anomeric.getParent())) {
+                if ((aloc.getLocantIndex() == hydroxyLocant.getValue()) && (aloc.getParent() == hydroxyLocant.getParent())) {
                     res = true;
                 }
             }
@@ -119,9 +119,9 @@ public class Nucleoside extends StructureToken
         return res;
     }
 
-    protected boolean ignoredBySuffix(StructureToken anomeric)
+    protected boolean ignoredBySuffix(StructureToken hydroxy)
     {
-        Locant loc = anomeric.locantInParent.getLocant(0);
+        Locant loc = hydroxy.locantInParent.getLocant(0);
         for (int i = 0; i < suffixCount(); i++) {
             Suffix suff = getSuffix(i);
             if (suff.hasLocant()) {
@@ -149,13 +149,13 @@ public class Nucleoside extends StructureToken
 
     private void setOxyToAttach(Str acetateSubstituent)
     {
-        MolAtom sulphinylAt = acetateSubstituent.getEsterificationPoint();
-        if (sulphinylAt == null || acetateSubstituent.spaceSeparated) {
+        MolAtom esterificationPoint = acetateSubstituent.getEsterificationPoint();
+        if (esterificationPoint == null || acetateSubstituent.spaceSeparated) {
             return;
             
         }
-        acetateSubstituent.removeEsterificationPoint(sulphinylAt);
-        acetateSubstituent.getParentMol().removeAtom(sulphinylAt);
+        acetateSubstituent.removeEsterificationPoint(esterificationPoint);
+        acetateSubstituent.getParentMol().removeAtom(esterificationPoint);
     }
 
 }
