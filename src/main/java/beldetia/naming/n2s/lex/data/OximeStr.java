@@ -52,20 +52,20 @@ public class OximeStr extends StructureToken
      */
     protected MolAtom[] getConnectionPointInParent(Str str)
     {
-        List<MolAtom> allCostepos = getAllCO(str.getParentMol());
+        List<MolAtom> carbonylCarbons = getAllCO(str.getParentMol());
         
-        if (allCostepos == null) {
+        if (carbonylCarbons == null) {
             return null;
         }
-        if (allCostepos.size() == multiplicity) {
-            return allCostepos.toArray(new MolAtom[allCostepos.size()]);
+        if (carbonylCarbons.size() == multiplicity) {
+            return carbonylCarbons.toArray(new MolAtom[carbonylCarbons.size()]);
         }
-        if (multiplicity == 1 && allEquivalent(str.getParentMol(), allCostepos)) {
+        if (multiplicity == 1 && allEquivalent(str.getParentMol(), carbonylCarbons)) {
             if (name.equals("monoxime") || name.equals("monooxime")) {
-                return new MolAtom[] { allCostepos.get(0)};
+                return new MolAtom[] { carbonylCarbons.get(0)};
             }
-            if (allCostepos.size() == 2 ) { 
-                return allCostepos.toArray(new MolAtom[2]);
+            if (carbonylCarbons.size() == 2 ) { 
+                return carbonylCarbons.toArray(new MolAtom[2]);
             }            
         }
         return null;
