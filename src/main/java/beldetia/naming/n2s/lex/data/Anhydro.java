@@ -42,8 +42,8 @@ public class Anhydro extends Str
 		{
 			for (Locant full : locantsBefore.getLocantsList())
 			{
-				ComplexLocant ladder = (ComplexLocant) full;
-				merge(ladder.getFirstLocant(), ladder.getSecondLocant());
+				ComplexLocant pair = (ComplexLocant) full;
+				merge(pair.getFirstLocant(), pair.getSecondLocant());
 			}
 		}
 		else if (locantsBefore.size() != 2)

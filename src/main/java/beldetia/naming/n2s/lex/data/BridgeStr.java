@@ -92,9 +92,9 @@ public class BridgeStr extends Str
             int i=0;
             for (Locant full : locantsBefore.getLocantsList())
             {
-                ComplexLocant ladder =(ComplexLocant)full;
-                roots[i++]=ring.getAtom(ladder.getFirstLocant());
-                roots[i++]=ring.getAtom(ladder.getSecondLocant());
+                ComplexLocant pair =(ComplexLocant)full;
+                roots[i++]=ring.getAtom(pair.getFirstLocant());
+                roots[i++]=ring.getAtom(pair.getSecondLocant());
             }
             return roots;
         }

@@ -67,14 +67,14 @@ public class EtherStr extends Str {
 	
 	@Override
 	protected void connectToParent(Str parent) {
-		MolAtom[] ret = parent.getAllChalcogens(atno);
+		MolAtom[] chalcogens = parent.getAllChalcogens(atno);
 		// Each substituent gets its own chalcogen, in order, only when the counts match; otherwise
 		// the inherited connection is used.
-		if (ret.length == substituents.size()) {
+		if (chalcogens.length == substituents.size()) {
 			//1 to 1
 			int i = 0;
 			for (Str s : substituents) {
-				parent.connect(s, ret[i++]);
+				parent.connect(s, chalcogens[i++]);
 			}
 		}
 		else {

@@ -148,11 +148,11 @@ public class PostLexer {
                     i++;
                     continue;
                 }
-                Locant fe = loci.getSingleLocant();
-                if (fe != null && last instanceof SimpleLocant) {
+                Locant single = loci.getSingleLocant();
+                if (single != null && last instanceof SimpleLocant) {
                     // The last simple locant and the single locant of cur become one BondNumber,
                     // and cur is removed.
-                    pre.changeLastLocant(new BondNumber((SimpleLocant) last, (SimpleLocant) fe));
+                    pre.changeLastLocant(new BondNumber((SimpleLocant) last, (SimpleLocant) single));
                     tokens.remove(i);
                     i--;
                     continue;

@@ -446,11 +446,11 @@ public class StereoNumber extends Locant {
         this.extraTrans = true;
     }
 
-    public static boolean setChirality(Molecule mol, MolAtom a, int ln) {
+    public static boolean setChirality(Molecule mol, MolAtom a, int chirality) {
         // lowest bit marks relative stereo
-        boolean relativeFlag = (ln & 1) != 0;
+        boolean relativeFlag = (chirality & 1) != 0;
         // The relative bit is removed before the value is passed on. Example: 9 is sent as 8.
-        boolean set = mol.setChirality(mol.indexOf(a), ln & ~1);
+        boolean set = mol.setChirality(mol.indexOf(a), chirality & ~1);
 
         // group it if relative state OR relative flag provided
         if (set && (N2S.getState().rel || relativeFlag)) {
