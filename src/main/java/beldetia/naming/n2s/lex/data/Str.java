@@ -990,9 +990,9 @@ public abstract class Str extends Token {
                 resolvedSomething = true;
                 continue;
             }
-            Integer data2 = (Integer) bond.getProperty(STEREO_BOND_CANDIDATE);
-            if (data2 != null) {
-                Util.setEZ(bond, data2);
+            Integer candidateData = (Integer) bond.getProperty(STEREO_BOND_CANDIDATE);
+            if (candidateData != null) {
+                Util.setEZ(bond, candidateData);
                 bond.removeProperty(STEREO_BOND_CANDIDATE);
                 resolvedSomething = true;
             }
@@ -1688,8 +1688,8 @@ public abstract class Str extends Token {
                         throw new RuntimeException("Ambiguous chiral stereo-descriptor");
                     }
                 } else if (atom == null) {
-                    for (MolAtom atom2 : parentAtoms()) {
-                        attachData(getParentMol(), atom2, STEREO_ATOM_CANDIDATE, stereolocant.getChirality());
+                    for (MolAtom parentAtom : parentAtoms()) {
+                        attachData(getParentMol(), parentAtom, STEREO_ATOM_CANDIDATE, stereolocant.getChirality());
                     }
                 } else {
                     attachData(getParentMol(), atom, STEREO_ATOM_DELAYED, stereolocant.getChirality());
@@ -2117,13 +2117,13 @@ public abstract class Str extends Token {
         }
         for (MolAtom atom : suffixMol.getAtomArray()) {
             if (isAP(atom)) {
-                MolAtom atom2 = atom.getLigand(0);
+                MolAtom neighbour = atom.getLigand(0);
                 getMol().removeAtom(atom);
                 if (this.radical == null) {
-                    setRadical(atom2, 1);
+                    setRadical(neighbour, 1);
                 }
-                atom2.setRadical(1);
-                atom2.valenceCheck();
+                neighbour.setRadical(1);
+                neighbour.valenceCheck();
             }
         }
     }
@@ -2413,9 +2413,9 @@ public abstract class Str extends Token {
             } else {
                 // Without substituents, deoxy removes the oxygen and moves its locant to the
                 // former neighbour.
-                MolAtom atom2 = atom.getLigand(0);
+                MolAtom neighbour = atom.getLigand(0);
                 getParentMol().removeAtom(atom);
-                getLocantMap().put(getLocant(atom), atom2);
+                getLocantMap().put(getLocant(atom), neighbour);
             }
             return;
         }
@@ -2480,9 +2480,9 @@ public abstract class Str extends Token {
             // Substituents marked "multiRadical" attach only to a complex metal, with bonds of
             // type 9 from each radical atom.
             fuseCleared(getParentMol(), substitutientMol);
-            for (MolAtom radical2 : radicals) {
+            for (MolAtom multiRadical : radicals) {
                 atom.setCharge(0);
-                getParentMol().add(new MolBond(radical2, atom, 9));
+                getParentMol().add(new MolBond(multiRadical, atom, 9));
             }
             return;
         }
@@ -3269,11 +3269,11 @@ public abstract class Str extends Token {
                 continue;
             }
             if (atom.getAtno() == 7 && (forRadical || nitrogenCount == 1)) {
-                String alias2 = "N" + Nprimes;
+                String nitrogenKey = "N" + Nprimes;
                 if (forRadical) {
                     Nprimes = Nprimes + "'";
                 }
-                getLocantMap().put(alias2, atom);
+                getLocantMap().put(nitrogenKey, atom);
             }
         }
     }
@@ -3546,10 +3546,10 @@ public abstract class Str extends Token {
             }
         }
         if (atom == null) {
-            for (MolAtom atom2 : mol.getAtomArray()) {
-                if (isAP(atom2)) {
-                    atom = atom2.getLigand(0);
-                    mol.removeAtom(atom2);
+            for (MolAtom candidate : mol.getAtomArray()) {
+                if (isAP(candidate)) {
+                    atom = candidate.getLigand(0);
+                    mol.removeAtom(candidate);
                     break;
                 }
             }
@@ -3623,8 +3623,8 @@ public abstract class Str extends Token {
         if (s == null) {
             return false;
         }
-        for (String s2 : TextUtils.split(s, ',')) {
-            if (s2.equals(locant)) {
+        for (String entry : TextUtils.split(s, ',')) {
+            if (entry.equals(locant)) {
                 return true;
             }
         }
