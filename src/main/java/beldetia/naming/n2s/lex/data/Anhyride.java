@@ -59,14 +59,14 @@ public class Anhyride extends Str
         {
             // With a single ester atom, the molecule is joined to a copy of itself, and the copy's
             // pivot atom is merged into a1.
-            String t = "anhydride pivot";
-            addLocant(a1, t);
+            String pivot = "anhydride pivot";
+            addLocant(a1, pivot);
             mol.fuse(mol.cloneMolecule());
             // This relies on the copy carrying the pivot tag, so the first tagged atom other than
             // a1 is the copied one.
             for (MolAtom candidate : mol.getAtomArray())
             {
-                if (hasKeyword(candidate,t))
+                if (hasKeyword(candidate,pivot))
                 {
                     if (candidate!=a1)
                     {

@@ -20,8 +20,8 @@ public class EndingToken extends Token {
     private String ending;
     private int type = NOT_SET;
     
-    public EndingToken(String str, String ending) {
-    	this.name = str;
+    public EndingToken(String name, String ending) {
+    	this.name = name;
     	this.ending = ending;
     	setTypes(ending);
     }

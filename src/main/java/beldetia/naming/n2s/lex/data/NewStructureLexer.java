@@ -285,12 +285,12 @@ public class NewStructureLexer
             return lexer;
         }
 
-        String string = split[1];
+        String names = split[1];
         // Standardized names lose a trailing "ane".
         if (standardize) {
-            string = Standardize.get(string);
-            if (string.endsWith("ane")) {
-                string = string.substring(0, string.length() - 3);
+            names = Standardize.get(names);
+            if (names.endsWith("ane")) {
+                names = names.substring(0, names.length() - 3);
             }
         }
 
@@ -313,7 +313,7 @@ public class NewStructureLexer
             extra = sb.toString();
         }
         try {
-            return extendLexer(lexer, string, split[0], extra, skipStereo, withPrefixes, tmpdict, prefixes);
+            return extendLexer(lexer, names, split[0], extra, skipStereo, withPrefixes, tmpdict, prefixes);
         }
         catch (RuntimeException e) {
             throw new RuntimeException(
