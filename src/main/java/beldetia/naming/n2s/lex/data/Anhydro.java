@@ -18,7 +18,7 @@ public class Anhydro extends Str
 		return null;
 	}
 
-	public boolean consume(LocantList locantsBefore, int max)
+	public boolean consume(LocantList locantsBefore, int multiplier)
 	{
 		// Only one locant list is accepted; a second one is refused.
 		if (this.locantsBefore.hasLocant())
@@ -36,14 +36,14 @@ public class Anhydro extends Str
 		{
 			throw new RuntimeException("Missing locants for anhydro");
 		}
-		// A type 3 list holds locant pairs, and each pair is merged. Any other list must have
+		// A complex locant list holds locant pairs, and each pair is merged. Any other list must have
 		// exactly two locants.
-		if (locantsBefore.getType() == 3)
+		if (locantsBefore.getType() == LocantList.COMPLEX_LOCANTS)
 		{
 			for (Locant full : locantsBefore.getLocantsList())
 			{
-				ComplexLocant ladder = (ComplexLocant) full;
-				merge(ladder.getFirstLocant(), ladder.getSecondLocant());
+				ComplexLocant pair = (ComplexLocant) full;
+				merge(pair.getFirstLocant(), pair.getSecondLocant());
 			}
 		}
 		else if (locantsBefore.size() != 2)

@@ -84,22 +84,21 @@ public class BridgeStr extends Str
 
 	private MolAtom[] getRoots(Str ring)
     {
-        // A type 3 list gives two atoms per locant pair. Otherwise two atoms are collected from
+        // A complex locant list gives two atoms per locant pair. Otherwise two atoms are collected from
         // the plain list.
-        if (locantsBefore!=null && locantsBefore.getType()==3)
+        if (locantsBefore!=null && locantsBefore.getType()==LocantList.COMPLEX_LOCANTS)
         {
             MolAtom[] roots = new MolAtom[locantsBefore.size()*2];
             int i=0;
             for (Locant full : locantsBefore.getLocantsList())
             {
-                ComplexLocant ladder =(ComplexLocant)full;
-                roots[i++]=ring.getAtom(ladder.getFirstLocant());
-                roots[i++]=ring.getAtom(ladder.getSecondLocant());
+                ComplexLocant pair =(ComplexLocant)full;
+                roots[i++]=ring.getAtom(pair.getFirstLocant());
+                roots[i++]=ring.getAtom(pair.getSecondLocant());
             }
             return roots;
         }
-        MolAtom[] roots = ring.getAllAtoms(locantsBefore,2);                
-        return roots;
+        return ring.getAllAtoms(locantsBefore,2);
     }
 
 	public boolean hasLocant(Locant value, boolean permissive)

@@ -18,7 +18,7 @@ public class LocantList extends Token {
     public static final int SIMPLE_LOCANTS = 12;
     public static final int COMPLEX_LOCANTS = 3;
     public static final int ION_NUMBERING = 4;
-    private int type = -1;
+    private int type = NOT_SET;
     private ArrayList<Locant> locantList;
     boolean isOrthoMetaPara = false;
     private char openBracket = '\0';
@@ -156,8 +156,8 @@ public class LocantList extends Token {
             SimpleLocant locant0 = (SimpleLocant) locantList.get(0);
             ComplexLocant cl = new ComplexLocant(locant0, (SimpleLocant) stereo.getLocant());
             // stereo data 1 and 2 are the endo/exo descriptors
-            if (stereo.getStereoData() == 1
-                    || stereo.getStereoData() == 2) {
+            if (stereo.getStereoData() == StereoNumber.ENDO
+                    || stereo.getStereoData() == StereoNumber.EXO) {
                 throw new RuntimeException("Unsupported endo/exo case");
             }
             locantList.clear();

@@ -233,7 +233,7 @@ public class StereoNumber extends Locant {
     public void setStereoData(int value) {
         // Values outside the range of the codes, STEREO_EZ to STEREO_Z, become STEREO_NOT_SET.
         if (value < STEREO_EZ || value > STEREO_Z) {
-            value = -1;
+            value = STEREO_NOT_SET;
         }
         this.value = value;
     }
@@ -446,11 +446,11 @@ public class StereoNumber extends Locant {
         this.extraTrans = true;
     }
 
-    public static boolean setChirality(Molecule mol, MolAtom a, int ln) {
+    public static boolean setChirality(Molecule mol, MolAtom a, int chirality) {
         // lowest bit marks relative stereo
-        boolean relativeFlag = (ln & 1) != 0;
+        boolean relativeFlag = (chirality & 1) != 0;
         // The relative bit is removed before the value is passed on. Example: 9 is sent as 8.
-        boolean set = mol.setChirality(mol.indexOf(a), ln & ~1);
+        boolean set = mol.setChirality(mol.indexOf(a), chirality & ~1);
 
         // group it if relative state OR relative flag provided
         if (set && (N2S.getState().rel || relativeFlag)) {

@@ -298,7 +298,7 @@ public abstract class Str extends Token {
 
     /**
      * With suffixOnly, names or suffixes ending in " acid" or "ic " are not counted as acids.
-     * Endings "ate"/"ite" and suffixes of type 4 always count.
+     * Endings "ate"/"ite" and ACETATE suffixes always count.
      */
     public boolean isAcid(boolean suffixOnly) {
         if (name.endsWith("ate") || name.endsWith("ite")) {
@@ -311,7 +311,7 @@ public abstract class Str extends Token {
         }
         if (suffixes != null) {
             for (Suffix suffix : suffixes) {
-                if (suffix.getType() == 4) {
+                if (suffix.getType() == Suffix.ACETATE) {
                     return true;
                 }
                 if (!suffixOnly) {
@@ -571,9 +571,9 @@ public abstract class Str extends Token {
     }
 
     public void addHydro(Hydro hydro) {
-        // For "phen", a type-0 hydro whose locant count is not 6, on a piece without substituents,
+        // For "phen", a HYDRO-type hydro whose locant count is not 6, on a piece without substituents,
         // becomes one "hydroXY" substituent per locant instead of a modifier.
-        if (is("phen") && hydro.getType() == 0) {
+        if (is("phen") && hydro.getType() == Hydro.HYDRO) {
             if (hydro.getLocants() != null && hydro.getLocants().size() != 6 && substituentCount() == 0) {
                 for (Locant l : hydro.getLocants().getLocantsList()) {
                     addSubstituent(l, new StructureToken("hydroXY", "O"));
@@ -990,9 +990,9 @@ public abstract class Str extends Token {
                 resolvedSomething = true;
                 continue;
             }
-            Integer data2 = (Integer) bond.getProperty(STEREO_BOND_CANDIDATE);
-            if (data2 != null) {
-                Util.setEZ(bond, data2);
+            Integer candidateData = (Integer) bond.getProperty(STEREO_BOND_CANDIDATE);
+            if (candidateData != null) {
+                Util.setEZ(bond, candidateData);
                 bond.removeProperty(STEREO_BOND_CANDIDATE);
                 resolvedSomething = true;
             }
@@ -1671,13 +1671,13 @@ public abstract class Str extends Token {
                         + " could not be interpreted");
             }
         } else {
-            if (stereolocant.getStereoData() == 1 || stereolocant.getStereoData() == 2) {
+            if (stereolocant.getStereoData() == StereoNumber.ENDO || stereolocant.getStereoData() == StereoNumber.EXO) {
                 if (!Ambiguity.stereochemistry.allow()) {
                     throw new RuntimeException("Unsupported endo/exo stereo-descriptor");
                 }
             } else if (stereolocant.isDLconfiguration()) {
                 changeStereo(_mol, stereolocant.getStereoData());
-            } else if (stereolocant.getStereoData() == -42 || stereolocant.getStereoData() == -43) {
+            } else if (stereolocant.getStereoData() == StereoNumber.STEREO_RS || stereolocant.getStereoData() == StereoNumber.STEREO_EZ) {
                 return stereolocant;
             } else {
                 MolAtom atom = getAtom(stereolocant);
@@ -1688,8 +1688,8 @@ public abstract class Str extends Token {
                         throw new RuntimeException("Ambiguous chiral stereo-descriptor");
                     }
                 } else if (atom == null) {
-                    for (MolAtom atom2 : parentAtoms()) {
-                        attachData(getParentMol(), atom2, STEREO_ATOM_CANDIDATE, stereolocant.getChirality());
+                    for (MolAtom parentAtom : parentAtoms()) {
+                        attachData(getParentMol(), parentAtom, STEREO_ATOM_CANDIDATE, stereolocant.getChirality());
                     }
                 } else {
                     attachData(getParentMol(), atom, STEREO_ATOM_DELAYED, stereolocant.getChirality());
@@ -1707,9 +1707,9 @@ public abstract class Str extends Token {
      * Stereo-modifier for sugars like D-glc
      *
      * @param mol
-     * @param chirality
+     * @param dlStereo
      */
-    private void changeStereo(Molecule mol, int chirality) {
+    private void changeStereo(Molecule mol, int dlStereo) {
         // Atoms with chirality 3 are counted as open centres, where -2 means more than one. Atoms
         // with bits 0x18 are already fixed: value 5 puts them in stereo group type 3, number 1,
         // and a value other than getDefaultStereo reverses them. Only when nothing is fixed is a
@@ -1727,10 +1727,10 @@ public abstract class Str extends Token {
                 }
             } else if ((thisDir & 0x18) != 0) {
                 fixedCount++;
-                if (chirality == 5) {
+                if (dlStereo == StereoNumber.STEREO_DL) {
                     mol.getAtom(i).setStereoGroupType(3);
                     mol.getAtom(i).setStereoGroupNumber(1);
-                } else if (chirality != defaultStereo) {
+                } else if (dlStereo != defaultStereo) {
                     mol.setChirality(i, Chem.reverseChirality(thisDir));
                 }
             }
@@ -1739,7 +1739,7 @@ public abstract class Str extends Token {
             return;
         }
         if (singleIndex >= 0) {
-            if (mol.setChirality(singleIndex, stereoDLtoRS(chirality))) {
+            if (mol.setChirality(singleIndex, stereoDLtoRS(dlStereo))) {
                 return;
             }
         }
@@ -1751,16 +1751,16 @@ public abstract class Str extends Token {
     /**
      * Maps 3 to 16, 4 to 8 and 5 to 3. Any other input throws.
      */
-    private int stereoDLtoRS(int chirality) {
-        switch (chirality) {
-            case 3:
+    private int stereoDLtoRS(int dlStereo) {
+        switch (dlStereo) {
+            case StereoNumber.STEREO_L:
                 return 16;
-            case 4:
+            case StereoNumber.STEREO_D:
                 return 8;
-            case 5:
+            case StereoNumber.STEREO_DL:
                 return 3;
         }
-        throw new RuntimeException("Unexpected stereo configuration: " + chirality);
+        throw new RuntimeException("Unexpected stereo configuration: " + dlStereo);
     }
 
     /**
@@ -1953,14 +1953,14 @@ public abstract class Str extends Token {
     }
 
     /**
-     * Suffixes of type 3 and bond suffixes do not take connection points. Any other suffix does.
+     * SALT suffixes and bond suffixes do not take connection points. Any other suffix does.
      */
     private boolean hasConnectableSuffixes() {
         if (suffixes == null) {
             return false;
         }
         for (Suffix suffix : suffixes) {
-            if (suffix.getType() == 3) {
+            if (suffix.getType() == Suffix.SALT) {
                 continue;
             }
             if (suffix instanceof BondSuffix) {
@@ -1990,7 +1990,7 @@ public abstract class Str extends Token {
             modifiers.hasBeenApplied(hydro);
         }
         if (count > 0) {
-            if (any.getType() == 1) {
+            if (any.getType() == Hydro.DEHYDRO) {
                 throw new RuntimeException("dehydro without locant");
             }
             // One hydrogen for each unsaturated atom that bears hydrogen leaves the bonds between
@@ -2117,13 +2117,13 @@ public abstract class Str extends Token {
         }
         for (MolAtom atom : suffixMol.getAtomArray()) {
             if (isAP(atom)) {
-                MolAtom atom2 = atom.getLigand(0);
+                MolAtom neighbour = atom.getLigand(0);
                 getMol().removeAtom(atom);
                 if (this.radical == null) {
-                    setRadical(atom2, 1);
+                    setRadical(neighbour, 1);
                 }
-                atom2.setRadical(1);
-                atom2.valenceCheck();
+                neighbour.setRadical(1);
+                neighbour.valenceCheck();
             }
         }
     }
@@ -2244,7 +2244,7 @@ public abstract class Str extends Token {
         return false;
     }
 
-    public void setDefaultBondLocants(LocantList locants, int bondLength) {
+    public void setDefaultBondLocants(LocantList locants, int bondCount) {
     }
 
     /**
@@ -2413,9 +2413,9 @@ public abstract class Str extends Token {
             } else {
                 // Without substituents, deoxy removes the oxygen and moves its locant to the
                 // former neighbour.
-                MolAtom atom2 = atom.getLigand(0);
+                MolAtom neighbour = atom.getLigand(0);
                 getParentMol().removeAtom(atom);
-                getLocantMap().put(getLocant(atom), atom2);
+                getLocantMap().put(getLocant(atom), neighbour);
             }
             return;
         }
@@ -2480,9 +2480,9 @@ public abstract class Str extends Token {
             // Substituents marked "multiRadical" attach only to a complex metal, with bonds of
             // type 9 from each radical atom.
             fuseCleared(getParentMol(), substitutientMol);
-            for (MolAtom radical2 : radicals) {
+            for (MolAtom multiRadical : radicals) {
                 atom.setCharge(0);
-                getParentMol().add(new MolBond(radical2, atom, 9));
+                getParentMol().add(new MolBond(multiRadical, atom, 9));
             }
             return;
         }
@@ -2984,15 +2984,15 @@ public abstract class Str extends Token {
     }
 
     /**
-     * With canSub set, atoms carrying any ester keyword are refused. A valence below the maximum
+     * With avoidEster set, atoms carrying any ester keyword are refused. A valence below the maximum
      * (standard with stdValence) or a complex metal qualifies. Otherwise an implicit hydrogen is
      * needed.
      */
-    boolean canSubstitute(MolAtom atom, boolean canSub, boolean stdValence) {
+    boolean canSubstitute(MolAtom atom, boolean avoidEster, boolean stdValence) {
         if (atom == null) {
             return false;
         }
-        if (canSub) {
+        if (avoidEster) {
             if (hasKeyword(atom, "ester") || hasKeyword(atom, "defEster") || hasKeyword(atom, "ESTERIFIED")) {
                 return false;
             }
@@ -3269,11 +3269,11 @@ public abstract class Str extends Token {
                 continue;
             }
             if (atom.getAtno() == 7 && (forRadical || nitrogenCount == 1)) {
-                String alias2 = "N" + Nprimes;
+                String nitrogenKey = "N" + Nprimes;
                 if (forRadical) {
                     Nprimes = Nprimes + "'";
                 }
-                getLocantMap().put(alias2, atom);
+                getLocantMap().put(nitrogenKey, atom);
             }
         }
     }
@@ -3546,10 +3546,10 @@ public abstract class Str extends Token {
             }
         }
         if (atom == null) {
-            for (MolAtom atom2 : mol.getAtomArray()) {
-                if (isAP(atom2)) {
-                    atom = atom2.getLigand(0);
-                    mol.removeAtom(atom2);
+            for (MolAtom candidate : mol.getAtomArray()) {
+                if (isAP(candidate)) {
+                    atom = candidate.getLigand(0);
+                    mol.removeAtom(candidate);
                     break;
                 }
             }
@@ -3623,8 +3623,8 @@ public abstract class Str extends Token {
         if (s == null) {
             return false;
         }
-        for (String s2 : TextUtils.split(s, ',')) {
-            if (s2.equals(locant)) {
+        for (String entry : TextUtils.split(s, ',')) {
+            if (entry.equals(locant)) {
                 return true;
             }
         }
@@ -3728,7 +3728,7 @@ public abstract class Str extends Token {
         return false;
     }
 
-    public boolean consume(LocantList list, int bondLength) {
+    public boolean consume(LocantList list, int multiplier) {
         return false;
     }
 

@@ -25,7 +25,7 @@ public class Sugar extends StructureToken {
 	public Sugar(String name, String value, Kind k) {
 		super(name, value);
 		this.kind = k;
-		defaultStereo = 4;
+		defaultStereo = StereoNumber.STEREO_D;
 	}
 	
 	@Override
@@ -50,9 +50,9 @@ public class Sugar extends StructureToken {
 	}
 	
 	@Override
-	public boolean consume(LocantList l, int paragraphReused) {
-		// Sugar descriptors are never taken from a reused paragraph.
-		if (paragraphReused != -1) return false;
+	public boolean consume(LocantList l, int multiplier) {
+		// Sugar descriptors are never taken with a multiplier.
+		if (multiplier != -1) return false;
 		
 		// Alpha/beta is tried first. Each descriptor is accepted at most once, so a second one of
 		// the same kind is refused.
@@ -67,7 +67,7 @@ public class Sugar extends StructureToken {
 		if (a.isEquivalentToBeta()) a = SimpleLocant.Beta;
 		// Beta-equivalent letters were mapped to SimpleLocant.Beta above, and only these two
 		// values are accepted.
-		if (a.getValue() != 2147483644 && a.getValue() != 2147483645) {
+		if (a.getValue() != SimpleLocant.Alpha.getValue() && a.getValue() != SimpleLocant.Beta.getValue()) {
 			return false;
 		}
 		alphaBeta = a;
@@ -114,7 +114,7 @@ public class Sugar extends StructureToken {
 				setLocant(o, null);
 				removeSuffixName("yl");
 			}
-			MolAtom ester = (MolAtom) getLocantMap().get("defEster");
+			MolAtom ester = getLocantMap().get("defEster");
 			if (ester != null) {
 				ester.putProperty("mergeWithN", Boolean.TRUE);
 			}
@@ -137,8 +137,8 @@ public class Sugar extends StructureToken {
 	 * Returns the negation of the flag.
 	 */
 	@Override
-	public boolean isEsterParent(boolean unsubstitutedOxyEnding) {
-		if (unsubstitutedOxyEnding) {
+	public boolean isEsterParent(boolean suffixOnly) {
+		if (suffixOnly) {
 			return false;
 		} else { 
 			return true;
