@@ -3,6 +3,7 @@ package beldetia.naming.n2s.parse;
 import beldetia.naming.n2s.NameImportException;
 import beldetia.naming.n2s.UtilLegacy;
 import beldetia.naming.n2s.lex.CASRewriter;
+import beldetia.naming.n2s.lex.NameLexer;
 import beldetia.naming.n2s.lex.data.BracketToken;
 import beldetia.naming.n2s.lex.data.BridgeStr;
 import beldetia.naming.n2s.lex.data.Diacetate;
@@ -87,7 +88,7 @@ public class RevolutionParser {
 				if (!word.isEmpty())
 					words.add(word);
 				word = new ArrayList<Token>();
-			} else if (!(t instanceof Separator && t.getName().equals("" + (char) 8203)))
+			} else if (!(t instanceof Separator && t.getName().equals("" + NameLexer.tokenSeparator)))
 				word.add(t);
 		}
 		if (!word.isEmpty())
