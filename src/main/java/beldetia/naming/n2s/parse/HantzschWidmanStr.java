@@ -158,7 +158,7 @@ public class HantzschWidmanStr extends Str {
         final int nh=getDoubleBondPosition();
         if(nh != -1)
             aromatic=false;
-        int bond = aromatic ? 4 : MolBond.SINGLE;
+        int bond = aromatic ? MolBond.AROMATIC : MolBond.SINGLE;
         String label = "N"; 
         Molecule m = Util.newMolecule();
         // Ring atoms are numbered 1..ringSize, and any position without a hetero atom is carbon.

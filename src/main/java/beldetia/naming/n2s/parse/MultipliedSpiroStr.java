@@ -60,16 +60,16 @@ public class MultipliedSpiroStr extends SpiroStr {
 		Molecule parentMol = Util.newMolecule();
 		setMol(parentMol);
 
-		// Type 12 fuses one ring per locant, so there must not be more locants than rings. Type 3
-		// fuses rings up to the highest parent index that is referenced.
-		if (locants.getType() == 12) {			// simple locants only
+		// Simple locants fuse one ring per locant, so there must not be more locants than rings.
+		// Complex locants fuse rings up to the highest parent index that is referenced.
+		if (locants.getType() == LocantList.SIMPLE_LOCANTS) {			// simple locants only
 			for (int i = 0; i < locants.size(); i++) {
 				parentMol.fuse(structures.get(i).getMolPublic());
 			}
 
 			connectWithSimpleLocant(parentMol);
 
-		} else if (locants.getType() == 3) {	// complex locants only
+		} else if (locants.getType() == LocantList.COMPLEX_LOCANTS) {	// complex locants only
 			for (int i = 0; i < RingUtil.getMaxParent(locants) + 1; i++) {
 				parentMol.fuse(structures.get(i).getMolPublic());
 			}

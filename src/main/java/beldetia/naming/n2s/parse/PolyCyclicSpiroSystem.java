@@ -74,7 +74,7 @@ public class PolyCyclicSpiroSystem extends SpiroStr {
 		}
 
 		for (LocantList nums : allLocants) {
-			if (nums.getType() == 12) {			// Simple locants only
+			if (nums.getType() == LocantList.SIMPLE_LOCANTS) {			// Simple locants only
 
 				// Simple locants are used in pairs, so the count must be even. The prime count
 				// selects the ring: 5'' means atom 5 of ring 2.
@@ -87,7 +87,7 @@ public class PolyCyclicSpiroSystem extends SpiroStr {
 					mergeSpiroAtoms(a1, a2);
 				}
 
-			} else if (nums.getType() == 3) {	// Complex locants only
+			} else if (nums.getType() == LocantList.COMPLEX_LOCANTS) {	// Complex locants only
 				for (int i = 0; i < nums.size(); i++) {
 					SimpleLocant loc1 = ((ComplexLocant)nums.getLocant(i)).getFirstLocant();
 					SimpleLocant loc2 = ((ComplexLocant)nums.getLocant(i)).getSecondLocant();

@@ -39,8 +39,7 @@ class Polyacene extends Str {
 	@Override
 	public Molecule createParentMolecule() {
 		Molecule mol = Util.newMolecule();
-		// 4: aromatic bond, 1: single bond
-		int bt = aromatic ? 4 : 1;
+		int bt = aromatic ? MolBond.AROMATIC : MolBond.SINGLE;
 		int locant = 0;
 		for(int i=0; i<5; i++) {
 			MolAtom a = new MolAtom(6);
