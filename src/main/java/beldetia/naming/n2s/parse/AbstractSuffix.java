@@ -9,8 +9,8 @@ import beldetia.struc.MolAtom;
  */
 public abstract class AbstractSuffix extends Suffix {
 	
-	public AbstractSuffix(String name, LocantList locants, int membership, int mul) {
-		super(name, abstractSuffix, locants, membership, mul);
+	public AbstractSuffix(String name, LocantList locants, int multiplicity, int type) {
+		super(name, abstractSuffix, locants, multiplicity, type);
 	}
 
 	@Override

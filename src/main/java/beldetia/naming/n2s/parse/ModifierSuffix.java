@@ -10,9 +10,8 @@ import beldetia.naming.n2s.lex.data.Str;
  */
 public abstract class ModifierSuffix extends Suffix implements Modifier<Str> {
 
-	ModifierSuffix(String name, String longName, LocantList locant, int multiplicity) {
-		// -1 is passed unchanged as the last argument.
-		super(name, longName, locant, multiplicity, -1);
+	ModifierSuffix(String name, String value, LocantList locant, int multiplicity) {
+		super(name, value, locant, multiplicity, NOT_SET);
 	}
 
 	ModifierSuffix(String name, LocantList locant, int multiplicity) {

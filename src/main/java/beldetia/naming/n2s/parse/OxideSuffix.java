@@ -17,13 +17,13 @@ public class OxideSuffix extends ModifierSuffix {
 	/**
 	 * Creates an oxide suffix.
 	 * @param name Name
-	 * @param longName Longname
+	 * @param value Value
 	 * @param atno Atomtype
 	 * @param loc Locant list
 	 * @param mult Multiplicity
 	 */
-	public OxideSuffix(String name, String longName, int atno, LocantList loc, int mult) {
-		super(name, longName, loc, mult);
+	public OxideSuffix(String name, String value, int atno, LocantList loc, int mult) {
+		super(name, value, loc, mult);
 		this.atno = atno;
 	}
 

@@ -14,8 +14,8 @@ import beldetia.struc.Molecule;
 public class Radical extends AbstractSuffix {
     public static final String explicitRadical = "explicitRadical";
 
-	public Radical(String name, String radical, LocantList locants, int pos) {
-		super(name, locants, pos, 2);
+	public Radical(String name, String radical, LocantList locants, int multiplicity) {
+		super(name, locants, multiplicity, RADICAL);
 		// radical holds the numeric suffix multiplicity; a non-numeric string throws
 		// NumberFormatException.
 		this.radical = Integer.parseInt(radical);

@@ -15,8 +15,8 @@ public class SaltEnding extends Suffix implements Cloneable {
 	private String atom = null;
 	private boolean hydro = false;
 
-	public SaltEnding(String name, String type, int pos, String atom, boolean hydro) {
-		super(name, type, null, pos, 3);
+	public SaltEnding(String name, String value, int multiplicity, String atom, boolean hydro) {
+		super(name, value, null, multiplicity, SALT);
 		this.atom = atom;
 		this.hydro = hydro;
 	}
