@@ -10,8 +10,8 @@ import beldetia.struc.Molecule;
  */
 public class AmideSuffix extends StrSuffix {
 	
-	public AmideSuffix(Str type, LocantList locants, int mul) {
-		super(type, locants, mul);
+	public AmideSuffix(Str structure, LocantList locants, int mul) {
+		super(structure, locants, mul);
 	}
 	
 	@Override

@@ -35,10 +35,10 @@ public class BondSuffix extends ModifierSuffix{
 	/**
 	 * Locant defaults are tried in order: the structure's own defaults first, then the bond stereo
 	 * descriptors. Explicit locants set every listed bond. With no locants and multiplicity 1, the
-	 * single possible bond is used, or a fallback locant is used when index is not 0.
+	 * single possible bond is used, or a fallback locant is used when onChainTermination is not 0.
 	 */
 	@Override
-	public boolean apply(Str str, int index) {
+	public boolean apply(Str str, int onChainTermination) {
 		LocantList l = getLocant();
 		if (!l.hasLocant()) {
 			str.setDefaultBondLocants(l, getMultiplicity());
@@ -59,7 +59,7 @@ public class BondSuffix extends ModifierSuffix{
 				b.setType(bondType);
 				return true;
 			}
-			if (index == 0) {
+			if (onChainTermination == 0) {
 				return false;
 			}
 			

@@ -9,8 +9,8 @@ import beldetia.struc.Molecule;
 public class Bridge extends Str {
 	private Str link;
 
-	Bridge(String value, LocantList locantInParent, Str link) {
-		super(value);
+	Bridge(String name, LocantList locantInParent, Str link) {
+		super(name);
 		this.locantInParent = locantInParent;
 		this.link = link;
 	}

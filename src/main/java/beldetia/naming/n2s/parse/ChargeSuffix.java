@@ -10,10 +10,10 @@ class ChargeSuffix extends Suffix {
 
 	private int valenceChange;
 	
-	protected ChargeSuffix(String value, int charge,int valenceFix, LocantList locant, int multiplicity) {
-		super(value, locant, multiplicity);
+	protected ChargeSuffix(String name, int charge,int valenceChange, LocantList locant, int multiplicity) {
+		super(name, locant, multiplicity);
 		this.charge = charge;
-		this.valenceChange = valenceFix;
+		this.valenceChange = valenceChange;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class Compound extends Str {
 	 * before the trailing separators, and the first part ends at a "/" or separator found scanning
 	 * back. Returns null when no ratio token exists.
 	 */
-	public static Str parseRatio(List<Token> tokens, boolean startToken) {
+	public static Str parseRatio(List<Token> tokens, boolean dataMining) {
 		for (int i = 0; i < tokens.size(); i++) {
 			if (!(tokens.get(i) instanceof RatioToken)) {
 				continue;
@@ -44,8 +44,8 @@ public class Compound extends Str {
 			for (;tokens.get(from1).getName().equals(" ");from1++);
 			for (;separator(tokens.get(to1 - 1));to1--);
 			for (;tokens.get(from2).getName().equals(" ");from2++);
-			Str s1 = new RevolutionParser().parse(new ArrayList<>(tokens.subList(from1, to1)), startToken);
-			Str s2 = new RevolutionParser().parse(new ArrayList<>(tokens.subList(from2, to2)), startToken);
+			Str s1 = new RevolutionParser().parse(new ArrayList<>(tokens.subList(from1, to1)), dataMining);
+			Str s2 = new RevolutionParser().parse(new ArrayList<>(tokens.subList(from2, to2)), dataMining);
 			// An acid with an alcohol, or "bor" with an amine, at ratio2 1 attaches s2 to s1
 			// ratio1 times instead of forming a compound.
 			if (connected(s1, s2) && r.ratio2 == 1) {

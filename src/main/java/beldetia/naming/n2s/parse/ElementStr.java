@@ -17,33 +17,33 @@ public class ElementStr extends Str {
 	 * The symbol is bracketed and may be followed by "+" and digits. A lowercase second character
 	 * makes it two letters. "[Fe+3]" gives Fe with 3, and a bare "+" gives 1.
 	 */
-	public static ElementStr create(String parsedName, String atnoString) {
-		assert atnoString.startsWith("[") && atnoString.endsWith("]");
+	public static ElementStr create(String parsedName, String bracketedSymbol) {
+		assert bracketedSymbol.startsWith("[") && bracketedSymbol.endsWith("]");
 		
-		final String element = atnoString.substring(1, atnoString.length() - 1);
+		final String element = bracketedSymbol.substring(1, bracketedSymbol.length() - 1);
 		int charlen = 1;
 		char c = element.length() > 1 ? element.charAt(1) : ' ';
 		if (c >= 'a' && c <= 'z') {
 			charlen = 2;
 		}
 		int atno = PeriodicSystem.findAtomicNumber(element.substring(0, charlen));
-		int oxidationState = 0;
+		int charge = 0;
 		if (charlen < element.length()) {
 			assert element.charAt(charlen) == '+';
 			charlen++;
-			oxidationState = 1;
+			charge = 1;
 			if (charlen < element.length()) {
-				oxidationState = Integer.parseInt(element.substring(charlen));
+				charge = Integer.parseInt(element.substring(charlen));
 			}
 		}
-		return new ElementStr(parsedName, atno, oxidationState);
+		return new ElementStr(parsedName, atno, charge);
 	}
 	
-	private ElementStr(String name, int atno, int oxidationState) {
+	private ElementStr(String name, int atno, int charge) {
 		super(name);
 		this.atno = atno;
 		// The bracket number becomes the static charge, kept apart from the Roman oxidation state.
-		charge = oxidationState;
+		this.charge = charge;
 	}
 
 	@Override

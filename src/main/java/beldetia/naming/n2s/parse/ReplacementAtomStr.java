@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 public class ReplacementAtomStr extends HeteroAtomStr {
 
-	public ReplacementAtomStr(String name, int elementSymbol, int numParentAtoms) {
-		super(name, elementSymbol, numParentAtoms);
+	public ReplacementAtomStr(String name, int atno, int charge) {
+		super(name, atno, charge);
 	}
 
 	/**

@@ -28,13 +28,13 @@ public class VonBaeyerStr extends Str {
 		return m;
 	}
 
-	public VonBaeyerStr(LocantList numbering, int atom, int i) {
+	public VonBaeyerStr(LocantList numbering, int atom, int atom2) {
 		name = "VonBaeyer";
 		this.numbering = fixFlatNumbering(numbering);
 		this.atom = atom;
 		// An atom2 of -1 means a single ring element; any other value means two alternating
 		// elements.
-		atom2 = i;
+		this.atom2 = atom2;
 	}
 
 	/**
