@@ -3,7 +3,6 @@ package beldetia.naming.n2s.parse;
 import beldetia.naming.n2s.Util;
 import beldetia.naming.n2s.UtilLegacy;
 import beldetia.naming.n2s.lex.data.LocantList;
-import beldetia.naming.n2s.lex.data.NonStdValenceLocant;
 import beldetia.naming.n2s.lex.data.SimpleLocant;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.StructureToken;
@@ -32,9 +31,6 @@ public class BenzoFusedStr extends Str {
 			HeteroAtomStr hAtom = hetAtoms.get(i);
 			basicStruc.addSubstituent(lloc.getLocant(i), hAtom);
 			heteroAtoms.add(hAtom);
-			
-			if (lloc.getLocant(i) instanceof NonStdValenceLocant) {
-			}
 		}
 	}
 	
