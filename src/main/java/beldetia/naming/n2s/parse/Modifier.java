@@ -61,9 +61,7 @@ public interface Modifier<Parent> {
 			// the modifier with 10 comes first.
 			@Override
 			public int compare(Modifier o1, Modifier o2) {
-				Modifier m1 = o1;
-				Modifier m2 = o2;
-				return m2.priority() - m1.priority();
+				return o2.priority() - o1.priority();
 			}
 		};
 

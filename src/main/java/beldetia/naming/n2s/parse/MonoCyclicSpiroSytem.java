@@ -316,7 +316,6 @@ public class MonoCyclicSpiroSytem extends Str {
 		StringBuffer smiles = new StringBuffer();
 		int index = 0;
 		int first = 0;
-		int last = 0;
 		int paircount = 0;
 		int children = 0;
 		// symbol2 is at index 0, so the first atom written after a reset of paircount is symbol2.

@@ -47,7 +47,7 @@ public class RingAssemblyStr extends Str {
 		RingAssemblyStr clone = (RingAssemblyStr) super.clone();
 		// single and locants are cloned as well as the super.clone() result.
 		clone.single = single.clone();
-		clone.locants = (LocantList) locants.clone();
+		clone.locants = locants.clone();
 		return clone;
 	}
 

@@ -80,8 +80,7 @@ public class Suffix extends Token {
 				return new OxideSuffix(name, value, 16, l, multiplicity);
 			}
 			int type = getSuffixType(token);
-			Suffix suffix = new Suffix(name, value, l, multiplicity, type);
-			return suffix;
+			return new Suffix(name, value, l, multiplicity, type);
 		}
 	}
 
@@ -331,7 +330,7 @@ public class Suffix extends Token {
 	}
 
 	public String toString() {
-		java.lang.StringBuilder sb = new java.lang.StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		if (multiplicity > 1) {
 			sb.append(multiplicity).append("× ");
 		}
@@ -505,7 +504,7 @@ public class Suffix extends Token {
 		// For a chain of at least three atoms, "one" defaults to locant 2 instead of the chain's
 		// own default point.
 		if (is("one") && str.isChain() && str.getNumParentAtoms() >= 3){
-			return (MolAtom) str.getLocantMap().get("2");
+			return str.getLocantMap().get("2");
 		}
 		return str.getDefaultSuffixPoint();
 	}
