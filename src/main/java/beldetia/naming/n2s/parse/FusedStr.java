@@ -66,20 +66,20 @@ public class FusedStr extends Str {
 
         // The result starts as the right component only. Each fusion entry then adds its own fresh
         // clone of the left component.
-        Molecule minimal = Util.newMolecule();
-        minimal.fuse(right);
+        Molecule fused = Util.newMolecule();
+        fused.fuse(right);
 
         for (int i = 0; i < numbering.size(); i++) {
-            fuseAtoms(minimal, numbering.getFusion(i));
+            fuseAtoms(fused, numbering.getFusion(i));
         }
 
         // Component locants are cleared and every atom is relabelled from the numbering of the
         // fused whole. If that numbering is null, the atoms keep no locants.
-        clearNumbering(minimal);
-        setAtomMap(minimal, NamingCentral.getNumbering(minimal, true));
+        clearNumbering(fused);
+        setAtomMap(fused, NamingCentral.getNumbering(fused, true));
         if (stereoDataNeedToAdd(leftStructure))
             addDefaultStereoData(leftMolecule);
-        return minimal;
+        return fused;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class FusedStr extends Str {
      * sorted locants 0 and 1. 'c' gives locants 2 and 3. The last letter wraps to locant 0 for the
      * closing bond. Only atoms[2] and atoms[3] are filled.
      */
-    private void getFusedAtoms(char c, Str leftStr, MolAtom[] atoms) {
+    private void getFusedAtoms(char c, Str rightStr, MolAtom[] atoms) {
         switch (c) {
             case 'α':
                 c = 'a';
@@ -109,7 +109,7 @@ public class FusedStr extends Str {
                 break;
         }
         int i = c - 'a';
-        ArrayList<Locant> rightSideLocants = getRelevantLocants(leftStr);
+        ArrayList<Locant> rightSideLocants = getRelevantLocants(rightStr);
         int j = 0;
         if (i < rightSideLocants.size() - 1)
             j = i + 1;
@@ -121,9 +121,9 @@ public class FusedStr extends Str {
      * Collects one locant per atom of the structure, keeping only the part before the first comma
      * ("1,2" gives "1"), then sorts them so list position matches fusion-letter order.
      */
-    private ArrayList<Locant> getRelevantLocants(Str left) {
+    private ArrayList<Locant> getRelevantLocants(Str str) {
         ArrayList<Locant> locants = new ArrayList<Locant>();
-        MolAtom[] atoms = left.getParentMol().getAtomArray();
+        MolAtom[] atoms = str.getParentMol().getAtomArray();
         for (MolAtom atom : atoms) {
             String locant = getLocant(atom);
             if (locant.contains(",")) {
@@ -140,14 +140,14 @@ public class FusedStr extends Str {
      * must be bonded. That bond is removed, and left atoms first/second are merged onto them. A
      * letter naming two unbonded atoms is rejected.
      */
-    private void fuseAtoms(Molecule tmp, SingleFusion fusion) {
+    private void fuseAtoms(Molecule fused, SingleFusion fusion) {
         Str clone = leftStructure.clone();
         MolAtom[] atoms = getFusedAtoms(fusion, clone);
-        fuseCleared(tmp, clone.getParentMol());
+        fuseCleared(fused, clone.getParentMol());
         if (atoms[2].isBoundTo(atoms[3])) {
-            tmp.removeBond(atoms[2].getBondTo(atoms[3]));
-            Util.mergeAtoms(tmp, atoms[0], atoms[2]);
-            Util.mergeAtoms(tmp, atoms[1], atoms[3]);
+            fused.removeBond(atoms[2].getBondTo(atoms[3]));
+            Util.mergeAtoms(fused, atoms[0], atoms[2]);
+            Util.mergeAtoms(fused, atoms[1], atoms[3]);
         } else {
             throw new NameImportException("Invalid fused numbering: " + numbering);
         }
@@ -161,14 +161,14 @@ public class FusedStr extends Str {
         return atoms;
     }
 
-    private void setAtomMap(Molecule minimal, int[] map) {
+    private void setAtomMap(Molecule fused, int[] map) {
         if (map == null) {
             return;
         }
         for (int i = 0; i < map.length; i++) {
             int locant = map[i];
             String label = beldetia.marvin.io.formats.name.nameexport.Util.locant(locant);
-            setLocant(minimal.getAtom(i), label);
+            setLocant(fused.getAtom(i), label);
         }
     }
 
