@@ -155,8 +155,8 @@ public class HantzschWidmanStr extends Str {
             RevolutionParser.setLocants(heteroAtoms, list, ringSize);
         }
         // A fixed double bond makes the whole ring non-aromatic, with single bonds elsewhere.
-        final int nh=getDoubleBondPosition();
-        if(nh != -1)
+        final int doubleBond=getDoubleBondPosition();
+        if(doubleBond != -1)
             aromatic=false;
         int bond = aromatic ? MolBond.AROMATIC : MolBond.SINGLE;
         String label = "N"; 
@@ -182,7 +182,7 @@ public class HantzschWidmanStr extends Str {
             if (i == 0)
                 Util.enableDefaultHydro(atom);
             int thisBond;
-            if(nh==i)
+            if(doubleBond==i)
                 thisBond=MolBond.DOUBLE;
             else
                 thisBond = bond;
