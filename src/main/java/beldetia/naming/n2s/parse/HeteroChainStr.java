@@ -67,22 +67,22 @@ public class HeteroChainStr extends Str {
         }else{
             // Alternating chains start and end with atom2 and hold mul atom2 atoms with mul-1 atom
             // atoms between them. mul=3 gives 5 atoms, and mul=1 gives one atom2.
-            MolAtom sp = new MolAtom(atom2.getAtno());
-            m.add(sp);
-            setLocant(sp, Integer.toString(ls++));
-            p=sp;
+            MolAtom start = new MolAtom(atom2.getAtno());
+            m.add(start);
+            setLocant(start, Integer.toString(ls++));
+            p=start;
             int mul=this.mul;
             while(--mul>0){
-                MolAtom psz = new MolAtom(atom.getAtno());
-                m.add(psz);
-                setLocant(psz,Integer.toString(ls++));
+                MolAtom a = new MolAtom(atom.getAtno());
+                m.add(a);
+                setLocant(a,Integer.toString(ls++));
                 if(p!=null)
-                    m.add(new MolBond(p,psz));
-                MolAtom peg = new MolAtom(atom2.getAtno());
-                m.add(peg);
-                setLocant(peg, Integer.toString(ls++));
-                m.add(new MolBond(psz,peg));
-                p=peg;
+                    m.add(new MolBond(p,a));
+                MolAtom a2 = new MolAtom(atom2.getAtno());
+                m.add(a2);
+                setLocant(a2, Integer.toString(ls++));
+                m.add(new MolBond(a,a2));
+                p=a2;
             }
         }
 
