@@ -71,9 +71,9 @@ public class VonBaeyerStr extends Str {
 	}
 
 	protected String printValue() {
-		String smiles = (atom2 == -1) ? //simple or complex
+		String atom2Text = (atom2 == -1) ? //simple or complex
 				"" : " " + atom2;
-		return '"' + numbering.toString() + ' ' + atom + smiles + '"';
+		return '"' + numbering.toString() + ' ' + atom + atom2Text + '"';
 	}
 
 	private String toSmiles(){
@@ -104,15 +104,15 @@ public class VonBaeyerStr extends Str {
 	 * for simple one-atom. e.g.: 8 methanobicyclooctane
 	 */
 	
-	private String buildSmiles(LocantList numbering, int Aatom) {
-		String A = PeriodicSystem.getSymbol(Aatom);
+	private String buildSmiles(LocantList numbering, int atno) {
+		String symbol = PeriodicSystem.getSymbol(atno);
 		
-		if (A.length() == 2) {	
-			int hydrogenCount = Chem.standardValence(Aatom) - 2;
+		if (symbol.length() == 2) {	
+			int hydrogenCount = Chem.standardValence(atno) - 2;
 			// A two-letter symbol is written in brackets with an explicit hydrogen count of its
 			// standard valence minus the two ring bonds of a ring atom; the bridgeheads get their
 			// count from the valence check once createParentMolecule unsets the valence.
-			A = "[" + A + "H" + hydrogenCount + "]";
+			symbol = "[" + symbol + "H" + hydrogenCount + "]";
 		}
 		
 		StringBuffer smiles = new StringBuffer();
@@ -122,21 +122,21 @@ public class VonBaeyerStr extends Str {
 		// Atom 1 opens ring bond 1. Then come locant(0) atoms, the second bridgehead, and
 		// locant(1) atoms, and the ring is closed back to atom 1. For [2.2.1], atoms 1 to 6 form
 		// the ring, start is 2+2=4, and atom 7 bridges atoms 1 and 4.
-		RingUtil.appendAtom(smiles, patt, A, ++i);
+		RingUtil.appendAtom(smiles, patt, symbol, ++i);
 		smiles.append(ringAtom);
 		for (int j = 0; j < numbering.getLocant(0).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, A, ++i);
+			RingUtil.appendAtom(smiles, patt, symbol, ++i);
 		}
-		RingUtil.appendAtom(smiles, patt, A, ++i);
+		RingUtil.appendAtom(smiles, patt, symbol, ++i);
 		for (int j = 0; j < numbering.getLocant(1).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, A, ++i);
+			RingUtil.appendAtom(smiles, patt, symbol, ++i);
 		}
 
 		smiles.append(ringAtom);
 		int start = numbering.getLocant(0).getValue() + 2;
 		int bridgeSize = numbering.getLocant(2).getValue();
 
-		RingUtil.appendBridge(smiles, patt, 1, start, bridgeSize, ++ringAtom, A, ++i);
+		RingUtil.appendBridge(smiles, patt, 1, start, bridgeSize, ++ringAtom, symbol, ++i);
 
 		// bridgeEnd tracks the last atom number used, so each secondary bridge is numbered after
 		// the previous one, with a new ring-closure digit.
@@ -146,7 +146,7 @@ public class VonBaeyerStr extends Str {
 			int first = r.getSecond();
 			int last = r.getFirst();
 			int count = r.getValue();
-			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, A, ++bridgeEnd);
+			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, symbol, ++bridgeEnd);
 			bridgeEnd = bridgeEnd + r.getValue() -1;
 		}
 
@@ -161,9 +161,9 @@ public class VonBaeyerStr extends Str {
 	/**
 	 * for two alternating atom types.
 	 */
-	private String buildSmiles(LocantList numbering, int A, int B) {
-		String syma = PeriodicSystem.getSymbol(A);
-		String symb = PeriodicSystem.getSymbol(B);
+	private String buildSmiles(LocantList numbering, int atno1, int atno2) {
+		String syma = PeriodicSystem.getSymbol(atno1);
+		String symb = PeriodicSystem.getSymbol(atno2);
 		StringBuffer smiles = new StringBuffer();
 		StringBuffer patt = new StringBuffer("|$");
 		
