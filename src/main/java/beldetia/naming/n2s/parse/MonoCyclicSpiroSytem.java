@@ -235,12 +235,12 @@ public class MonoCyclicSpiroSytem extends Str {
 		String core;
 		// fixSuperscripts may change the RingNumber entries in place, so the caller's list changes
 		// as well.
-		LocantList _numbering = fixSuperscripts(numbering);
+		LocantList fixedNumbering = fixSuperscripts(numbering);
 
 		if (symbolAtom2 != null) {
-			core = build(_numbering, symbolAtom1, symbolAtom2, values);
+			core = build(fixedNumbering, symbolAtom1, symbolAtom2, values);
 		} else {
-			core = build(_numbering, symbolAtom1, values);
+			core = build(fixedNumbering, symbolAtom1, values);
 		}
 
 		result = core + " |$";
