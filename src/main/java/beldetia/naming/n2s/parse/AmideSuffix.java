@@ -33,13 +33,13 @@ public class AmideSuffix extends StrSuffix {
 			// Each copy's nitrogen is merged into the current esterification point, which is
 			// removed first, so every copy needs a point of its own.
 			for (int i=0; i < multiplicity; i++) {
-				Molecule stuff = getCompleteStructure();
-		        MolAtom natom = stuff.getAtom(0);
+				Molecule copy = getCompleteStructure();
+		        MolAtom natom = copy.getAtom(0);
 		        assert natom.getAtno() == 7;
-		        host.getMolPublic().fuse(stuff);
-		        MolAtom eA = host.getEsterificationPoint();
-		        host.removeEsterificationPoint(eA);
-		        host.mergeAtoms(eA, natom);
+		        host.getMolPublic().fuse(copy);
+		        MolAtom esterPoint = host.getEsterificationPoint();
+		        host.removeEsterificationPoint(esterPoint);
+		        host.mergeAtoms(esterPoint, natom);
 			}
 			return false;
 		} else {
