@@ -92,26 +92,26 @@ public class SaltEnding extends Suffix implements Cloneable {
 					multiplicity = Chem.minValence(atno);
 			}
 		}
-		int cnn = 0;
+		int connected = 0;
 		MolAtom cAtom = null;
 		// Each atom carrying a radical gets one salt atom.
 		for(MolAtom radicalAtom : substituent.getMolPublic().getAtomArray()) {
 			if(radicalAtom.getRadical() > 0) {
 				cAtom = radicalAtom;
 				connectTo(radicalAtom, substituent);
-				cnn++;
+				connected++;
 			}
 		}
 		// With exactly one radical atom, more salt atoms go on that same atom until multiplicity
 		// is reached. A minimum valence of 3 gives three.
-		if(cnn == 1) {
-			while(cnn < multiplicity) {
+		if(connected == 1) {
+			while(connected < multiplicity) {
 				connectTo(cAtom, substituent);
-				cnn++;
+				connected++;
 			}
 		}
 		// super.connect is used only when no radical atom was found.
-		if(cnn > 0)
+		if(connected > 0)
 			return false;
 		return super.connect(substituent);
 	}
