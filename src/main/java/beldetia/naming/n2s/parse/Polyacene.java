@@ -77,7 +77,7 @@ class Polyacene extends Str {
 			if(i == 4)
 				mol.add(new MolBond(mol.getAtom(mol.getAtomCount()-6), a, bt));
 		}
-		// Lower edge, walked back toward the first ring. argSum is the index of the matching upper
+		// Lower edge, walked back toward the first ring. upperFusion is the index of the matching upper
 		// fusion atom: 4 is "4a", then every second atom. It shifts by one past the polyaphene
 		// extra atom.
 		for(int anellated=number-1;--anellated>=1;) {
@@ -98,8 +98,8 @@ class Polyacene extends Str {
 				a.setAliasstr(locant + "a");
 				mol.add(new MolBond(mol.getAtom(mol.getAtomCount()-2), a, bt));
 			}
-			int argSum = 4 + (anellated-1)*2 + (polyaphene && anellated > (number-1)/2 ? 1 : 0);
-			mol.add(new MolBond(mol.getAtom(argSum), a, bt));
+			int upperFusion = 4 + (anellated-1)*2 + (polyaphene && anellated > (number-1)/2 ? 1 : 0);
+			mol.add(new MolBond(mol.getAtom(upperFusion), a, bt));
 		}
 		// Closes the first ring. For number 3 the result has 14 atoms, and 10a is bonded to 4a.
 		mol.add(new MolBond(mol.getAtom(0), mol.getAtom(mol.getAtomCount()-1), bt));
