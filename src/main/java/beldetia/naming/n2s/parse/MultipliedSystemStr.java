@@ -43,13 +43,13 @@ public class MultipliedSystemStr extends Str {
     
     @Override
     public Molecule createParentMolecule() {
-        Molecule tmpMol = system.getMolPublic();
-        Molecule mol = tmpMol.cloneMolecule();
+        Molecule systemMol = system.getMolPublic();
+        Molecule mol = systemMol.cloneMolecule();
 
         // Copy i gets i primes, so with count 3 the parent holds the unprimed system plus copies
         // with ' and '' locants.
         for (int i = 1; i < count; i++) {
-            mol.fuse(copyWithPrimes(tmpMol, i));
+            mol.fuse(copyWithPrimes(systemMol, i));
         }
         return mol;
     }
