@@ -26,110 +26,110 @@ class RingUtil {
 	}
 	
 	/**
-	 * Adds a ring closure between atom1 and atom2, with hantzschKoef bridge atoms placed in a
-	 * branch after atom1. With koef 2, index 3, symbol "C" and count 10, the branch is "(CC3)",
-	 * numbered 10 and 11. Indices above 9 use the %nn form.
+	 * Adds a ring closure between atom1 and atom2, with bridgeAtoms bridge atoms placed in a
+	 * branch after atom1. With 2 bridge atoms, ring closure 3, symbol "C" and first bridge atom
+	 * 10, the branch is "(CC3)", numbered 10 and 11. Ring closures above 9 use the %nn form.
 	 */
-	public static void appendBridge(StringBuffer path, StringBuffer numbering, int atom1, int atom2, int hantzschKoef, int hantzschIndex, String symbol, int hantzschCount) {
+	public static void appendBridge(StringBuffer path, StringBuffer numbering, int atom1, int atom2, int bridgeAtoms, int ringClosure, String symbol, int firstBridgeAtom) {
 		int index1 = getIndexInString(path.toString(), numbering.toString(), atom1);
 		int index2 = getIndexInString(path.toString(), numbering.toString(), atom2);
-		String hantzschIndexString = hantzschIndex > 9 ?
-				"%" + hantzschIndex :
-				"" + hantzschIndex;
+		String ringClosureString = ringClosure > 9 ?
+				"%" + ringClosure :
+				"" + ringClosure;
 
 
 		StringBuffer bridgePart = new StringBuffer();
 		StringBuffer spareNumber = new StringBuffer();
-		if(hantzschKoef == 0)
-			bridgePart = new StringBuffer(hantzschIndexString);
+		if(bridgeAtoms == 0)
+			bridgePart = new StringBuffer(ringClosureString);
 		else {
 			bridgePart.append("(");
-			for(int i=0; i<hantzschKoef; i++) {
-				// hantzschCount is a local copy, so the caller must advance its own counter by
-				// hantzschKoef.
-				appendAtom(bridgePart, spareNumber, symbol, hantzschCount++);
+			for(int i=0; i<bridgeAtoms; i++) {
+				// firstBridgeAtom is a local copy, so the caller must advance its own counter by
+				// bridgeAtoms.
+				appendAtom(bridgePart, spareNumber, symbol, firstBridgeAtom++);
 			}
-			bridgePart.append(hantzschIndexString).append(')');
+			bridgePart.append(ringClosureString).append(')');
 		}
 		// Both indices were taken before any insertion. The closure digit goes in first, because
 		// the bridge atoms inserted at index1 shift the positions after it.
-		insertString(path, new StringBuffer(hantzschIndexString), index2);
+		insertString(path, new StringBuffer(ringClosureString), index2);
 
 		insertString(path, bridgePart, index1);
 		insertString(numbering, spareNumber, index1);
 	}
-	protected static void appendBridge(StringBuffer path, IntVector numbering, int atom1, int atom2, int hantzschKoef, int hantzschIndex, String symbol, int hantzschCount) {
+	protected static void appendBridge(StringBuffer path, IntVector numbering, int atom1, int atom2, int bridgeAtoms, int ringClosure, String symbol, int firstBridgeAtom) {
 		int index1 = getIndexInString(path.toString(), numbering, atom1);
 		int index2 = getIndexInString(path.toString(), numbering, atom2);
-		String hantzschIndexString = hantzschIndex > 9 ?
-				"%" + hantzschIndex :
-				"" + hantzschIndex;
+		String ringClosureString = ringClosure > 9 ?
+				"%" + ringClosure :
+				"" + ringClosure;
 
 
 		StringBuffer bridgePart = new StringBuffer();
 		IntVector spareNumber = new IntVector();
-		if(hantzschKoef == 0)
-			bridgePart = new StringBuffer(hantzschIndexString);
+		if(bridgeAtoms == 0)
+			bridgePart = new StringBuffer(ringClosureString);
 		else {
 			bridgePart.append("(");
-			for(int i=0; i<hantzschKoef; i++) {
-				appendAtom(bridgePart, spareNumber, symbol, hantzschCount++);
+			for(int i=0; i<bridgeAtoms; i++) {
+				appendAtom(bridgePart, spareNumber, symbol, firstBridgeAtom++);
 			}
-			bridgePart.append(hantzschIndexString).append(')');
+			bridgePart.append(ringClosureString).append(')');
 		}
-		insertString(path, new StringBuffer(hantzschIndexString), index2);
+		insertString(path, new StringBuffer(ringClosureString), index2);
 
 		insertString(path, bridgePart, index1);
 		insertAtomNumbering(numbering, spareNumber, index1);
 	}
 
-	public static void appendBridge(StringBuffer sb, StringBuffer numbering, int atom1, int atom2, int hantzschKoef, int hantzschIndex, String[] symbols, int hantzschCount, int assignCount) {
+	public static void appendBridge(StringBuffer sb, StringBuffer numbering, int atom1, int atom2, int bridgeAtoms, int ringClosure, String[] symbols, int firstBridgeAtom, int assignCount) {
 		int index1 = getIndexInString(sb.toString(), numbering.toString(), atom1);
 		int index2 = getIndexInString(sb.toString(), numbering.toString(), atom2);
-		String hantzschIndexString = hantzschIndex > 9 ?
-				"%" + hantzschIndex :
-				"" + hantzschIndex;
+		String ringClosureString = ringClosure > 9 ?
+				"%" + ringClosure :
+				"" + ringClosure;
 
 
 		StringBuffer bridgePart = new StringBuffer();
 		StringBuffer spareNumber = new StringBuffer();
-		if(hantzschKoef == 0)
-			bridgePart = new StringBuffer(hantzschIndexString);
+		if(bridgeAtoms == 0)
+			bridgePart = new StringBuffer(ringClosureString);
 		else {
 			bridgePart.append("(");
-			for(int i=0; i<hantzschKoef; i++) {
+			for(int i=0; i<bridgeAtoms; i++) {
 				// Bridge atoms alternate between symbols[0] and symbols[1], starting from the
 				// parity of assignCount.
-				appendAtom(bridgePart, spareNumber, symbols[assignCount++ % 2], hantzschCount++);
+				appendAtom(bridgePart, spareNumber, symbols[assignCount++ % 2], firstBridgeAtom++);
 			}
-			bridgePart.append(hantzschIndexString).append(')');
+			bridgePart.append(ringClosureString).append(')');
 		}
-		insertString(sb, new StringBuffer(hantzschIndexString), index2);
+		insertString(sb, new StringBuffer(ringClosureString), index2);
 
 		insertString(sb, bridgePart, index1);
 		insertString(numbering, spareNumber, index1);
 	}
 
-	protected static void appendBridge(StringBuffer sb, IntVector numbering, int atom1, int atom2, int hantzschKoef, int hantzschIndex, String[] symbols, int hantzschCount, int assignCount) {
+	protected static void appendBridge(StringBuffer sb, IntVector numbering, int atom1, int atom2, int bridgeAtoms, int ringClosure, String[] symbols, int firstBridgeAtom, int assignCount) {
 		int index1 = getIndexInString(sb.toString(), numbering, atom1);
 		int index2 = getIndexInString(sb.toString(), numbering, atom2);
-		String hantzschIndexString = hantzschIndex > 9 ?
-				"%" + hantzschIndex :
-				"" + hantzschIndex;
+		String ringClosureString = ringClosure > 9 ?
+				"%" + ringClosure :
+				"" + ringClosure;
 
 
 		StringBuffer bridgePart = new StringBuffer();
 		IntVector spareNumber = new IntVector();
-		if(hantzschKoef == 0)
-			bridgePart = new StringBuffer(hantzschIndexString);
+		if(bridgeAtoms == 0)
+			bridgePart = new StringBuffer(ringClosureString);
 		else {
 			bridgePart.append("(");
-			for(int i=0; i<hantzschKoef; i++) {
-				appendAtom(bridgePart, spareNumber, symbols[assignCount++ % 2], hantzschCount++);
+			for(int i=0; i<bridgeAtoms; i++) {
+				appendAtom(bridgePart, spareNumber, symbols[assignCount++ % 2], firstBridgeAtom++);
 			}
-			bridgePart.append(hantzschIndexString).append(')');
+			bridgePart.append(ringClosureString).append(')');
 		}
-		insertString(sb, new StringBuffer(hantzschIndexString), index2);
+		insertString(sb, new StringBuffer(ringClosureString), index2);
 
 		insertString(sb, bridgePart, index1);
 		insertAtomNumbering(numbering, spareNumber, index1);
