@@ -116,27 +116,27 @@ public class VonBaeyerStr extends Str {
 		}
 		
 		StringBuffer smiles = new StringBuffer();
-		StringBuffer patt = new StringBuffer("|$");
+		StringBuffer labels = new StringBuffer("|$");
 		int i = 0;
-		int ringAtom = 1;
+		int ringClosure = 1;
 		// Atom 1 opens ring bond 1. Then come locant(0) atoms, the second bridgehead, and
 		// locant(1) atoms, and the ring is closed back to atom 1. For [2.2.1], atoms 1 to 6 form
 		// the ring, start is 2+2=4, and atom 7 bridges atoms 1 and 4.
-		RingUtil.appendAtom(smiles, patt, symbol, ++i);
-		smiles.append(ringAtom);
+		RingUtil.appendAtom(smiles, labels, symbol, ++i);
+		smiles.append(ringClosure);
 		for (int j = 0; j < numbering.getLocant(0).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, symbol, ++i);
+			RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		}
-		RingUtil.appendAtom(smiles, patt, symbol, ++i);
+		RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		for (int j = 0; j < numbering.getLocant(1).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, symbol, ++i);
+			RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		}
 
-		smiles.append(ringAtom);
+		smiles.append(ringClosure);
 		int start = numbering.getLocant(0).getValue() + 2;
 		int bridgeSize = numbering.getLocant(2).getValue();
 
-		RingUtil.appendBridge(smiles, patt, 1, start, bridgeSize, ++ringAtom, symbol, ++i);
+		RingUtil.appendBridge(smiles, labels, 1, start, bridgeSize, ++ringClosure, symbol, ++i);
 
 		// bridgeEnd tracks the last atom number used, so each secondary bridge is numbered after
 		// the previous one, with a new ring-closure digit.
@@ -146,15 +146,15 @@ public class VonBaeyerStr extends Str {
 			int first = r.getSecond();
 			int last = r.getFirst();
 			int count = r.getValue();
-			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, symbol, ++bridgeEnd);
+			RingUtil.appendBridge(smiles, labels, first, last, count, ++ringClosure, symbol, ++bridgeEnd);
 			bridgeEnd = bridgeEnd + r.getValue() -1;
 		}
 
 		// Drops the trailing character left by the last appended atom before the label block is
 		// closed.
-		patt.deleteCharAt(patt.length() - 1);
-		patt.append("$|");
-		return smiles.toString() + ' ' + patt.toString();
+		labels.deleteCharAt(labels.length() - 1);
+		labels.append("$|");
+		return smiles.toString() + ' ' + labels.toString();
 	}
 
 	
@@ -165,29 +165,29 @@ public class VonBaeyerStr extends Str {
 		String syma = PeriodicSystem.getSymbol(atno1);
 		String symb = PeriodicSystem.getSymbol(atno2);
 		StringBuffer smiles = new StringBuffer();
-		StringBuffer patt = new StringBuffer("|$");
+		StringBuffer labels = new StringBuffer("|$");
 		
 		int i = 0;
 		int bridge = 1;
-		int ringAtom = 1;
+		int ringClosure = 1;
 		String[] atoms = { syma, symb };
-		RingUtil.appendAtom(smiles, patt, atoms[0], ++i);
-		smiles.append(ringAtom);
+		RingUtil.appendAtom(smiles, labels, atoms[0], ++i);
+		smiles.append(ringClosure);
 		for (int j = 0; j < numbering.getLocant(0).getValue(); j++) {
 			// The symbol is chosen before i is incremented, so odd-numbered atoms get the first
 			// element and even-numbered atoms get the second.
-			RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+			RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		}
-		RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+		RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		for (int j = 0; j < numbering.getLocant(1).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+			RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		}
 
-		smiles.append(ringAtom);
+		smiles.append(ringClosure);
 		int start = numbering.getLocant(0).getValue() + 2;
 		int bridgeSize = numbering.getLocant(2).getValue();
 
-		RingUtil.appendBridge(smiles, patt, bridge, start, bridgeSize, ++ringAtom, atoms, ++i, bridge);
+		RingUtil.appendBridge(smiles, labels, bridge, start, bridgeSize, ++ringClosure, atoms, ++i, bridge);
 
 		int bridgeEnd = i + (numbering.getLocant(2).getValue() -1);
 		for (int k = 3; k < numbering.size(); k++) {
@@ -200,12 +200,12 @@ public class VonBaeyerStr extends Str {
 			int first = r.getSecond();
 			int last = r.getFirst();
 			int count = r.getValue();
-			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, atoms, ++bridgeEnd, bridge);
+			RingUtil.appendBridge(smiles, labels, first, last, count, ++ringClosure, atoms, ++bridgeEnd, bridge);
 			bridgeEnd = bridgeEnd + r.getValue() -1;
 		}
 
-		patt.deleteCharAt(patt.length() - 1);
-		patt.append("$|");
-		return smiles.toString() + ' ' + patt.toString();
+		labels.deleteCharAt(labels.length() - 1);
+		labels.append("$|");
+		return smiles.toString() + ' ' + labels.toString();
 	}
 }
