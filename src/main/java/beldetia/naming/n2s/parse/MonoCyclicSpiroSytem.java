@@ -263,14 +263,14 @@ public class MonoCyclicSpiroSytem extends Str {
 	 *
 	 * @param numbering         The numbering of this ring.
 	 * @param symbol            First sequence element symbol.
-	 * @param parents           The rings marked parents.
+	 * @param labels            The atom labels, in SMILES order.
 	 * @return          The smiles sequence for the ring system.
 	 */
-	private String build(LocantList numbering, String symbol, IntVector parents) {
+	private String build(LocantList numbering, String symbol, IntVector labels) {
 		StringBuffer smiles = new StringBuffer();
 		int index = 0;
 		int first = 0;
-		int children = 0;
+		int ringClosure = 0;
 
 		for (int i = 0; i < numbering.size(); i++) {
 			RingNumber loc = (RingNumber)numbering.getLocant(i);
@@ -280,15 +280,15 @@ public class MonoCyclicSpiroSytem extends Str {
 				realign(smiles, first);
 
 				for (int j = 0; j <= loc.getValue(); j++) {
-					RingUtil.appendAtom(smiles, parents, symbol, ++index);
+					RingUtil.appendAtom(smiles, labels, symbol, ++index);
 				}
 
 				first = index;
 			} else {
-				int parent0 = loc.getFirst();
-				int parent1 = loc.getValue();
+				int bridgeEnd = loc.getFirst();
+				int bridgeAtoms = loc.getValue();
 
-				RingUtil.appendBridge(smiles, parents, first, parent0, parent1, ++children, symbol, ++index);
+				RingUtil.appendBridge(smiles, labels, first, bridgeEnd, bridgeAtoms, ++ringClosure, symbol, ++index);
 				// The bridge call already consumed one index, so only value - 1 more atoms are
 				// reserved.
 				index += loc.getValue() - 1;
@@ -297,7 +297,7 @@ public class MonoCyclicSpiroSytem extends Str {
 			}
 		}
 
-		RingUtil.appendBridge(smiles, parents, 1, numbering.getLocant(0).getValue() + 1, 0, ++children, symbol, 0);
+		RingUtil.appendBridge(smiles, labels, 1, numbering.getLocant(0).getValue() + 1, 0, ++ringClosure, symbol, 0);
 
 		return smiles.toString();
 	}
@@ -309,15 +309,15 @@ public class MonoCyclicSpiroSytem extends Str {
 	 * @param numbering         This ring's numbering.
 	 * @param symbol1           First sequence element symbol.
 	 * @param symbol2           Second sequence element symbol.
-	 * @param parents           Marks spiro bridges.
+	 * @param labels            The atom labels, in SMILES order.
 	 * @return          The smiles sequence to describe this ring.
 	 */
-	private String build(LocantList numbering, String symbol1, String symbol2, IntVector parents) {
+	private String build(LocantList numbering, String symbol1, String symbol2, IntVector labels) {
 		StringBuffer smiles = new StringBuffer();
 		int index = 0;
 		int first = 0;
 		int paircount = 0;
-		int children = 0;
+		int ringClosure = 0;
 		// symbol2 is at index 0, so the first atom written after a reset of paircount is symbol2.
 		String[] symbols = new String[] { symbol2, symbol1 };
 
@@ -330,15 +330,15 @@ public class MonoCyclicSpiroSytem extends Str {
 				for (int j = 0; j <= loc.getValue(); j++) {
 					// paircount is not reset between segments, so the alternation runs over all
 					// ring segments.
-					RingUtil.appendAtom(smiles, parents, symbols[paircount++ % 2], ++index);
+					RingUtil.appendAtom(smiles, labels, symbols[paircount++ % 2], ++index);
 				}
 
 				first = index;
 			} else {
-				int parent0 = loc.getFirst();
-				int parent1 = loc.getValue();
+				int bridgeEnd = loc.getFirst();
+				int bridgeAtoms = loc.getValue();
 
-				RingUtil.appendBridge(smiles, parents, first, parent0, parent1, ++children, symbols, ++index, paircount % 2);
+				RingUtil.appendBridge(smiles, labels, first, bridgeEnd, bridgeAtoms, ++ringClosure, symbols, ++index, paircount % 2);
 				index += loc.getValue() - 1;
 
 				first = loc.getFirst();
@@ -350,7 +350,7 @@ public class MonoCyclicSpiroSytem extends Str {
 		String s = smiles.substring(0, numbering.getLocant(0).getValue() + 1);
 		boolean order = s.indexOf(symbol1) > s.indexOf(symbol2);
 
-		RingUtil.appendBridge(smiles, parents, 1, numbering.getLocant(0).getValue() + 1, 0, ++children, symbols, 0, order ? 1 : 0);
+		RingUtil.appendBridge(smiles, labels, 1, numbering.getLocant(0).getValue() + 1, 0, ++ringClosure, symbols, 0, order ? 1 : 0);
 
 		return smiles.toString();
 	}
