@@ -397,16 +397,16 @@ public class Suffix extends Token {
 	}
 	
 	/**
-	 * @param type
+	 * @param wanted
 	 * @return the atom that has this locant
 	 */
-	public MolAtom getLocantFromParent(Locant type) {
-		if (type == SpecialLocant.n) {
-			type = AtomLocant.N;
+	public MolAtom getLocantFromParent(Locant wanted) {
+		if (wanted == SpecialLocant.n) {
+			wanted = AtomLocant.N;
 		}
 
-		if (type instanceof AtomLocant) {
-			AtomLocant locant = (AtomLocant) type;
+		if (wanted instanceof AtomLocant) {
+			AtomLocant locant = (AtomLocant) wanted;
 			// An indexed atom locant matches only when its index equals this suffix's simple
 			// locant value.
 			if (locant.getLocantIndex() > 0 && locant.getLocantIndex() != this.locant.getSimpleLocantValue()){
@@ -415,7 +415,7 @@ public class Suffix extends Token {
 			if (getMol() == null) {
 				return null;
 			}
-			String keyword = type.toString();
+			String keyword = wanted.toString();
 			// A keyword match is tried first, and the element match is used only if no atom
 			// carries the keyword. Both searches scan from the last atom backwards.
 			for (int i = getMol().getAtomCount(); --i >= 0;) {
@@ -431,11 +431,11 @@ public class Suffix extends Token {
 				}
 			}
 		}
-		if (type != null && type.isGreekLetter()) {
+		if (wanted != null && wanted.isGreekLetter()) {
 			if (getMol() == null) {
 				return null;
 			}
-			String keyword = type.toString();
+			String keyword = wanted.toString();
 			for (MolAtom a : getMol().getAtomArray()) {
 				if (Str.hasKeyword(a, keyword)) {
 					return a;
