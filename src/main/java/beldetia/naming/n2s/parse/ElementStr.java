@@ -121,10 +121,10 @@ public class ElementStr extends Str {
 			return false;
 		}
 		Molecule mol = str.getCompleteStructure();
-		MolAtom[] array = getDiamine(mol);
-		if (array != null) {
+		MolAtom[] nitrogens = getDiamine(mol);
+		if (nitrogens != null) {
 			fuseCleared(getParentMol(), mol);
-			for (MolAtom atom : array) {
+			for (MolAtom atom : nitrogens) {
 				addBondTo(atom);
 			}
 			return true;
