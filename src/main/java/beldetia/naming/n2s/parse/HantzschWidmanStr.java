@@ -155,10 +155,10 @@ public class HantzschWidmanStr extends Str {
             RevolutionParser.setLocants(heteroAtoms, list, ringSize);
         }
         // A fixed double bond makes the whole ring non-aromatic, with single bonds elsewhere.
-        final int nh=getDoubleBondPosition();
-        if(nh != -1)
+        final int doubleBond=getDoubleBondPosition();
+        if(doubleBond != -1)
             aromatic=false;
-        int bond = aromatic ? 4 : MolBond.SINGLE;
+        int bond = aromatic ? MolBond.AROMATIC : MolBond.SINGLE;
         String label = "N"; 
         Molecule m = Util.newMolecule();
         // Ring atoms are numbered 1..ringSize, and any position without a hetero atom is carbon.
@@ -182,7 +182,7 @@ public class HantzschWidmanStr extends Str {
             if (i == 0)
                 Util.enableDefaultHydro(atom);
             int thisBond;
-            if(nh==i)
+            if(doubleBond==i)
                 thisBond=MolBond.DOUBLE;
             else
                 thisBond = bond;

@@ -80,8 +80,7 @@ public class Suffix extends Token {
 				return new OxideSuffix(name, value, 16, l, multiplicity);
 			}
 			int type = getSuffixType(token);
-			Suffix suffix = new Suffix(name, value, l, multiplicity, type);
-			return suffix;
+			return new Suffix(name, value, l, multiplicity, type);
 		}
 	}
 
@@ -331,7 +330,7 @@ public class Suffix extends Token {
 	}
 
 	public String toString() {
-		java.lang.StringBuilder sb = new java.lang.StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		if (multiplicity > 1) {
 			sb.append(multiplicity).append("× ");
 		}
@@ -398,16 +397,16 @@ public class Suffix extends Token {
 	}
 	
 	/**
-	 * @param type
+	 * @param wanted
 	 * @return the atom that has this locant
 	 */
-	public MolAtom getLocantFromParent(Locant type) {
-		if (type == SpecialLocant.n) {
-			type = AtomLocant.N;
+	public MolAtom getLocantFromParent(Locant wanted) {
+		if (wanted == SpecialLocant.n) {
+			wanted = AtomLocant.N;
 		}
 
-		if (type instanceof AtomLocant) {
-			AtomLocant locant = (AtomLocant) type;
+		if (wanted instanceof AtomLocant) {
+			AtomLocant locant = (AtomLocant) wanted;
 			// An indexed atom locant matches only when its index equals this suffix's simple
 			// locant value.
 			if (locant.getLocantIndex() > 0 && locant.getLocantIndex() != this.locant.getSimpleLocantValue()){
@@ -416,7 +415,7 @@ public class Suffix extends Token {
 			if (getMol() == null) {
 				return null;
 			}
-			String keyword = type.toString();
+			String keyword = wanted.toString();
 			// A keyword match is tried first, and the element match is used only if no atom
 			// carries the keyword. Both searches scan from the last atom backwards.
 			for (int i = getMol().getAtomCount(); --i >= 0;) {
@@ -432,11 +431,11 @@ public class Suffix extends Token {
 				}
 			}
 		}
-		if (type != null && type.isGreekLetter()) {
+		if (wanted != null && wanted.isGreekLetter()) {
 			if (getMol() == null) {
 				return null;
 			}
-			String keyword = type.toString();
+			String keyword = wanted.toString();
 			for (MolAtom a : getMol().getAtomArray()) {
 				if (Str.hasKeyword(a, keyword)) {
 					return a;
@@ -505,7 +504,7 @@ public class Suffix extends Token {
 		// For a chain of at least three atoms, "one" defaults to locant 2 instead of the chain's
 		// own default point.
 		if (is("one") && str.isChain() && str.getNumParentAtoms() >= 3){
-			return (MolAtom) str.getLocantMap().get("2");
+			return str.getLocantMap().get("2");
 		}
 		return str.getDefaultSuffixPoint();
 	}

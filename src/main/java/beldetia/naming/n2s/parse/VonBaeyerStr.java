@@ -28,13 +28,13 @@ public class VonBaeyerStr extends Str {
 		return m;
 	}
 
-	public VonBaeyerStr(LocantList numbering, int atom, int i) {
+	public VonBaeyerStr(LocantList numbering, int atom, int atom2) {
 		name = "VonBaeyer";
 		this.numbering = fixFlatNumbering(numbering);
 		this.atom = atom;
 		// An atom2 of -1 means a single ring element; any other value means two alternating
 		// elements.
-		atom2 = i;
+		this.atom2 = atom2;
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class VonBaeyerStr extends Str {
 	}
 
 	protected String printValue() {
-		String smiles = (atom2 == -1) ? //simple or complex
+		String atom2Text = (atom2 == -1) ? //simple or complex
 				"" : " " + atom2;
-		return '"' + numbering.toString() + ' ' + atom + smiles + '"';
+		return '"' + numbering.toString() + ' ' + atom + atom2Text + '"';
 	}
 
 	private String toSmiles(){
@@ -104,39 +104,39 @@ public class VonBaeyerStr extends Str {
 	 * for simple one-atom. e.g.: 8 methanobicyclooctane
 	 */
 	
-	private String buildSmiles(LocantList numbering, int Aatom) {
-		String A = PeriodicSystem.getSymbol(Aatom);
+	private String buildSmiles(LocantList numbering, int atno) {
+		String symbol = PeriodicSystem.getSymbol(atno);
 		
-		if (A.length() == 2) {	
-			int hydrogenCount = Chem.standardValence(Aatom) - 2;
+		if (symbol.length() == 2) {	
+			int hydrogenCount = Chem.standardValence(atno) - 2;
 			// A two-letter symbol is written in brackets with an explicit hydrogen count of its
 			// standard valence minus the two ring bonds of a ring atom; the bridgeheads get their
 			// count from the valence check once createParentMolecule unsets the valence.
-			A = "[" + A + "H" + hydrogenCount + "]";
+			symbol = "[" + symbol + "H" + hydrogenCount + "]";
 		}
 		
 		StringBuffer smiles = new StringBuffer();
-		StringBuffer patt = new StringBuffer("|$");
+		StringBuffer labels = new StringBuffer("|$");
 		int i = 0;
-		int ringAtom = 1;
+		int ringClosure = 1;
 		// Atom 1 opens ring bond 1. Then come locant(0) atoms, the second bridgehead, and
 		// locant(1) atoms, and the ring is closed back to atom 1. For [2.2.1], atoms 1 to 6 form
 		// the ring, start is 2+2=4, and atom 7 bridges atoms 1 and 4.
-		RingUtil.appendAtom(smiles, patt, A, ++i);
-		smiles.append(ringAtom);
+		RingUtil.appendAtom(smiles, labels, symbol, ++i);
+		smiles.append(ringClosure);
 		for (int j = 0; j < numbering.getLocant(0).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, A, ++i);
+			RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		}
-		RingUtil.appendAtom(smiles, patt, A, ++i);
+		RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		for (int j = 0; j < numbering.getLocant(1).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, A, ++i);
+			RingUtil.appendAtom(smiles, labels, symbol, ++i);
 		}
 
-		smiles.append(ringAtom);
+		smiles.append(ringClosure);
 		int start = numbering.getLocant(0).getValue() + 2;
 		int bridgeSize = numbering.getLocant(2).getValue();
 
-		RingUtil.appendBridge(smiles, patt, 1, start, bridgeSize, ++ringAtom, A, ++i);
+		RingUtil.appendBridge(smiles, labels, 1, start, bridgeSize, ++ringClosure, symbol, ++i);
 
 		// bridgeEnd tracks the last atom number used, so each secondary bridge is numbered after
 		// the previous one, with a new ring-closure digit.
@@ -146,48 +146,48 @@ public class VonBaeyerStr extends Str {
 			int first = r.getSecond();
 			int last = r.getFirst();
 			int count = r.getValue();
-			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, A, ++bridgeEnd);
+			RingUtil.appendBridge(smiles, labels, first, last, count, ++ringClosure, symbol, ++bridgeEnd);
 			bridgeEnd = bridgeEnd + r.getValue() -1;
 		}
 
 		// Drops the trailing character left by the last appended atom before the label block is
 		// closed.
-		patt.deleteCharAt(patt.length() - 1);
-		patt.append("$|");
-		return smiles.toString() + ' ' + patt.toString();
+		labels.deleteCharAt(labels.length() - 1);
+		labels.append("$|");
+		return smiles.toString() + ' ' + labels.toString();
 	}
 
 	
 	/**
 	 * for two alternating atom types.
 	 */
-	private String buildSmiles(LocantList numbering, int A, int B) {
-		String syma = PeriodicSystem.getSymbol(A);
-		String symb = PeriodicSystem.getSymbol(B);
+	private String buildSmiles(LocantList numbering, int atno1, int atno2) {
+		String syma = PeriodicSystem.getSymbol(atno1);
+		String symb = PeriodicSystem.getSymbol(atno2);
 		StringBuffer smiles = new StringBuffer();
-		StringBuffer patt = new StringBuffer("|$");
+		StringBuffer labels = new StringBuffer("|$");
 		
 		int i = 0;
 		int bridge = 1;
-		int ringAtom = 1;
+		int ringClosure = 1;
 		String[] atoms = { syma, symb };
-		RingUtil.appendAtom(smiles, patt, atoms[0], ++i);
-		smiles.append(ringAtom);
+		RingUtil.appendAtom(smiles, labels, atoms[0], ++i);
+		smiles.append(ringClosure);
 		for (int j = 0; j < numbering.getLocant(0).getValue(); j++) {
 			// The symbol is chosen before i is incremented, so odd-numbered atoms get the first
 			// element and even-numbered atoms get the second.
-			RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+			RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		}
-		RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+		RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		for (int j = 0; j < numbering.getLocant(1).getValue(); j++) {
-			RingUtil.appendAtom(smiles, patt, atoms[i % 2], ++i);
+			RingUtil.appendAtom(smiles, labels, atoms[i % 2], ++i);
 		}
 
-		smiles.append(ringAtom);
+		smiles.append(ringClosure);
 		int start = numbering.getLocant(0).getValue() + 2;
 		int bridgeSize = numbering.getLocant(2).getValue();
 
-		RingUtil.appendBridge(smiles, patt, bridge, start, bridgeSize, ++ringAtom, atoms, ++i, bridge);
+		RingUtil.appendBridge(smiles, labels, bridge, start, bridgeSize, ++ringClosure, atoms, ++i, bridge);
 
 		int bridgeEnd = i + (numbering.getLocant(2).getValue() -1);
 		for (int k = 3; k < numbering.size(); k++) {
@@ -200,12 +200,12 @@ public class VonBaeyerStr extends Str {
 			int first = r.getSecond();
 			int last = r.getFirst();
 			int count = r.getValue();
-			RingUtil.appendBridge(smiles, patt, first, last, count, ++ringAtom, atoms, ++bridgeEnd, bridge);
+			RingUtil.appendBridge(smiles, labels, first, last, count, ++ringClosure, atoms, ++bridgeEnd, bridge);
 			bridgeEnd = bridgeEnd + r.getValue() -1;
 		}
 
-		patt.deleteCharAt(patt.length() - 1);
-		patt.append("$|");
-		return smiles.toString() + ' ' + patt.toString();
+		labels.deleteCharAt(labels.length() - 1);
+		labels.append("$|");
+		return smiles.toString() + ' ' + labels.toString();
 	}
 }
