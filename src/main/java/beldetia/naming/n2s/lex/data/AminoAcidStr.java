@@ -132,7 +132,7 @@ public class AminoAcidStr extends StructureToken
             for (int i = radical.getBondCount(); --i >= 0;)
             {
                 MolBond bond = radical.getBond(i);
-                if (bond.getType() == 2 && bond.getOtherAtom(radical).getAtno() == 8)
+                if (bond.getType() == MolBond.DOUBLE && bond.getOtherAtom(radical).getAtno() == 8)
                 {
                     return true;
                 }

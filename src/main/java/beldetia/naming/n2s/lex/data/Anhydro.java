@@ -1,6 +1,7 @@
 package beldetia.naming.n2s.lex.data;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -65,13 +66,13 @@ public class Anhydro extends Str
 
 		// Only each oxygen's first bond is checked. A double bond there is made single before the
 		// atoms are merged.
-		if (oxy1.getBond(0).getType() == 2)
+		if (oxy1.getBond(0).getType() == MolBond.DOUBLE)
 		{
-			oxy1.getBond(0).setType(1);
+			oxy1.getBond(0).setType(MolBond.SINGLE);
 		}
-		if (oxy2.getBond(0).getType() == 2)
+		if (oxy2.getBond(0).getType() == MolBond.DOUBLE)
 		{
-			oxy2.getBond(0).setType(1);
+			oxy2.getBond(0).setType(MolBond.SINGLE);
 		}
 		parent.mergeAtoms(oxy1, oxy2);
 	}

@@ -271,7 +271,7 @@ public class AtomLocant extends Locant
                     if (atom.getBondCount() == 1)
                     {
                         MolBond dbond = atom.getBond(0);
-                        if (dbond.getType() == 2)
+                        if (dbond.getType() == MolBond.DOUBLE)
                         {
                             MolAtom ligand = atom.getLigand(0);
                             for (MolAtom nextdoor : ligand.getLigands())
@@ -279,10 +279,10 @@ public class AtomLocant extends Locant
                                 if (nextdoor.getAtno() == 8)
                                 {
                                     MolBond bond = ligand.getBondTo(nextdoor);
-                                    if (bond.getType() == 1)
+                                    if (bond.getType() == MolBond.SINGLE)
                                     {
-                                        dbond.setType(1);
-                                        bond.setType(2);
+                                        dbond.setType(MolBond.SINGLE);
+                                        bond.setType(MolBond.DOUBLE);
                                         if (nextdoor.getCharge() == -1)
                                         {
                                             nextdoor.setCharge(0);

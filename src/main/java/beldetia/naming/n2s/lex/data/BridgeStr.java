@@ -69,14 +69,14 @@ public class BridgeStr extends Str
 			{
 				throw new RuntimeException("Bridge targets same atom twice");
 			}
-			ring.addBond(a1, cloneAtom, 1,this);
-			ring.addBond(a2, cloneAtom, 1,this);
+			ring.addBond(a1, cloneAtom, MolBond.SINGLE,this);
+			ring.addBond(a2, cloneAtom, MolBond.SINGLE,this);
 			if (roots.length == 2)
 			{// Dewar
 				MolBond existingBond = a1.getBondTo(a2);
-				if (existingBond != null && existingBond.getType() == 2)
+				if (existingBond != null && existingBond.getType() == MolBond.DOUBLE)
 				{
-					existingBond.setType(1);
+					existingBond.setType(MolBond.SINGLE);
 				}
 			}
 		}

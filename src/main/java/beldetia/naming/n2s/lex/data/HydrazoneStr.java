@@ -2,6 +2,7 @@ package beldetia.naming.n2s.lex.data;
 
 import beldetia.naming.n2s.parse.Suffix;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 public class HydrazoneStr extends StructureToken {
@@ -60,7 +61,7 @@ public class HydrazoneStr extends StructureToken {
             for (MolAtom a : parent.getMol().getAtomArray()) {
                 if (a.getAtno() == 6) {
                     for (MolAtom n : a.getLigands()) {
-                        if (n.getAtno() == 8 && a.getBondTo(n).getType() == 2) {
+                        if (n.getAtno() == 8 && a.getBondTo(n).getType() == MolBond.DOUBLE) {
                             return n;
                         }
                     }
@@ -70,7 +71,7 @@ public class HydrazoneStr extends StructureToken {
         MolAtom ret = null;
         for (MolAtom a : parent.getParentMol().getAtomArray()) {
             if (a.getAtno() == 8 && a.getBondCount() == 1) {//>O
-                if (a.getBond(0).getType() == 2) {
+                if (a.getBond(0).getType() == MolBond.DOUBLE) {
                     if (ret != null) {
                         return null; //multiple carbonyl groups
                     }

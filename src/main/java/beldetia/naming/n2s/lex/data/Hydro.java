@@ -149,11 +149,11 @@ public class Hydro extends Token implements Modifier<Str> {
             for (int i = 0; i < locantsList.size(); i += 2) {
                 MolBond bond = str.getAtom(locantsList.get(i)).getBondTo(
                         str.getAtom(locantsList.get(i + 1)));
-                if (bond.getType() != 1) {
+                if (bond.getType() != MolBond.SINGLE) {
                     throw new RuntimeException(
                             "Single bond expected: " + this);
                 }
-                bond.setType(2);
+                bond.setType(MolBond.DOUBLE);
             }
         } else {
             hydrogenize(str.getAllAtoms(locants), str);
@@ -173,8 +173,8 @@ public class Hydro extends Token implements Modifier<Str> {
     private void hydrogenize(MolAtom[] atoms, Str str) {
         if (atoms.length == 2) {
             MolBond bond = atoms[0].getBondTo(atoms[1]);
-            if (bond != null && bond.getType() == 2) {
-                bond.setType(1);
+            if (bond != null && bond.getType() == MolBond.DOUBLE) {
+                bond.setType(MolBond.SINGLE);
                 return;
             }
         }

@@ -3,6 +3,7 @@ package beldetia.naming.n2s.lex.data;
 import beldetia.formats.MolFormatException;
 import beldetia.naming.n2s.util.Formats;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.util.List;
@@ -59,7 +60,7 @@ class Nitrate extends StructureToken
         fuseCleared(parent.getParentMol(), nitrateClone);
         // Atom 0 is the N+, which comes first in the SMILES.
         MolAtom oxo = nitrateClone.getAtom(0);
-        parent.addBond(hydroxys.get(0), oxo, 1, this);
+        parent.addBond(hydroxys.get(0), oxo, MolBond.SINGLE, this);
     }
 
     private void addSeparated(Str parent)

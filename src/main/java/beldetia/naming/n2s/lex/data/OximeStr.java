@@ -87,7 +87,7 @@ public class OximeStr extends StructureToken
             int i = a.getBondCount();
             while(--i >= 0) {
                 MolBond b = a.getBond(i);
-                if (b.getType() != 2 || b.getOtherAtom(a).getAtno() != 8) {
+                if (b.getType() != MolBond.DOUBLE || b.getOtherAtom(a).getAtno() != 8) {
                     continue;
                 }
                 allOCAtoms.add(a);

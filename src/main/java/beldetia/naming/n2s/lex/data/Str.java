@@ -1077,7 +1077,7 @@ public abstract class Str extends Token {
     private MolBond getOnlyDoubleBond(MolAtom atom) {
         MolBond candidate = null;
         for (MolBond mbond : atom.getBondArray()) {
-            if (mbond.getType() == 2) {
+            if (mbond.getType() == MolBond.DOUBLE) {
                 if (candidate != null) {
                     return null;
                 }
@@ -1998,7 +1998,7 @@ public abstract class Str extends Token {
             ArrayList<MolAtom> bearing = new ArrayList<MolAtom>();
             for (MolBond bond : parentBonds()) {
                 for (MolAtom atom : new MolAtom[]{bond.getAtom1(), bond.getAtom2()}) {
-                    if ((bond.getType() == 2 || bond.getType() == 4) && Util.getImplicitHcount(atom) > 0
+                    if ((bond.getType() == MolBond.DOUBLE || bond.getType() == MolBond.AROMATIC) && Util.getImplicitHcount(atom) > 0
                             && !bearing.contains(atom)) {
                         bearing.add(atom);
                     }
@@ -2031,8 +2031,8 @@ public abstract class Str extends Token {
         if (atom1.getBondCount() == 1 || atom2.getBondCount() == 1) {
             return 0;
         }
-        if (bond.getType() == 2) {
-            bond.setType(1);
+        if (bond.getType() == MolBond.DOUBLE) {
+            bond.setType(MolBond.SINGLE);
             int n = 0;
             if (Util.getImplicitHcount(atom1) > 0) {
                 n++;
@@ -2042,8 +2042,8 @@ public abstract class Str extends Token {
             }
             return n;
         }
-        if (bond.getType() == 4) {
-            bond.setType(1);
+        if (bond.getType() == MolBond.AROMATIC) {
+            bond.setType(MolBond.SINGLE);
             int n = 0;
             if (Util.getImplicitHcount(atom1) > 0) {
                 n++;
@@ -2185,7 +2185,7 @@ public abstract class Str extends Token {
     public boolean hasKetone(MolAtom ket) {
         for (int i = 0; i < ket.getBondCount(); i++) {
             MolBond bond = ket.getBond(i);
-            if (bond.getType() != 2) {
+            if (bond.getType() != MolBond.DOUBLE) {
                 continue;
             }
             if (bond.getOtherAtom(ket).getAtno() == 8) {
@@ -2272,7 +2272,7 @@ public abstract class Str extends Token {
             if (bond == null) {
                 return null;
             }
-            if (bond.getType() == 1) {
+            if (bond.getType() == MolBond.SINGLE) {
                 return null;
             }
             return bond;
@@ -2282,7 +2282,7 @@ public abstract class Str extends Token {
     private List<MolBond> getStereoBondCandidates() {
         ArrayList<MolBond> candidates = new ArrayList<MolBond>();
         for (MolBond bond : getMol().getBondArray()) {
-            if (bond.getType() == 2) {
+            if (bond.getType() == MolBond.DOUBLE) {
                 candidates.add(bond);
             }
         }
@@ -2332,8 +2332,8 @@ public abstract class Str extends Token {
                 MolAtom[] atoms = getParentEsterificationPoints();
                 Molecule substituentMol = substituent.getCompleteStructure();
                 fuseCleared(getParentMol(), substituentMol);
-                addBond(atoms[0], substituentMol.getAtom(0), 1, substituent);
-                addBond(atoms[1], substituentMol.getAtom(1), 1, substituent);
+                addBond(atoms[0], substituentMol.getAtom(0), MolBond.SINGLE, substituent);
+                addBond(atoms[1], substituentMol.getAtom(1), MolBond.SINGLE, substituent);
                 removeEsterificationPoint(atoms[0]);
                 removeEsterificationPoint(atoms[1]);
                 return;
@@ -2723,7 +2723,7 @@ public abstract class Str extends Token {
         }
         if (modifier.is("hydrogen") && is("phosphite")) {
             parentMol.removeAtom(suffixAtom);
-            parentAtom.getBond(0).setType(2);
+            parentAtom.getBond(0).setType(MolBond.DOUBLE);
             parentAtom.setCharge(0);
         } else if (suffixAtom.getAtno() == 1 && suffixAtom.getCharge() == 1) { // H+
             parentMol.removeAtom(suffixAtom);
@@ -2786,15 +2786,15 @@ public abstract class Str extends Token {
                 if (connectionAtom.getBondCount() == 1) {
                     MolBond bond = connectionAtom.getBond(0);
                     MolAtom carbon = bond.getOtherAtom(connectionAtom);
-                    if (bond.getType() == 3 && carbon.getBondCount() == 2) {
+                    if (bond.getType() == MolBond.TRIPLE && carbon.getBondCount() == 2) {
                         for (int i = 0; i < 2; i++) {
                             if (carbon.getBond(i) == bond) {
                                 continue;
                             }
                             MolBond dbond = carbon.getBond(i);
-                            if (dbond.getType() == 1) {
-                                dbond.setType(2);
-                                bond.setType(2);
+                            if (dbond.getType() == MolBond.SINGLE) {
+                                dbond.setType(MolBond.DOUBLE);
+                                bond.setType(MolBond.DOUBLE);
                             }
                         }
                     }
@@ -2854,7 +2854,7 @@ public abstract class Str extends Token {
         int i = center.getBondCount();
         while (--i >= 0) {
             MolAtom atom = center.getLigand(i);
-            if (atom.getAtno() == 8 && center.getBondTo(atom).getType() == 2) {
+            if (atom.getAtno() == 8 && center.getBondTo(atom).getType() == MolBond.DOUBLE) {
                 return atom;
             }
         }
@@ -2919,8 +2919,8 @@ public abstract class Str extends Token {
             if (bond.getOtherAtom(atom).getBondCount() == 1) {
                 continue;
             }
-            if (bond.getType() == 4 || bond.getType() == 2) {
-                bond.setType(1);
+            if (bond.getType() == MolBond.AROMATIC || bond.getType() == MolBond.DOUBLE) {
+                bond.setType(MolBond.SINGLE);
                 result = true;
             }
         }
@@ -3369,7 +3369,7 @@ public abstract class Str extends Token {
     }
 
     private boolean canBeCT(MolBond bond) {
-        if (bond.getType() != 2) {
+        if (bond.getType() != MolBond.DOUBLE) {
             return false;
         }
         if (bond.getAtom1().getValence() <= 2) {
@@ -3759,7 +3759,7 @@ public abstract class Str extends Token {
     public MolBond getSingleDoubleBond() {
         MolBond result = null;
         for (MolBond bond : getParentMol().getBondArray()) {
-            if (bond.getType() != 2) {
+            if (bond.getType() != MolBond.DOUBLE) {
                 continue;
             }
             if (result != null) {
@@ -3773,7 +3773,7 @@ public abstract class Str extends Token {
     public MolBond getSingleDoubleBondParent() {
         MolBond result = null;
         for (MolBond bond : parentBonds()) {
-            if (bond.getType() != 2) {
+            if (bond.getType() != MolBond.DOUBLE) {
                 continue;
             }
             if (result == null) {

@@ -529,7 +529,7 @@ public class StructureToken extends Str implements Cloneable {
 					MolAtom atom = m.getAtom(n);
 					if (atom.getAtno() == 8) {
 						if (atom.getBondCount() == 1) {
-							if (atom.getBond(0).getType() == 1) {
+							if (atom.getBond(0).getType() == MolBond.SINGLE) {
 								ok = true;
 								m.removeAtom(atom);
 							}
@@ -730,7 +730,7 @@ public class StructureToken extends Str implements Cloneable {
 				MolAtom atom = getAtom(parseLocant(s));
 				MolAtom oxygen = new MolAtom(8);
 				getParentMol().add(oxygen);
-				getParentMol().add(new MolBond(atom, oxygen, 2));
+				getParentMol().add(new MolBond(atom, oxygen, MolBond.DOUBLE));
 			}
 			return;
 		}
@@ -827,8 +827,8 @@ public class StructureToken extends Str implements Cloneable {
 					throw new RuntimeException("Double bond not found: " + locant);
 				}
 				// Only single bonds may be raised to double; any other type is an error.
-				if (bond.getType() == 1) {
-					bond.setType(2);
+				if (bond.getType() == MolBond.SINGLE) {
+					bond.setType(MolBond.DOUBLE);
 				} else {
 					throw new RuntimeException("Wanted to set double bond when type is " + bond.getType());
 				}
